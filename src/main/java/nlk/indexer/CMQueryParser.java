@@ -1,0 +1,47 @@
+package nlk.indexer;
+
+import org.apache.lucene.queryParser.ParseException;
+import org.apache.lucene.queryParser.QueryParser;
+import org.apache.lucene.search.Query;
+
+    /**
+     * Customized QueryParser for CMAP
+     */
+    public class CMQueryParser {
+
+        public Query parse(String input) {
+
+            QueryParser qp = new QueryParser("words", new CMapAnalyzer());
+            Query q = null;
+            try
+            {
+                q = qp.parse(input);
+
+                String qstring = q.toString();
+                // Query.toString prints the field of every term, so this holds only when every
+                // term names some other field, e.g. "title:foo".
+                if (qstring.indexOf("words:") < 0 && qstring.indexOf("cmProp:") < 0 )
+                {
+                    
+                    // query names neither field: combine it with a prohibited cmProp clause
+                    Query proxQ = qp.parse("-cmProp:x");
+                    Query[] queries = {proxQ, q};
+                    q = q.combine(queries);
+                    
+                }
+            }
+            catch (ParseException e)
+            {
+                e.printStackTrace();
+                // Parse errors return null, which submitLocal passes on as null.
+                return null;
+            }
+            return q;
+        }
+        public static void main(String args[])
+        {
+            CMQueryParser qp = new CMQueryParser();
+            Query q = qp.parse(args[0]);
+            System.out.println("Query is: "+q.toString());
+        }
+    }
