@@ -3,13 +3,13 @@ package core.base;
 import java.io.Serializable;
 
 /**
- * The base of every event of the host. An event remembers the module that made it
- * and, once posted, the Core that carries it, so that a handler can reply to it.
+ * The base of every event of the host. An event remembers the module that made it and, once
+ * posted, the Core that carries it, so that a handler can reply to it.
  */
 public class BaseEvt implements Serializable {
     protected transient Module _originatingModule;
     transient Core _core;
-    transient ReplyWaiter _waiter;
+    private transient ReplyWaiter _waiter;
 
     public BaseEvt() {
     }
@@ -22,8 +22,13 @@ public class BaseEvt implements Serializable {
         return _originatingModule;
     }
 
-    public void setOriginatingModule(Module module) {
-        _originatingModule = module;
+    /** Whoever posts an event and waits for its replies. */
+    public interface ReplyWaiter {
+        void replyArrived(BaseEvt request, BaseEvt reply);
+    }
+
+    public void setReplyWaiter(ReplyWaiter waiter) {
+        _waiter = waiter;
     }
 
     /** Hands the reply to whoever waits on this event, then posts it to the handlers of its class. */
@@ -34,15 +39,10 @@ public class BaseEvt implements Serializable {
             _waiter.replyArrived(this, replyEvt);
         if (_core != null) {
             try {
-                _core.postEvt(replyEvt);
+                _core.postModuleEvt(replyEvt);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-    }
-
-    /** Whoever posts an event and waits for its replies. */
-    public interface ReplyWaiter {
-        void replyArrived(BaseEvt request, BaseEvt reply);
     }
 }

@@ -1,0 +1,10 @@
+package core.exception;
+
+public class EvtHandlersFailedXcp extends Exception {
+    public EvtHandlersFailedXcp() {
+    }
+
+    public EvtHandlersFailedXcp(String msg) {
+        super(msg);
+    }
+}

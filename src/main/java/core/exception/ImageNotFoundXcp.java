@@ -1,0 +1,10 @@
+package core.exception;
+
+public class ImageNotFoundXcp extends Exception {
+    public ImageNotFoundXcp() {
+    }
+
+    public ImageNotFoundXcp(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,10 @@
+package core.exception;
+
+public class InvalidModuleXcp extends Exception {
+    public InvalidModuleXcp() {
+    }
+
+    public InvalidModuleXcp(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,10 @@
+package core.exception;
+
+public class InvalidParameterXcp extends Exception {
+    public InvalidParameterXcp() {
+    }
+
+    public InvalidParameterXcp(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,10 @@
+package core.exception;
+
+public class InvalidWndTypeXcp extends Exception {
+    public InvalidWndTypeXcp() {
+    }
+
+    public InvalidWndTypeXcp(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,10 @@
+package core.exception;
+
+public class NoReplyEvtXcp extends Exception {
+    public NoReplyEvtXcp() {
+    }
+
+    public NoReplyEvtXcp(String msg) {
+        super(msg);
+    }
+}
