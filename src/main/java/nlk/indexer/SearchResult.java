@@ -1,0 +1,7 @@
+package nlk.indexer;
+
+import java.io.Serializable;
+
+/** The base of every search result. */
+public class SearchResult implements Serializable {
+}

@@ -1,0 +1,5 @@
+package nlk.indexer;
+
+/** A hit of a web search. */
+public class WebSearchResult extends SearchResult {
+}
