@@ -1,6 +1,8 @@
 package edu.cyverix.io;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -13,6 +15,7 @@ public class CommHelper {
     private Socket _socket;
     private ObjectOutputStream _out;
     private ObjectInputStream _in;
+    private long _bytesReceived;
 
     public CommHelper() {
     }
@@ -21,11 +24,30 @@ public class CommHelper {
         _socket = socket;
         _out = new ObjectOutputStream(socket.getOutputStream());
         _out.flush();
-        _in = new ObjectInputStream(socket.getInputStream());
+        _in = new ObjectInputStream(new FilterInputStream(socket.getInputStream()) {
+            public int read() throws IOException {
+                int b = super.read();
+                if (b >= 0)
+                    _bytesReceived++;
+                return b;
+            }
+
+            public int read(byte[] buf, int off, int len) throws IOException {
+                int n = super.read(buf, off, len);
+                if (n > 0)
+                    _bytesReceived += n;
+                return n;
+            }
+        });
     }
 
     public Socket getSocket() {
         return _socket;
+    }
+
+    /** The number of bytes read from the socket so far. */
+    public long getBytesReceived() {
+        return _bytesReceived;
     }
 
     public synchronized void sendLine(String line) throws IOException {
