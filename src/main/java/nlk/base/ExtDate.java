@@ -1,0 +1,11 @@
+package nlk.base;
+
+import java.util.Date;
+
+/** A date stored with resources and maps. */
+public class ExtDate extends Date {
+    private static final long serialVersionUID = 1L;
+
+    public ExtDate() {
+    }
+}

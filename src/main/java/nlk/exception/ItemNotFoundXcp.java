@@ -1,0 +1,8 @@
+package nlk.exception;
+
+/** An entity, or its view in a map, was not found. */
+public class ItemNotFoundXcp extends Exception {
+    public ItemNotFoundXcp(String msg) {
+        super(msg);
+    }
+}
