@@ -39,6 +39,21 @@ public class GraphicalConceptMap extends GraphicalEntity {
         }
     }
 
+    /** The views of the map's entities. */
+    public Enumeration getGraphicalEntityRefs() {
+        return ((Vector) _ges.clone()).elements();
+    }
+
+    /** The view with the given id, or null. */
+    public GraphicalEntity getGraphicalEntityRef(ObjectId id) {
+        for (Enumeration e = _ges.elements(); e.hasMoreElements();) {
+            GraphicalEntity ge = (GraphicalEntity) e.nextElement();
+            if (ge.getId().equals(id))
+                return ge;
+        }
+        return null;
+    }
+
     public int getCanvasWidth() {
         return _canvasWidth;
     }
