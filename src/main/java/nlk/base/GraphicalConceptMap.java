@@ -17,7 +17,7 @@ public class GraphicalConceptMap extends GraphicalEntity {
 
     private int _canvasWidth, _canvasHeight;
     private Vector _ges = new Vector();
-    private transient Vector _drawOrder;
+    transient Vector _drawOrder;
 
     public GraphicalConceptMap(ConceptMap cmap) {
         super(cmap);

@@ -85,6 +85,8 @@ public abstract class GraphicalNode extends GraphicalEntity {
     }
 
     public void setExpandedStatus(boolean expanded) {
+        if (_gcmap != null && expanded != _expanded)
+            _gcmap._drawOrder = null;
         _expanded = expanded;
     }
 
