@@ -14,6 +14,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
 
+import nlk.serverManager.PingService;
+import nlk.serverManager.ServerListManager;
+
 /**
  * The server of a place: settings (server.properties) from its working directory,
  * the place's store there, and a listener on the port "server.port" that hands each
@@ -38,6 +41,8 @@ public class ServerApp {
         PrivServer.init(workingDirectory, settings);
         addService(new ResourceService());
         final ServerSocket ss = new ServerSocket(Integer.parseInt(settings.getProperty("server.port")));
+        ServerListManager.init(settings);
+        addService(PingService.advertise(settings, ss.getLocalPort(), PrivServer.getPrivServer().getServerId().toString()));
         new Thread("ServerApp listener") {
             public void run() {
                 while (!ss.isClosed()) {

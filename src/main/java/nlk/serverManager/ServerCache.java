@@ -68,8 +68,8 @@ public class ServerCache {
 	}
 	
 	/**
-	 * Only notifies the listener and removes nothing. Age alone expires preferred entries only. A
-	 * location rank below the minimum expires any entry, whatever its age.
+	 * Only notifies the listener and removes nothing. Age alone expires entries that are not
+	 * preferred. A location rank below the minimum expires any entry, whatever its age.
 	 */
 	public synchronized void checkExpiredEntries(String serviceType) {
 		boolean expired = false;
@@ -80,7 +80,7 @@ public class ServerCache {
 		for (Enumeration e = serviceTable.elements(); e.hasMoreElements();) {
 			CacheEntry ce = (CacheEntry)e.nextElement();
 			expired = (now - ce.getTimestamp()) > _lifetime;
-			if (  (ce.getServerEntry().getServerInfoRef().isPreferred() && expired) ||
+			if (  (!ce.getServerEntry().getServerInfoRef().isPreferred() && expired) ||
 				  (ce.getLastLocationRank() < ServerEntry.MIN_LOCATION_RANK))
 			{
 				_cacheListener.entryHasExpired(ce.getServerEntry()); 
