@@ -1,6 +1,9 @@
 package nlk.base;
 
 import java.io.Serializable;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Vector;
 
 /** What a place knows of a folder or resource: id, name, type, size (children of a folder, bytes of a resource). */
 public class ResourceInfo implements Serializable, Cloneable {
@@ -50,5 +53,68 @@ public class ResourceInfo implements Serializable, Cloneable {
 
     public String toString() {
         return _name + " (" + _mimeType + ", " + _id + ")";
+    }
+
+    // What the index reads: where the resource was found (set by the place), its properties
+    // ("cmap author", "momFolderRef", ...), keywords, locale and times.
+    private ObjectId _cachedServerId;
+    private ObjectId _cachedProjectId;
+    private Hashtable _properties = new Hashtable();
+    private Vector _keywords = new Vector();
+    private Locale _locale;
+    private ExtDate _timeAdded;
+    private ExtDate _timeModified;
+
+    public void setCachedIds(ObjectId serverId, ObjectId projectId) {
+        _cachedServerId = serverId;
+        _cachedProjectId = projectId;
+    }
+
+    public ObjectId getCachedServerId() {
+        return _cachedServerId;
+    }
+
+    public ObjectId getCachedProjectId() {
+        return _cachedProjectId;
+    }
+
+    public String getResourceDescription() {
+        return _description;
+    }
+
+    public String getResourceCreator() {
+        return _creator;
+    }
+
+    public String getResourceOwner() {
+        return _owner;
+    }
+
+    public Object get(String key) {
+        return _properties.get(key);
+    }
+
+    public void put(String key, Object value) {
+        _properties.put(key, value);
+    }
+
+    public Vector getKeywords() {
+        return _keywords;
+    }
+
+    public Locale getLocale() {
+        return _locale;
+    }
+
+    public ExtDate getTimeResourceAddedRef() {
+        return _timeAdded;
+    }
+
+    public ExtDate getTimeResourceModifiedRef() {
+        return _timeModified;
+    }
+
+    public String getFilename() {
+        return _name;
     }
 }

@@ -1,6 +1,16 @@
 package nlk.base;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.Serializable;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import nlk.exception.resio.ResioXcp;
+import nlk.resio.PrivServer;
+import nlk.resio.ResourceToken;
 
 /**
  * A handle on one part of a resource opened for reading: its bytes are read, and the
@@ -21,5 +31,62 @@ public class ResourceReader implements Serializable {
 
     public ResourceInfo getResourceInfo() {
         return _resourceInfo;
+    }
+
+    // Reading in the program that holds the place (PrivServer), as its indexer does.
+    private ResourceToken token() throws ResioXcp {
+        ResourceToken t = PrivServer.getPrivServer().getResourceToken(_tokenId);
+        if (t == null)
+            throw new ResioXcp(39, "no such token: " + _tokenId);
+        return t;
+    }
+
+    public URL getURLToResource() throws MalformedURLException {
+        try {
+            return token().getFile().toURI().toURL();
+        } catch (ResioXcp e) {
+            return null;
+        }
+    }
+
+    public long getResourceLength() throws ResioXcp {
+        return PrivServer.getPrivServer().getResourceLength(_tokenId);
+    }
+
+    /** The stored object (a ConceptMap, Annotations, ...) of this part. */
+    public Object readResource() throws ResioXcp {
+        try {
+            InputStream in = new FileInputStream(token().getFile());
+            try {
+                return new SerializingObjectFreezer(in).loadObject();
+            } finally {
+                in.close();
+            }
+        } catch (ResioXcp e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ResioXcp(0, e);
+        }
+    }
+
+    /** Readers of the resource's other parts, by part name. */
+    public Hashtable getSecondaryResourceReaders() {
+        Hashtable ret = new Hashtable();
+        try {
+            ResourceToken t = token();
+            PrivServer ps = PrivServer.getPrivServer();
+            for (Enumeration e = ps.getResourceParts(t.getResourceId()).keys(); e.hasMoreElements();) {
+                String part = (String) e.nextElement();
+                if (part.length() > 0)
+                    ret.put(part, ps.getResourceReader(t.getFolderId(), t.getResourceId(), part));
+            }
+        } catch (ResioXcp e) {
+            e.printStackTrace();
+        }
+        return ret;
+    }
+
+    public void closeResource() {
+        PrivServer.getPrivServer().releaseResourceToken(_tokenId);
     }
 }

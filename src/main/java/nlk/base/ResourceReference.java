@@ -13,4 +13,16 @@ public class ResourceReference implements Serializable {
         _projectId = projectId;
         _resourceId = resourceId;
     }
+
+    public ObjectId getServerId() {
+        return _serverId;
+    }
+
+    public ObjectId getProjectId() {
+        return _projectId;
+    }
+
+    public ObjectId getResourceId() {
+        return _resourceId;
+    }
 }

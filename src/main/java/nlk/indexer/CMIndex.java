@@ -1927,6 +1927,11 @@ public class CMIndex {
     _indexListeners.add(toAdd);
   }
 
+  static Vector getIndexListeners() {
+
+    return _indexListeners;
+  }
+
   public static void closeAll(){
 
     try {

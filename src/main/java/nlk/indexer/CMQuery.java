@@ -699,7 +699,7 @@ public class CMQuery {
         ObjectId oidDestination = new ObjectId(serverId);
         IndexServiceReqEvt ise = new IndexServiceReqEvt(
                                     new IndexServiceReqRepEvt(),
-                                    SearchMod.getModule(),
+                                    IndexerMod.getIndexerMod(),
                                     oidDestination,
                                     "SearchService",
                                     "QueryLocalIndexServerReq",
@@ -764,7 +764,7 @@ public class CMQuery {
         // lastHitNum.
         IndexServiceBoundedReqEvt ise = new IndexServiceBoundedReqEvt(
                                     new IndexServiceBoundedReqRepEvt(),
-                                    SearchMod.getModule(),
+                                    IndexerMod.getIndexerMod(),
                                     oidDestination,
                                     "SearchService",
                                     "QueryLocalIndexServerReq2",
@@ -851,7 +851,7 @@ public class CMQuery {
         IndexServiceBoundedReqEvt ise =
             new IndexServiceBoundedReqEvt(
                 new IndexServiceBoundedReqRepEvt(),
-                SearchMod.getModule(),
+                IndexerMod.getIndexerMod(),
                 oidDestination,
                 "SearchService",
                 "QueryLocalIndexServerReq3",

@@ -88,7 +88,7 @@ public class PrivServer {
         return _serverId;
     }
 
-    public ObjectId getRootFolderId() {
+    public ObjectId getRootFolderId() throws ResioXcp {
         return ProjectManager.getRootId();
     }
 
@@ -101,11 +101,17 @@ public class PrivServer {
     }
 
     public Vector getFolderTOC(ObjectId folderId) throws ResioXcp {
-        return ProjectManager.listFolder(folderId);
+        Vector toc = ProjectManager.listFolder(folderId);
+        for (int i = 0; i < toc.size(); i++)
+            ((ResourceInfo) toc.get(i)).setCachedIds(_serverId, folderId);
+        return toc;
     }
 
     public ResourceInfo getResourceInfo(ObjectId id) throws ResioXcp {
-        return ProjectManager.getResourceInfo(id);
+        ResourceInfo ri = ProjectManager.getResourceInfo(id);
+        ObjectId parent = ProjectManager.getParentIdNoXcp(id);
+        ri.setCachedIds(_serverId, parent == null ? id : parent);
+        return ri;
     }
 
     public ResourceInfo getResourceInfo(ObjectId folderId, ObjectId id) throws ResioXcp {
@@ -397,5 +403,65 @@ public class PrivServer {
 
     public void notifyServiceProjectAclModified(ObjectId folderId) {
         notify("ProjectAclModified", folderId, null);
+    }
+
+    // What the index of the place asks of it.
+    public boolean isRemote() {
+        return "true".equals(getSetting("place.remote"));
+    }
+
+    public String getSetting(String key) {
+        return _settings.getProperty(key);
+    }
+
+    public String getServerIdStr() {
+        return _serverId.toString();
+    }
+
+    public String getServerName() {
+        return getSetting("server.name");
+    }
+
+    public String getServerIPAddr() {
+        try {
+            return java.net.InetAddress.getLocalHost().getHostAddress();
+        } catch (IOException e) {
+            return "127.0.0.1";
+        }
+    }
+
+    public ResourceReader getResourceReader(ObjectId folderId, ObjectId id) throws ResioXcp {
+        return getResourceReader(folderId, id, "");
+    }
+
+    public ResourceReader getResourceReader(ObjectId folderId, ObjectId id, String hint, boolean useCachedData) throws ResioXcp {
+        return getResourceReader(folderId, id, "");
+    }
+
+    /** The full paths of the resource and of the folders above it, the root's last. */
+    public Vector getFolderPathToResource(ObjectId folderId, ObjectId id) throws ResioXcp {
+        Vector ret = new Vector();
+        for (ObjectId i = id; i != null; i = ProjectManager.getParentIdNoXcp(i))
+            ret.addElement(ProjectManager.fileOf(i).getPath());
+        return ret;
+    }
+
+    /** The ids of the folders that hold the resource, from its own folder up to the root. */
+    public Vector getFolderIdPathToResource(ObjectId folderId, ObjectId id) throws ResioXcp {
+        Vector ret = new Vector();
+        for (ObjectId i = ProjectManager.getParentIdNoXcp(id); i != null; i = ProjectManager.getParentIdNoXcp(i))
+            ret.addElement(i);
+        return ret;
+    }
+
+    /** The names of the knowledge models that hold the resource, the nearest first. */
+    public Vector getKnowledgeModelPathToResource(ObjectId folderId, ObjectId id) throws ResioXcp {
+        Vector ret = new Vector();
+        for (ObjectId i = ProjectManager.getParentIdNoXcp(id); i != null; i = ProjectManager.getParentIdNoXcp(i)) {
+            ResourceInfo ri = getResourceInfo(i);
+            if (ri.getResourceMIMETypeRef().getMinorType().equals("x-nlk-knowledgemodel"))
+                ret.addElement(ri.getResourceName());
+        }
+        return ret;
     }
 }

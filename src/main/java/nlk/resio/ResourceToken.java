@@ -30,4 +30,8 @@ public class ResourceToken {
     public ObjectId getResourceId() {
         return _resourceId;
     }
+
+    public File getFile() {
+        return _file;
+    }
 }

@@ -14,6 +14,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
 
+import nlk.indexer.IndexChangeService;
+import nlk.indexer.IndexerMod;
 import nlk.serverManager.PingService;
 import nlk.serverManager.ServerListManager;
 
@@ -40,6 +42,8 @@ public class ServerApp {
         AppSettings settings = new AppSettings(workingDirectory, "server.properties");
         PrivServer.init(workingDirectory, settings);
         addService(new ResourceService());
+        IndexerMod.startIndex();
+        addService(IndexChangeService.getIndexChangeService());
         final ServerSocket ss = new ServerSocket(Integer.parseInt(settings.getProperty("server.port")));
         ServerListManager.init(settings);
         addService(PingService.advertise(settings, ss.getLocalPort(), PrivServer.getPrivServer().getServerId().toString()));
