@@ -531,7 +531,8 @@ public class CMIndex {
     if (initIndex)
       System.out.println("Building new index because the removeDirs argument is set to true");
 
-    if (!isCurrentVersion(indexFilePrefix))
+    boolean currentVersion = isCurrentVersion(indexFilePrefix);
+    if (!currentVersion)
         System.out.println("Building new index because the version file does not exist or is outdated.");
 
     if (!indexExists())
@@ -542,7 +543,7 @@ public class CMIndex {
 
     // The tests short-circuit, so the server ID file is read only when every earlier test passed.
     // isCurrentVersion also rewrites the version file when it returns false.
-    reset = initIndex || !isCurrentVersion(indexFilePrefix) ||  !indexExists() || markStartPresent() || !sameSID();
+    reset = initIndex || !currentVersion ||  !indexExists() || markStartPresent() || !sameSID();
 
     // Initialize incremental update changelist.
     if (_isRemote && _ict == null)

@@ -173,10 +173,8 @@ public class CMQuery {
                             // denied hit: count it and look one hit further
                             folderPermCnt++;
                             // A denied hit widens the window by one so that up to numHits
-                            // permitted results can still be returned. It widens only while
-                            // numHitsForSearch + 1 < hits.length() - 1, so with 10 hits the window
-                            // stops growing at 8.
-                            if (numHitsForSearch + 1 < hits.length() - 1) {
+                            // permitted results can still be returned, as far as the last hit.
+                            if (numHitsForSearch < hits.length()) {
                                 numHitsForSearch++;
                             }
                         }
@@ -320,6 +318,8 @@ public class CMQuery {
         } catch (Exception e) {
         	logger.error("Exception getting submitLocal results ",e);
             e.printStackTrace();
+        } finally {
+            CMIndex.finishSearchRead();
         }
 
         return qresults;
@@ -328,15 +328,16 @@ public class CMQuery {
     /* Runs the query on the local index, restricted to documents added before lastDate if one is given. */
 
     private static Hits submitLocal2(String q, Query query, Date lastDate, int numHits, CMScore score) throws Exception {
-        try {
-            // The read lock taken here is released in the finally block on every path, including a
-            // null searcher and a failed search.
+        {
+            // The read lock taken here is released by submitLocal once the hits are read, on every
+            // path, including a null searcher and a failed search.
             IndexSearcher searcher = CMIndex.getSearcherAndSearchReadLock(_needInit);
 
             if (searcher == null) {
                 logger.info("Searcher is null, returning null");
                 return null;
             }
+            _needInit = false;
             if (score != null) {
                 score.setIndexSearcher(searcher);
             }
@@ -355,8 +356,6 @@ public class CMQuery {
             }
             logger.info("Returning " + qHits.length() + " hits.");
             return qHits;
-        } finally {
-            CMIndex.finishSearchRead();
         }
     }
     /** return a vector of ResourceSearchResults for a given Term  found in this Index.  Returns null if none are found.
@@ -368,6 +367,7 @@ public class CMQuery {
                 logger.info("Searcher is null, returning null");
                 return null;
             }
+            _needInit = false;
             TermQuery querybody = new TermQuery(t);
             Hits hits = searcher.search(querybody);
             if (hits == null || hits.length() == 0) {
@@ -923,7 +923,7 @@ public class CMQuery {
     // forces a re-init of the searcher on the next query
     public static void needInit(boolean v) {
         // Sets the flag that is passed to CMIndex when the next searcher is acquired.
-        _needInit = true;
+        _needInit = v;
     }
 
 }

@@ -1,8 +1,12 @@
 package nlk.indexer;
 
+import org.apache.lucene.index.Term;
 import org.apache.lucene.queryParser.ParseException;
 import org.apache.lucene.queryParser.QueryParser;
+import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.Query;
+import org.apache.lucene.search.TermQuery;
 
     /**
      * Customized QueryParser for CMAP
@@ -23,10 +27,11 @@ import org.apache.lucene.search.Query;
                 if (qstring.indexOf("words:") < 0 && qstring.indexOf("cmProp:") < 0 )
                 {
                     
-                    // query names neither field: combine it with a prohibited cmProp clause
-                    Query proxQ = qp.parse("-cmProp:x");
-                    Query[] queries = {proxQ, q};
-                    q = q.combine(queries);
+                    // query names neither field: require it and prohibit cmProp
+                    BooleanQuery b = new BooleanQuery();
+                    b.add(q, BooleanClause.Occur.MUST);
+                    b.add(new TermQuery(new Term("cmProp", "x")), BooleanClause.Occur.MUST_NOT);
+                    q = b;
                     
                 }
             }

@@ -99,7 +99,7 @@ public DocumentBuilder(String rid, boolean connectToRemoteDocs, boolean recursiv
 }
 
 /**
- * Built from an event: _rid is null and run() skips the resource build.
+ * Built from an event: _rid is null and run() indexes the message instead of a resource.
  */
 public DocumentBuilder(NewMsgAddedToDTEvt evt) {	
 	_rid = null;
@@ -228,6 +228,8 @@ public final void run() {
 		else
 			logger.info ("Ending document build for rid " + _rid);
 	}
+	else
+		addMessage();
 	// Also reached after a ResioXcp and when _evt is set. The early return on a null document
 	// above leaves before this point.
 	if (_runOnExit != null)
@@ -284,11 +286,9 @@ private void processResourceInfo(ResourceInfo ri, boolean used, boolean rec) {
 	}
 	else if (major.equals ("x-cmap"))
 	{
-		// A map with momFolderRef passes the same document to addMOM and then to addConceptMap
-		// with isMOM set.
+		// A map with momFolderRef is indexed by addConceptMap with isMOM set.
 		if (ri.get("momFolderRef") != null)
 		{
-			addMOM (doc);
 			addConceptMap (ri, doc, false, true);
 		}
 		else {
@@ -825,7 +825,7 @@ private void indexConceptMap (Document doc, ConceptMap map,
 										stripChars(second.getLabel())));
 							v.add(doc2);
 						}
-						numOutL++;
+						numInL++;
 						continue;
 					}
 					else
@@ -1387,9 +1387,8 @@ private synchronized Document findOrCreateDoc(ResourceInfo ri, boolean used)
 		if (email != null)
 			doc.add (CMField("authorEmail", email));
 				
-		String loc = ri.getLocale().toString();
-		if (loc != null)
-			doc.add (CMField("locale", loc));
+		if (ri.getLocale() != null)
+			doc.add (CMField("locale", ri.getLocale().toString()));
 
 		if (ri.getTimeResourceAddedRef() != null)
 		{
