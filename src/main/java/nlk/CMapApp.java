@@ -2,6 +2,7 @@ package nlk;
 
 import core.base.Core;
 import core.base.CoreWnd;
+import edu.cyverix.utils.AppSettings;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -11,9 +12,13 @@ import java.io.InputStreamReader;
 import java.util.Properties;
 import java.util.Vector;
 
+import nlk.serverManager.ServerListManager;
+import nlk.util.ServerList;
+
 /**
- * The client: reads its settings from the working directory, creates the Core, loads the modules
- * of the module list (nlk/modules.txt) and opens the Views window.
+ * The client: reads its settings from the working directory, starts the server list (the places
+ * found by service location, places.txt, the cache or by hand reach nlk.util.ServerList), creates
+ * the Core, loads the modules of the module list (nlk/modules.txt) and opens the Views window.
  */
 public class CMapApp {
     public static void main(String[] args) throws Exception {
@@ -24,6 +29,14 @@ public class CMapApp {
             settings.load(in);
             in.close();
         }
+        ServerListManager.init(new AppSettings(new File(System.getProperty("user.dir")), "cmap.properties"));
+        final ServerListManager slm = ServerListManager.getInstance();
+        slm.addServerListener(ServerListManager.CMAPV3_SERVICE_TYPE, ServerList.getServerList(), 5 * 60000, 60000);
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                slm.saveCache();
+            }
+        });
         Properties wndTypes = new Properties();
         wndTypes.load(CMapApp.class.getResourceAsStream("wndtypes.properties"));
         Core core = new Core(settings, wndTypes, true);

@@ -54,8 +54,9 @@ public class ServerListJobsTest {
 
   @Test public void l1to4_placesFoundByLocationByPlacesTxtAndByHandAreListedUpAndADownOneIsSeen() throws Exception {
     Probe client = new Probe(null);
-    client.send("add localhost " + _portC);
     String[] up = {"place " + _portA + " up B- Place A", "place " + _portB + " up -- Place B", "place " + _portC + " up -U Place C"};
+    assertEquals(2, client.listUntil(new String[] {up[0], up[1]}).size());
+    client.send("add localhost " + _portC);
     assertEquals(3, client.listUntil(up).size());
     assertTrue(client.output(), client.output().indexOf("CmapServers must have a name") >= 0);
 
