@@ -44,7 +44,7 @@ public class ServerListJobsTest {
     write(new File(_client, "client.properties"), "slp.port=" + slp + "\nslm.ping.timeouts=2000\n");
     write(new File(_client, "places.txt"), "server0.type=cmapV3\nserver0.name=Place B\nserver0.host=localhost\nserver0.port=" + _portB
           + "\nserver1.type=cmapV3\nserver1.host=localhost\nserver1.port=1\n");
-    for (Process p = _a; p != null; p = (p == _a) ? _b : (p == _b) ? _c : null)
+    for (Process p : new Process[] {_a, _b, _c})
       waitFor(p, "serving on port");
   }
 
