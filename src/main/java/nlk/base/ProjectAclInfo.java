@@ -31,7 +31,8 @@ public class ProjectAclInfo implements Serializable, Cloneable {
     }
 
     public boolean grants(String permission, String account) {
-        return accounts(permission).contains(account) || accounts(ADMIN).contains(account);
+        Vector v = accounts(permission);
+        return v.contains(account) || v.contains("guest") || accounts(ADMIN).contains(account);
     }
 
     /** A copy in which every administrator is named under every permission. */

@@ -173,6 +173,8 @@ public class ProjectManager {
         }
         Vector ret = new Vector();
         String[] infos = meta.list();
+        if (infos == null)
+            return ret;
         Arrays.sort(infos);
         for (int i = 0; i < infos.length; i++) {
             if (!infos[i].startsWith(".") && infos[i].endsWith(".ri")) {
@@ -221,8 +223,9 @@ public class ProjectManager {
         _entries.remove(id);
     }
 
+    /** null for the root folder; ResioXcp 39 for an unknown id. */
     public static ObjectId getParentId(ObjectId id) throws ResioXcp {
-        return (ObjectId) entry(id)[1];
+        return _rootId.equals(id) ? null : (ObjectId) entry(id)[1];
     }
 
     public static ObjectId getParentIdNoXcp(ObjectId id) {

@@ -22,6 +22,7 @@ public class CommHelper {
 
     public void initSocket(Socket socket) throws IOException {
         _socket = socket;
+        socket.setTcpNoDelay(true);
         _out = new ObjectOutputStream(socket.getOutputStream());
         _out.flush();
         _in = new ObjectInputStream(new FilterInputStream(socket.getInputStream()) {

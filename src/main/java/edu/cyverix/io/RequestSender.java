@@ -209,7 +209,7 @@ public class RequestSender {
         }
 
         catch (Throwable origXcp_) {
-            if (requestToken != null && !isRegistered(requestToken) && !received) {
+            if (helper != null && requestToken != null && !isRegistered(requestToken) && !received) {
                 System.out.println(save + "Request to " + 
                                    hostConnectionInfo.getKey() + " was canceled.");
                 return null;
