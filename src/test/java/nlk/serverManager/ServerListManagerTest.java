@@ -50,7 +50,7 @@ public class ServerListManagerTest {
   static String listed(String type) {
     Vector v = new Vector();
     for (Enumeration e = _slm.getCachedListOfServers(type); e.hasMoreElements();)
-      v.add(new Integer(((ServerInfo)e.nextElement()).getPortNumber()));
+      v.add(Integer.valueOf(((ServerInfo)e.nextElement()).getPortNumber()));
     java.util.Collections.sort(v);
     return v.toString();
   }
