@@ -41,7 +41,7 @@ public class ServerListJobsTest {
     _b = startPlace("B", _portB, otherSlp);
     _c = startPlace("C", _portC, otherSlp);
     _client = _dir.newFolder("client");
-    write(new File(_client, "client.properties"), "slp.port=" + slp + "\nslm.ping.timeouts=2000\n");
+    write(new File(_client, "client.properties"), "slp.port=" + slp + "\nslp.wait=3000\nslm.ping.timeouts=2000\n");
     write(new File(_client, "places.txt"), "server0.type=cmapV3\nserver0.name=Place B\nserver0.host=localhost\nserver0.port=" + _portB
           + "\nserver1.type=cmapV3\nserver1.host=localhost\nserver1.port=1\n");
     for (Process p : new Process[] {_a, _b, _c})
