@@ -119,6 +119,7 @@ public class CoreTest {
 
     @Test
     public void clientOpensTheViewsWindow() throws Exception {
+        System.setProperty("user.dir", java.nio.file.Files.createTempDirectory("client").toString());
         nlk.CMapApp.main(new String[0]);
         CoreWnd views = null;
         for (Frame f : Frame.getFrames())
