@@ -9,6 +9,8 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
+import nlk.autolayout.RestoreInfoEdge;
+
 import org.junit.Test;
 
 public class AutoLayoutTest {
@@ -21,7 +23,7 @@ public class AutoLayoutTest {
                 (byte) (i >= 3 && i < 6 ? 1 : 0));
         int[][] e = { { 0, 3 }, { 3, 1 }, { 3, 2 }, { 1, 4 }, { 4, 0 }, { 2, 5 }, { 5, 2 }, { 6, 6 }, { 0, 2 } };
         for (int k = 0; k < e.length; k++)
-            g.addEdge(e[k][0], e[k][1], k == 0 ? null : new heInfo());
+            g.addEdge(e[k][0], e[k][1], k == 0 ? null : new RestoreInfoEdge());
         return g;
     }
 
