@@ -14,8 +14,9 @@ import java.util.Vector;
  * (only here, the graph is not changed), every vertex gets a layer below all its predecessors,
  * edges longer than one layer pass through dummy slots, the order within layers follows the
  * barycentres of the neighbours, and boxes are pulled towards their neighbours while kept the
- * least spacing apart. Vertices without edges come last, in rows. Layers run top to bottom, or left
- * to right with <code>_horizHierarchy</code>. The result: x,y (top-left) of every hvInfo, and the
+ * least spacing apart. Vertices without edges come last, in rows. A self-link loops out of the top
+ * of its box into its right side; a second edge between the same two boxes bends aside. Layers run
+ * top to bottom, or left to right with <code>_horizHierarchy</code>. The result: x,y (top-left) of every hvInfo, and the
  * bend points of every edge whose object is an heInfo, all at 0 or more.
  */
 public class AutoLayout {
@@ -37,12 +38,10 @@ public class AutoLayout {
         _spAlong = horiz ? p._minSpacingY : p._minSpacingX;
         _spAcross = horiz ? p._minSpacingX : p._minSpacingY;
         int n = g.getNumVertices();
-        Vertex[] vs = new Vertex[n];
         hvInfo[] hv = new hvInfo[n];
         IdentityHashMap index = new IdentityHashMap();
         int i = 0;
         for (Vertex v = g.getFirstVertex(); v != null; v = v.getNextVertex(), i++) {
-            vs[i] = v;
             index.put(v, new Integer(i));
             hv[i] = v.getObject() instanceof hvInfo ? (hvInfo) v.getObject() : null;
             _along.add(new Integer(hv[i] == null ? 0 : horiz ? hv[i].getHeight() : hv[i].getWidth()));
@@ -184,7 +183,7 @@ public class AutoLayout {
             }
             int[] c = chain[i];
             for (int k = 1; k < c.length - 1; k++)
-                pts[i].add(point(horiz, (int) _pos[c[k]] , top[layer[c[0]] + k] + thick[layer[c[0]] + k] / 2));
+                pts[i].add(point(horiz, (int) _pos[c[k]], top[layer[c[0]] + k] + thick[layer[c[0]] + k] / 2));
             // a second edge between the same two boxes bends aside
             int a = c[0], b = c[c.length - 1], dup = 0;
             while (c.length == 2 && !pairs.add(a + "," + b + "," + dup))
