@@ -480,7 +480,7 @@ public class ResourceService extends Service
 		catch ( ResioXcp xcpLvl1 )
 		{
 			// on access denied, an annotator may still get a restricted lock
-			if ( xcpLvl1.getCode() == 55 && ( ( String ) hashtable.get( "lock.type" ) ).equals( "ANY_LOCK" ) )
+			if ( xcpLvl1.getCode() == 55 && "ANY_LOCK".equals( hashtable.get( "lock.type" ) ) )
 			{
 				Principal principal = 
 					NewCmapACLManager.checkPermission(addToAccountsPasswordsList(userId, password, accountsList), 

@@ -234,6 +234,7 @@ public class ServerJobsTest {
         Vector msgs = (Vector) call(CLIENT_B, ADMIN, "PollForMessages");
         assertTrue(msgs.size() > 0);
         assertEquals(55, code(CLIENT_B, BOB, "GetResourceLock", "resource.id", id, "lock.info", new LockInfo(), "server.id", sid, "lock.type", "ANY_LOCK"));
+        assertEquals(55, code(CLIENT_B, BOB, "GetResourceLock", "resource.id", id, "lock.info", new LockInfo(), "server.id", sid));
     }
 
     @Test

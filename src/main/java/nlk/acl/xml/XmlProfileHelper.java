@@ -243,8 +243,7 @@ class XmlProfileHelper
         Enumeration e = servs.elements();
         while(e.hasMoreElements()) {
           Element checkServ = (Element)e.nextElement();
-          if ((checkServ.getFirstChild().getNodeType() == Node.TEXT_NODE) &&
-              (checkServ.getNodeName().equals(serverId))) {
+          if (checkServ.getNodeName().equals(serverId)) {
               serv = checkServ;
 
               // Loop through each principal userid, password pair
@@ -326,7 +325,8 @@ class XmlProfileHelper
             throw new NullPointerException("key");
         }
 
-        return resolveNode(key, false).getNodeValue();
+        Node n = resolveNode(key, false);
+        return n == null ? null : n.getNodeValue();
     }
 
     /**

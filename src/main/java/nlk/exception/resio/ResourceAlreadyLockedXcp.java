@@ -10,5 +10,4 @@ public class ResourceAlreadyLockedXcp extends ResioXcp {
         super(53, "resource " + resourceId + " is locked by client " + (holder == null ? null : holder.getClientId()));
         _holder = holder;
     }
-
 }
