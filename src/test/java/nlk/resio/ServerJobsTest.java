@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.Principal;
 import java.util.Hashtable;
@@ -33,6 +34,7 @@ import nlk.event.serviceRequest.ServiceRequestRepEvt;
 import nlk.exception.resio.ResioXcp;
 
 import org.junit.BeforeClass;
+import us.ihmc.net.HCISocketCreator;
 import org.junit.Test;
 
 /** The requests of a place (R1-R10), each through RequestSender to a ServerApp on loopback. */
@@ -138,6 +140,7 @@ public class ServerJobsTest {
     public void r1Browse() throws Exception {
         ResourceInfo root = (ResourceInfo) call(ADMIN, "getRootResourceInfo");
         assertEquals(_root, root.getResourceId());
+        assertEquals(_root, ((ResourceInfo) call(GUEST, "getResourceInfo", "resource.id", _root)).getResourceId());
         Vector toc = (Vector) call(GUEST, "getRootFolderTOC");
         assertTrue(toc.toString().contains("Docs"));
         ResourceInfo ri = (ResourceInfo) call(GUEST, "getResourceInfo", "resource.id", _readme);
@@ -309,10 +312,20 @@ public class ServerJobsTest {
         assertNotNull(pooled);
         RequestSender.addCommHelperToPool("127.0.0.1", _port, pooled);
         assertEquals(_root, RequestSender.sendServiceRequest(hci, "Resource", request(CLIENT_A, GUEST, 5, "getRootFolderId")));
-        CommHelper talk = RequestSender.talkToService("127.0.0.1", _port, "Resource");
+        final int[] made = {0};
+        HCISocketCreator plain = RequestSender.getSocketCreator();
+        RequestSender.setSocketCreator(new HCISocketCreator() {
+            public Socket createSocket(HostConnectionInfo h, int timeout) throws Exception {
+                made[0]++;
+                return super.createSocket(h, timeout);
+            }
+        });
+        CommHelper talk = RequestSender.talkToService("localhost", _port, "Resource");
         talk.closeConnection();
+        RequestSender.setSocketCreator(plain);
+        assertEquals(1, made[0]);
         RequestSender.removeRequestListener(l);
-        assertEquals("[127.0.0.1:" + _port + " 1, 127.0.0.1:" + _port + " 1, 127.0.0.1:" + _port + " 2]", seen.toString());
+        assertEquals("[127.0.0.1:" + _port + " 1, 127.0.0.1:" + _port + " 1, localhost:" + _port + " 2]", seen.toString());
         try {
             RequestSender.sendServiceRequest(hci, "NoSuchService", request(CLIENT_A, GUEST, 5, "x"));
             fail();

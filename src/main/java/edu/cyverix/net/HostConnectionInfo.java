@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Hashtable;
 
 /**
- * Where a host is reached: address, port, and attributes such as "serviceType".
+ * Where a host is reached: address and port; attributes (such as "serviceType") are looked up by name.
  */
 public class HostConnectionInfo implements Serializable {
     private String _ipAddress;
@@ -35,10 +35,6 @@ public class HostConnectionInfo implements Serializable {
 
     public Object get(String key) {
         return _attributes.get(key);
-    }
-
-    public void put(String key, Object value) {
-        _attributes.put(key, value);
     }
 
     public String toString() {
