@@ -12,7 +12,9 @@ import java.io.InputStreamReader;
 import java.util.Properties;
 import java.util.Vector;
 
+import nlk.resio.PrivServer;
 import nlk.serverManager.ServerListManager;
+import nlk.util.CMapSettings;
 import nlk.util.ServerList;
 
 /**
@@ -30,6 +32,8 @@ public class CMapApp {
             in.close();
         }
         ServerListManager.init(new AppSettings(new File(System.getProperty("user.dir")), "cmap.properties"));
+        CMapSettings local = new CMapSettings(new File(System.getProperty("user.dir")));
+        PrivServer.init(new File(local.getWorkingDirectory()), local);
         final ServerListManager slm = ServerListManager.getInstance();
         slm.addServerListener(ServerListManager.CMAPV3_SERVICE_TYPE, ServerList.getServerList(), 5 * 60000, 60000);
         Runtime.getRuntime().addShutdownHook(new Thread() {
