@@ -143,7 +143,7 @@ public class ISRHClient {
             throw new IOException("The index server did not take the changes: " + r);
     }
 
-    private Vector ask(String phrase, Vector datatypes, int start, int count, CMQueryToken token) throws Exception {
+    private Vector ask(String phrase, Vector datatypes, int start, int count) throws Exception {
         Socket s = new Socket(_isHost, _port);
         Vector ret = new Vector();
         try {
@@ -179,11 +179,11 @@ public class ISRHClient {
     public Vector indexContainsList() throws Exception {
         Vector dt = new Vector();
         dt.add("containsList");
-        return ask("", dt, 0, -1, null);
+        return ask("", dt, 0, -1);
     }
 
     public Vector query(String q) throws Exception {
-        return hits(ask(q, new Vector(), 0, -1, null));
+        return hits(ask(q, new Vector(), 0, -1));
     }
 
     public int socketQuery(String q, ResultListener listener) throws Exception {
@@ -192,6 +192,6 @@ public class ISRHClient {
 
     public Vector query(String q, ResultListener listener, int lastHitNum, int numHits, CMQueryToken token)
             throws Exception {
-        return hits(ask(q, new Vector(), lastHitNum, numHits, token));
+        return hits(ask(q, new Vector(), lastHitNum, numHits));
     }
 }
