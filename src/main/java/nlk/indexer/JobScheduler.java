@@ -24,7 +24,6 @@ public class JobScheduler extends Thread {
         ThreadPool[] pools = new ThreadPool[_jobs.size()];
         for (int i = 0; i < pools.length; i++)
             _total += ((Vector) _jobs.get(i)).size();
-        CMIndex._totalResources = _total;
         for (int l = 0; l < listeners.size(); l++)
             ((IndexListener) listeners.get(l)).setNumberOfIndexThreads(pools.length);
         for (int i = 0; i < pools.length; i++) {
@@ -70,7 +69,6 @@ public class JobScheduler extends Thread {
                 int done;
                 synchronized (JobScheduler.this) {
                     done = ++_done;
-                    CMIndex._numCompleted = done;
                     JobScheduler.this.notifyAll();
                 }
                 Vector listeners = CMIndex.getIndexListeners();

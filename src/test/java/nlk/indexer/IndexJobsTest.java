@@ -161,6 +161,8 @@ public class IndexJobsTest {
         assertEquals(1, CMQuery.searchServerXML(sid, "photosynthesis", xml, psw));
         assertEquals(0, CMQuery.searchServerXML(sid, "photosynthesis", xml, psw));
         assertEquals(1, psw.getNoPermNumber("Test place"));
+        assertEquals(1, CMQuery.searchServerXML(sid, "photosynthesis", xml, new PrivateServerSearchWorker("p"),
+                new CMDocScore()));
         final CMQueryToken token = new CMQueryToken();
         final int[] n = { -1 };
         Thread t = new Thread() {
