@@ -259,11 +259,11 @@ public class PrivServer {
     }
 
     public EffectivePermissions getEffectivePermissions(ObjectId folderId, ProjectAclInfo projectAclInfo) throws ResioXcp {
-        return new EffectivePermissions(folderId, projectAclInfo != null ? projectAclInfo : getProjectAclInfo(folderId));
+        return new EffectivePermissions(projectAclInfo != null ? projectAclInfo : getProjectAclInfo(folderId));
     }
 
     public EffectivePermissions getEffectivePermissionsForNewFolder(ObjectId folderId, ProjectAclInfo projectAclInfo) throws ResioXcp {
-        return new EffectivePermissions(null, projectAclInfo != null ? projectAclInfo : getDefaultProjectAclInfo(folderId));
+        return new EffectivePermissions(projectAclInfo != null ? projectAclInfo : getDefaultProjectAclInfo(folderId));
     }
 
     public ResourceReader getResourceReader(ObjectId folderId, ObjectId id, String partName) throws ResioXcp {

@@ -213,7 +213,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void r5LocksAndPresence() throws Exception {
+    public void r5LockRefusesSecondClientUntilReleaseOrTimeOut() throws Exception {
         ObjectId f = folder(_root, "R5").getResourceId();
         ObjectId id = save(f, "locked.txt", "L").getResourceId();
         ObjectId sid = new ObjectId("place");
