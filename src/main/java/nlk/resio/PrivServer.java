@@ -22,7 +22,7 @@ import nlk.exception.resio.ResioXcp;
 /**
  * The place of this program: its folders, resources, parts, access lists and locks,
  * kept in the store directory that the setting "place.dir" names in the working directory.
- * Watchers of the place (the clients that poll) are told of each change by a message.
+ * Its locks are kept there too. Watchers of the place (the clients that poll) are told of each change by a message.
  */
 public class PrivServer {
     private static PrivServer _privServer;
@@ -58,7 +58,7 @@ public class PrivServer {
         in.close();
         ps._serverId = new ObjectId(new String(id, "UTF-8").trim());
         Authentication.setDirectory(users);
-        ps._resourceLockManager = new ResourceLockManager(Long.parseLong(settings.getProperty("lock.timeout", "120000")));
+        ps._resourceLockManager = new ResourceLockManager(Long.parseLong(settings.getProperty("lock.timeout", "120000")), new File(meta, "locks"));
         _privServer = ps;
     }
 

@@ -1,22 +1,38 @@
 package nlk.resio;
 
+import java.io.File;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
 import nlk.base.ObjectId;
 import nlk.exception.DuplicateElementXcp;
+import nlk.exception.resio.ResioXcp;
 
 /**
  * The edit locks of a place, one per (server, resource), and when each client last
  * polled: a client that has not polled within the time-out loses its locks to the next asker.
+ * The locks are kept in a file of the store.
  */
 public class ResourceLockManager {
     private Hashtable _locks = new Hashtable();
     private Hashtable _pollTimes = new Hashtable();
     private long _timeout;
+    private File _file;
 
-    public ResourceLockManager(long timeout) {
+    public ResourceLockManager(long timeout, File file) throws ResioXcp {
         _timeout = timeout;
+        _file = file;
+        Hashtable locks = (Hashtable) ProjectManager.load(file);
+        if (locks != null)
+            _locks = locks;
+    }
+
+    private void save() {
+        try {
+            ProjectManager.save(_file, _locks);
+        } catch (ResioXcp x) {
+            x.printStackTrace();
+        }
     }
 
     public synchronized LockToken getLock(ObjectId serverId, ObjectId resourceId) {
@@ -36,6 +52,7 @@ public class ResourceLockManager {
                 updatePollTime(newClientId);
             }
         }
+        save();
     }
 
     public synchronized LockToken createLock(ObjectId serverId, ObjectId resourceId, LockInfo lockInfo) throws DuplicateElementXcp {
@@ -44,6 +61,7 @@ public class ResourceLockManager {
             throw new DuplicateElementXcp(key);
         LockToken ret = new LockToken(serverId, resourceId, lockInfo);
         _locks.put(key, ret);
+        save();
         updatePollTime(lockInfo.getClientId());
         return ret;
     }
@@ -54,6 +72,7 @@ public class ResourceLockManager {
             if (_locks.get(key).equals(lockToken))
                 _locks.remove(key);
         }
+        save();
     }
 
     public synchronized void updatePollTime(ObjectId clientId) {
