@@ -41,6 +41,12 @@ public class ConceptMap extends Entity implements Resource {
         _connections.add(c);
     }
 
+    public void removeEntityRef(Entity e) {
+        _concepts.remove(e);
+        _linkingPhrases.remove(e);
+        _connections.remove(e);
+    }
+
     public Enumeration getConceptRefs() {
         return _concepts.elements();
     }

@@ -23,6 +23,30 @@ public class Connection extends Entity {
         return _second;
     }
 
+    /** Puts nw in the place of the end node old, in the nodes' connection lists too. */
+    public void replaceNodeRef(Node old, Node nw) {
+        old.removeConnectionRef(this);
+        if (_first == old) {
+            _first = nw;
+            nw.addOutgoingConnectionRef(this);
+        }
+        if (_second == old) {
+            _second = nw;
+            nw.addIncomingConnectionRef(this);
+        }
+    }
+
+    /** Swaps the ends, in the nodes' connection lists too. */
+    public void reverse() {
+        _first.removeConnectionRef(this);
+        _second.removeConnectionRef(this);
+        Node n = _first;
+        _first = _second;
+        _second = n;
+        _first.addOutgoingConnectionRef(this);
+        _second.addIncomingConnectionRef(this);
+    }
+
     public boolean isBidirectional() {
         return _bidirectional;
     }

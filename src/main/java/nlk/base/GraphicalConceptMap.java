@@ -39,6 +39,11 @@ public class GraphicalConceptMap extends GraphicalEntity {
         }
     }
 
+    void removeGraphicalEntityRef(GraphicalEntity ge) {
+        _ges.remove(ge);
+        _drawOrder = null;
+    }
+
     /** The views of the map's entities. */
     public Enumeration getGraphicalEntityRefs() {
         return ((Vector) _ges.clone()).elements();

@@ -58,6 +58,11 @@ public class GraphicalConnection extends GraphicalEntity {
         _ctrlPts.add(p);
     }
 
+    /** The control points themselves (ExtPoint), in order. */
+    public Vector getControlPointRefs() {
+        return _ctrlPts;
+    }
+
     public void removeAllControlPoints() {
         _ctrlPts.clear();
     }

@@ -54,6 +54,14 @@ public abstract class GraphicalNode extends GraphicalEntity {
         return prefixed(NODE_KEYS);
     }
 
+    public int getX() {
+        return _x;
+    }
+
+    public int getY() {
+        return _y;
+    }
+
     /** Sets the x of the centre. */
     public void setX(int x) {
         _x = x;

@@ -28,7 +28,7 @@ public class GraphicalResourceGroup extends GraphicalEntity {
         _iconName = name;
     }
 
-    GraphicalNode getGraphicalNodeRef() {
+    public GraphicalNode getGraphicalNodeRef() {
         return _gNode;
     }
 

@@ -37,6 +37,15 @@ public abstract class Node extends Entity {
         _outgoing.add(c);
     }
 
+    public void removeConnectionRef(Connection c) {
+        _incoming.remove(c);
+        _outgoing.remove(c);
+    }
+
+    public ConceptMap getConceptMapRef() {
+        return _cmap;
+    }
+
     public Enumeration getIncomingConnectionRefs() {
         return _incoming.elements();
     }

@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** A connection's bidirectional value was changed. */
+public class CMapBidirectionalValueChangedEvt extends CMapConnectionDirectionModifiedEvt {
+    public CMapBidirectionalValueChangedEvt() {
+    }
+
+    public CMapBidirectionalValueChangedEvt(Module m) {
+        super(m);
+    }
+}

@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** A concept was added. */
+public class CMapConceptAddedEvt extends CMapEntityAddedEvt {
+    public CMapConceptAddedEvt() {
+    }
+
+    public CMapConceptAddedEvt(Module m) {
+        super(m);
+    }
+}

@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** A concept was deleted. */
+public class CMapConceptDeletedEvt extends CMapEntityDeletedEvt {
+    public CMapConceptDeletedEvt() {
+    }
+
+    public CMapConceptDeletedEvt(Module m) {
+        super(m);
+    }
+}

@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** A concept's text was changed. */
+public class CMapConceptTextModifiedEvt extends CMapEntityTextModifiedEvt {
+    public CMapConceptTextModifiedEvt() {
+    }
+
+    public CMapConceptTextModifiedEvt(Module m) {
+        super(m);
+    }
+}

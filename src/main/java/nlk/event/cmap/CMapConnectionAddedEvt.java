@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** A connection was added. */
+public class CMapConnectionAddedEvt extends CMapEntityAddedEvt {
+    public CMapConnectionAddedEvt() {
+    }
+
+    public CMapConnectionAddedEvt(Module m) {
+        super(m);
+    }
+}

@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** A control point was added. */
+public class CMapConnectionCtrlPtAddedEvt extends CMapEntityCtrlPtModifiedEvt {
+    public CMapConnectionCtrlPtAddedEvt() {
+    }
+
+    public CMapConnectionCtrlPtAddedEvt(Module m) {
+        super(m);
+    }
+}

@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** A connection was deselected. */
+public class CMapConnectionDeselectedEvt extends CMapEntityDeselectedEvt {
+    public CMapConnectionDeselectedEvt() {
+    }
+
+    public CMapConnectionDeselectedEvt(Module m) {
+        super(m);
+    }
+}

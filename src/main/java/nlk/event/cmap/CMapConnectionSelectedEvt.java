@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** A connection was selected. */
+public class CMapConnectionSelectedEvt extends CMapEntitySelectedEvt {
+    public CMapConnectionSelectedEvt() {
+    }
+
+    public CMapConnectionSelectedEvt(Module m) {
+        super(m);
+    }
+}

@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** Copies the selection to the clipboard. */
+public class CMapCopySelectedEvt extends CMapCopyEntityEvt {
+    public CMapCopySelectedEvt() {
+    }
+
+    public CMapCopySelectedEvt(Module m) {
+        super(m);
+    }
+}

@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** A control point was moved. */
+public class CMapEntityCtrlPtLocationModifiedEvt extends CMapEntityCtrlPtModifiedEvt {
+    public CMapEntityCtrlPtLocationModifiedEvt() {
+    }
+
+    public CMapEntityCtrlPtLocationModifiedEvt(Module m) {
+        super(m);
+    }
+}

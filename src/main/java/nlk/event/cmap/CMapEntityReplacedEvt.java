@@ -1,0 +1,16 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+import nlk.base.GraphicalEntity;
+
+/** An entity was replaced. */
+public class CMapEntityReplacedEvt extends CMapDSChangedEvt {
+    public GraphicalEntity _geNew;
+
+    public CMapEntityReplacedEvt() {
+    }
+
+    public CMapEntityReplacedEvt(Module m) {
+        super(m);
+    }
+}

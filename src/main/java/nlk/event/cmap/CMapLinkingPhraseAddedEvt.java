@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** A linking phrase was added. */
+public class CMapLinkingPhraseAddedEvt extends CMapEntityAddedEvt {
+    public CMapLinkingPhraseAddedEvt() {
+    }
+
+    public CMapLinkingPhraseAddedEvt(Module m) {
+        super(m);
+    }
+}

@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** A linking phrase was deselected. */
+public class CMapLinkingPhraseDeselectedEvt extends CMapEntityDeselectedEvt {
+    public CMapLinkingPhraseDeselectedEvt() {
+    }
+
+    public CMapLinkingPhraseDeselectedEvt(Module m) {
+        super(m);
+    }
+}

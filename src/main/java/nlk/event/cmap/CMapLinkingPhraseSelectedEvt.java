@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** A linking phrase was selected. */
+public class CMapLinkingPhraseSelectedEvt extends CMapEntitySelectedEvt {
+    public CMapLinkingPhraseSelectedEvt() {
+    }
+
+    public CMapLinkingPhraseSelectedEvt(Module m) {
+        super(m);
+    }
+}

@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** Moves the selection by the offset. */
+public class CMapModifySelectedRelativeLocationEvt extends CMapModifyEntityRelativeLocationEvt {
+    public CMapModifySelectedRelativeLocationEvt() {
+    }
+
+    public CMapModifySelectedRelativeLocationEvt(Module m) {
+        super(m);
+    }
+}

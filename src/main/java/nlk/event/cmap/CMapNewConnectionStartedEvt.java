@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** A new connection is being drawn. */
+public class CMapNewConnectionStartedEvt extends CMapEvt {
+    public CMapNewConnectionStartedEvt() {
+    }
+
+    public CMapNewConnectionStartedEvt(Module m) {
+        super(m);
+    }
+}

@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** Removes a control point of a connection. */
+public class CMapRemoveConnectionCtrlPtEvt extends CMapRemoveEntityCtrlPtEvt {
+    public CMapRemoveConnectionCtrlPtEvt() {
+    }
+
+    public CMapRemoveConnectionCtrlPtEvt(Module m) {
+        super(m);
+    }
+}

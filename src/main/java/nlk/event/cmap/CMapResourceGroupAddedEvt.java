@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** A resource group was added. */
+public class CMapResourceGroupAddedEvt extends CMapEntityAddedEvt {
+    public CMapResourceGroupAddedEvt() {
+    }
+
+    public CMapResourceGroupAddedEvt(Module m) {
+        super(m);
+    }
+}

@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** A connection was reversed. */
+public class CMapReversedConnectionDirectionEvt extends CMapConnectionDirectionModifiedEvt {
+    public CMapReversedConnectionDirectionEvt() {
+    }
+
+    public CMapReversedConnectionDirectionEvt(Module m) {
+        super(m);
+    }
+}

@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** Ends the lasso, selecting what it encloses. */
+public class CMapStopLassoSelectEvt extends CMapLassoSelectEvt {
+    public CMapStopLassoSelectEvt() {
+    }
+
+    public CMapStopLassoSelectEvt(Module m) {
+        super(m);
+    }
+}

@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** Drags the rubber band to the point. */
+public class CMapUpdateDragSelectEvt extends CMapDragSelectEvt {
+    public CMapUpdateDragSelectEvt() {
+    }
+
+    public CMapUpdateDragSelectEvt(Module m) {
+        super(m);
+    }
+}

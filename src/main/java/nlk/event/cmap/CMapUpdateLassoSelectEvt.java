@@ -1,0 +1,13 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** Extends the lasso to the point. */
+public class CMapUpdateLassoSelectEvt extends CMapLassoSelectEvt {
+    public CMapUpdateLassoSelectEvt() {
+    }
+
+    public CMapUpdateLassoSelectEvt(Module m) {
+        super(m);
+    }
+}

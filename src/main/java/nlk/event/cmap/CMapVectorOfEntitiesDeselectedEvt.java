@@ -1,0 +1,16 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+import java.util.Vector;
+
+/** Entities were deselected. */
+public class CMapVectorOfEntitiesDeselectedEvt extends CMapEntityDeselectedEvt {
+    public Vector _vEntities;
+
+    public CMapVectorOfEntitiesDeselectedEvt() {
+    }
+
+    public CMapVectorOfEntitiesDeselectedEvt(Module m) {
+        super(m);
+    }
+}
