@@ -47,13 +47,6 @@ public abstract class Entity implements Serializable {
         return ge;
     }
 
-    /** Takes the entity's view out of the graphical map. */
-    public void removeGraphicalRepRef(GraphicalConceptMap gcmap) {
-        GraphicalEntity ge = (GraphicalEntity) _graphicalReps.remove(gcmap.getId());
-        if (ge != null)
-            gcmap.removeGraphicalEntityRef(ge);
-    }
-
     /** The view added last. */
     public GraphicalEntity getSelectedGraphicalRepRef() {
         return _selectedRep;

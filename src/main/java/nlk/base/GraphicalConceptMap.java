@@ -39,7 +39,8 @@ public class GraphicalConceptMap extends GraphicalEntity {
         }
     }
 
-    void removeGraphicalEntityRef(GraphicalEntity ge) {
+    /** Takes the view out of the map; the entity keeps it as its view there. */
+    public void removeGraphicalEntityRef(GraphicalEntity ge) {
         _ges.remove(ge);
         _drawOrder = null;
     }

@@ -598,7 +598,10 @@ public class CMapComponent extends JPanel implements ClipboardOwner {
             }
     }
 
-    /** Takes the entities out of the map with all that goes with them; returns the removal table. */
+    /**
+     * Takes the entities out of the map with all that goes with them (an entity keeps its view, so
+     * that adding a big node again brings the nodes within it); returns the removal table.
+     */
     public Hashtable removeVectorOfEntities(Vector ges) {
         Vector all = new Vector(), normal = new Vector(), trans = new Vector(), nested = new Vector();
         for (Enumeration e = ges.elements(); e.hasMoreElements();)
@@ -613,8 +616,11 @@ public class CMapComponent extends JPanel implements ClipboardOwner {
                 Node parent = ((Node) en).getParentBigNodeRef();
                 if (parent != null)
                     try {
-                        nested.add(new BigNodeNChild(ge, parent.getGraphicalRepRef(_gcmap.getId())));
-                        parent.removeNodeFromBigNode(en.getId());
+                        GraphicalEntity gp = parent.getGraphicalRepRef(_gcmap.getId());
+                        if (!all.contains(gp)) {
+                            nested.add(new BigNodeNChild(ge, gp));
+                            parent.removeNodeFromBigNode(en.getId());
+                        }
                     } catch (ItemNotFoundXcp xcp) {
                         // not in this map
                     }
@@ -622,7 +628,7 @@ public class CMapComponent extends JPanel implements ClipboardOwner {
                 ((Connection) en).getFirstNodeRef().removeConnectionRef((Connection) en);
                 ((Connection) en).getSecondNodeRef().removeConnectionRef((Connection) en);
             }
-            en.removeGraphicalRepRef(_gcmap);
+            _gcmap.removeGraphicalEntityRef(ge);
             cmap.removeEntityRef(en);
             for (Enumeration s = _selections.elements(); s.hasMoreElements();)
                 ((Vector) s.nextElement()).remove(ge);
@@ -648,7 +654,7 @@ public class CMapComponent extends JPanel implements ClipboardOwner {
 
     /** Takes a resource group off the map, leaving its node. */
     public void orphanResourceGroup(GraphicalResourceGroup g) {
-        g.getEntityRef().removeGraphicalRepRef(_gcmap);
+        _gcmap.removeGraphicalEntityRef(g);
         for (Enumeration s = _selections.elements(); s.hasMoreElements();)
             ((Vector) s.nextElement()).remove(g);
         redrawAll();

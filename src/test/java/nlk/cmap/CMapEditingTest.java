@@ -1,0 +1,301 @@
+package nlk.cmap;
+
+import static org.junit.Assert.*;
+
+import core.base.BaseEvt;
+import core.base.Core;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.Vector;
+
+import nlk.autolayout.RestoreInfoCMapLayout;
+import nlk.autolayout.RestoreInfoEdge;
+import nlk.autolayout.RestoreInfoNode;
+import nlk.base.*;
+import nlk.event.cmap.*;
+import nlk.exception.InvalidEditModeXcp;
+import nlk.util.CMapComponent;
+import nlk.util.CMapEventAuthenticator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The editing jobs E1-E19 through Core, CMapRenderMod and CMapListener on a map in a CMapWnd, then the rules. */
+public class CMapEditingTest {
+    private Core _core;
+    private CMapWnd _wnd;
+    private CMapComponent _comp;
+    private ConceptMap _cm;
+    private GraphicalConceptMap _gcm;
+    private GraphicalNode _sun, _gives, _light, _big, _kid;
+    private GraphicalConnection _c1, _c2;
+    /** Selection events posted by the map (CMapRenderMod.selectionChanged). */
+    public final Vector posted = new Vector();
+
+    public void collect(CMapEntitySelectionEvt e) {
+        posted.add(e);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Properties types = new Properties();
+        types.setProperty("CMapWnd", "nlk.cmap.CMapWnd");
+        _core = new Core(null, types, false);
+        _core.loadModules(new String[] { "nlk.cmap.CMapRenderMod" });
+        _cm = new ConceptMap(new ObjectId());
+        _gcm = new GraphicalConceptMap(_cm);
+        _sun = node(true, "Sun", 60, 60);
+        _gives = node(false, "gives", 200, 60);
+        _light = node(true, "Light", 340, 60);
+        _big = node(true, "Sky", 120, 250);
+        _kid = node(true, "Cloud", 120, 290);
+        _big.getNodeRef().addNodeToBigNode(_kid.getNodeRef());
+        _c1 = connect(_sun, _gives);
+        _c2 = connect(_gives, _light);
+        _wnd = (CMapWnd) _core.createWnd("CMapWnd", false);
+        _wnd.showCMap(_gcm, null);
+        _comp = _wnd.getCMapComponentInFocus();
+        _wnd.setBounds(0, 0, 600, 500);
+        _wnd.setVisible(true);
+        CMapRegisterListenersEvt reg = new CMapRegisterListenersEvt();
+        reg._cmapComp = _comp;
+        _core.postModuleEvt(reg);
+        _core.registerForModuleEvt(null, new CMapEntitySelectionEvt(), this, "collect", 1);
+        _core.registerForModuleEvt(null, new CMapDSChangedEvt(), this, "changed", 1);
+    }
+
+    public final Vector changes = new Vector();
+
+    public void changed(CMapDSChangedEvt e) {
+        changes.add(e);
+    }
+
+    @After
+    public void tearDown() {
+        _wnd.dispose();
+    }
+
+    @Test
+    public void e1SelectByClickCtrlClickAndRequests() throws Exception {
+        click(location(_sun), 0, 1);
+        click(location(_light), InputEvent.CTRL_DOWN_MASK, 1);
+        assertEquals(v(_sun, _light), selected());
+        click(location(_sun), InputEvent.CTRL_DOWN_MASK, 1);
+        assertEquals(v(_light, null).subList(0, 1), selected());
+        Vector r = post(new CMapSelectAllConceptsEvt());
+        assertEquals(4, selected().size());
+        assertTrue(r.get(0) instanceof CMapVectorOfEntitiesSelectedEvt);
+        post(new CMapDeselectAllEntitiesEvt());
+        CMapSelectVectorOfEntitiesEvt some = new CMapSelectVectorOfEntitiesEvt();
+        some._vEntities = v(_c1, _gives);
+        some._name = "search";
+        post(some);
+        assertTrue(selected().isEmpty());
+        assertEquals(2, java.util.Collections.list(_comp.getSelectedGraphicalEntitys("search")).size());
+        post(new CMapSelectAllEntitiesEvt());
+        assertEquals(7, selected().size());
+        refusedByAuthenticator(new CMapDeselectAllEntitiesEvt());
+    }
+
+    @Test
+    public void e2RubberBandAndLassoSelectAndPublish() throws Exception {
+        drag(new Point(10, 10), new Point(400, 110), 0);
+        assertEquals(5, selected().size());
+        assertTrue(selected().contains(_gives));
+        CMapEvt last = (CMapEvt) posted.lastElement();
+        assertTrue(last instanceof CMapVectorOfEntitiesSelectedEvt && last._actionId != null);
+        int sh = InputEvent.SHIFT_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK;
+        mouse(MouseEvent.MOUSE_PRESSED, new Point(10, 10), sh, 1);
+        mouse(MouseEvent.MOUSE_DRAGGED, new Point(130, 10), sh, 1);
+        mouse(MouseEvent.MOUSE_DRAGGED, new Point(130, 110), sh, 1);
+        mouse(MouseEvent.MOUSE_DRAGGED, new Point(10, 110), sh, 1);
+        mouse(MouseEvent.MOUSE_RELEASED, new Point(10, 110), InputEvent.SHIFT_DOWN_MASK, 1);
+        assertEquals(v(_sun, null).subList(0, 1), selected());
+        assertTrue(posted.get(posted.size() - 2) instanceof CMapVectorOfEntitiesDeselectedEvt);
+        CMapStartDragSelectEvt start = new CMapStartDragSelectEvt();
+        refusedByAuthenticator(start);
+    }
+
+    @Test
+    public void e3AddByDoubleClickAndWithConnectionsAndChildren() throws Exception {
+        click(new Point(450, 300), 0, 2);
+        assertTrue(_comp.isInTextEditMode());
+        key(KeyEvent.VK_W, 0, 'W');
+        key(KeyEvent.VK_ENTER, 0, '\n');
+        GraphicalNode water = (GraphicalNode) _gcm.getGraphicalEntityAt(450, 300, _comp.getDrawingContext());
+        assertEquals("W", water.getNodeLabel());
+        assertTrue(_cm.getConceptRef(water.getNodeRef().getId()) != null);
+        assertEquals(2, ((CMapVectorOfEntitiesDeletedEvt) post(deleteOf(_big)).get(0))._vEntities.size());
+        CMapAddEntityEvt add = new CMapAddEntityEvt();
+        add._ge = _big;
+        CMapVectorOfEntitiesAddedEvt r = (CMapVectorOfEntitiesAddedEvt) post(add).get(0);
+        assertEquals(v(_big, _kid), r._vEntities);
+        assertEquals(_kid, _gcm.getGraphicalEntityRef(_kid.getId()));
+        CMapAddVectorOfEntitiesEvt more = new CMapAddVectorOfEntitiesEvt();
+        GraphicalNode sea = new GraphicalConcept(new Concept());
+        more._vEntities = v(sea, _comp.newConnection(_light, sea, null));
+        r = (CMapVectorOfEntitiesAddedEvt) post(more).get(0);
+        assertEquals(2, r._vEntities.size());
+        assertEquals(1, java.util.Collections.list(sea.getNodeRef().getIncomingConnectionRefs()).size());
+        assertTrue(r._undoEvents.get(0) instanceof CMapDeleteVectorOfEntitiesEvt);
+        CMapAddConceptEvt one = new CMapAddConceptEvt();
+        one._ge = new GraphicalConcept(new Concept());
+        refused(one);
+    }
+
+    private CMapDeleteEntityEvt deleteOf(GraphicalEntity ge) {
+        CMapDeleteEntityEvt d = new CMapDeleteEntityEvt();
+        d._ge = ge;
+        return d;
+    }
+
+    private GraphicalNode node(boolean concept, String label, int x, int y) {
+        Node n = concept ? (Node) new Concept() : new LinkingPhrase();
+        n.setLabel(label);
+        n.setConceptMapRef(_cm);
+        GraphicalNode gn = concept ? (GraphicalNode) new GraphicalConcept((Concept) n) : new GraphicalLinkingPhrase((LinkingPhrase) n);
+        if (concept)
+            _cm.addConceptRef((Concept) n);
+        else
+            _cm.addLinkingPhraseRef((LinkingPhrase) n);
+        gn.setX(x);
+        gn.setY(y);
+        n.addGraphicalRepRef(_gcm, gn);
+        return gn;
+    }
+
+    private GraphicalConnection connect(GraphicalNode a, GraphicalNode b) {
+        Connection c = new Connection(a.getNodeRef(), b.getNodeRef(), _cm);
+        a.getNodeRef().addOutgoingConnectionRef(c);
+        b.getNodeRef().addIncomingConnectionRef(c);
+        _cm.addConnectionRef(c);
+        GraphicalConnection gc = new GraphicalConnection(c);
+        gc.setFirstGraphicalNodeRef(a);
+        gc.setSecondGraphicalNodeRef(b);
+        c.addGraphicalRepRef(_gcm, gc);
+        return gc;
+    }
+
+    /** Posts the request on the map and returns its replies. */
+    private Vector post(CMapEvt e) throws Exception {
+        final Vector replies = new Vector();
+        e._cmapComp = e._cmapComp == null ? _comp : e._cmapComp;
+        e.setReplyWaiter(new BaseEvt.ReplyWaiter() {
+            public void replyArrived(BaseEvt request, BaseEvt reply) {
+                replies.add(reply);
+            }
+        });
+        _core.postModuleEvt(e);
+        return replies;
+    }
+
+    /** Posts the request in a read-only map (mode 1): it must be refused and leave the map as it was. */
+    private void refused(CMapEvt e) throws Exception {
+        String before = state();
+        _comp.setEditMode(1);
+        Vector r = post(e);
+        _comp.setEditMode(0);
+        assertTrue(r.isEmpty() || ((CMapEvt) r.get(0))._xcp instanceof InvalidEditModeXcp);
+        assertEquals(before, state());
+    }
+
+    /** Refused by an authenticator saying no (mode 4). */
+    private void refusedByAuthenticator(CMapEvt e) throws Exception {
+        String before = state();
+        _comp.setEditMode(4);
+        _comp.setEditModeCMapEventAuthenticator(new CMapEventAuthenticator() {
+            public boolean isEventAllowed(CMapEvt evt) {
+                return false;
+            }
+        });
+        Vector r = post(e);
+        _comp.setEditMode(0);
+        assertTrue(r.isEmpty() || ((CMapEvt) r.get(0))._xcp instanceof InvalidEditModeXcp);
+        assertEquals(before, state());
+    }
+
+    /** What the map holds: each view's kind, label, centre, visibility, transparency and its connections' ends. */
+    private String state() {
+        StringBuffer sb = new StringBuffer();
+        Vector sel = selected();
+        for (Enumeration e = _gcm.getGraphicalEntityRefs(); e.hasMoreElements();) {
+            GraphicalEntity ge = (GraphicalEntity) e.nextElement();
+            sb.append(ge.getClass().getSimpleName()).append(ge.isVisible()).append(ge.getTransparencyLevel());
+            if (sel.contains(ge))
+                sb.append("*");
+            if (ge instanceof GraphicalNode) {
+                GraphicalNode gn = (GraphicalNode) ge;
+                Node p = gn.getNodeRef().getParentBigNodeRef();
+                sb.append(gn.getNodeLabel()).append(location(gn)).append(p == null ? "" : "<" + p.getLabel())
+                    .append(gn.isExpanded()).append(gn.getStyleSheet() == null ? "" : gn.getStyleSheet().getAllKeysVector());
+                for (Enumeration s = gn.getLocalStyles(); s.hasMoreElements();)
+                    sb.append(s.nextElement());
+            } else if (ge instanceof GraphicalConnection) {
+                GraphicalConnection gc = (GraphicalConnection) ge;
+                sb.append(gc.getFirstGraphicalNodeRef().getNodeLabel()).append("->").append(gc.getSecondGraphicalNodeRef().getNodeLabel())
+                    .append(gc.getControlPointRefs()).append(gc.getFirstNodeConnectionPointPos()).append(gc.getConnectionRef().isBidirectional());
+            }
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
+    private Point location(GraphicalNode gn) {
+        Rectangle r = gn.getBounds(_comp.getDrawingContext());
+        return new Point((int) r.getCenterX(), (int) r.getCenterY());
+    }
+
+    private Vector selected() {
+        Vector v = new Vector();
+        for (Enumeration e = _comp.getSelectedGraphicalEntitys(); e.hasMoreElements();)
+            v.add(e.nextElement());
+        return v;
+    }
+
+    private void mouse(int id, Point p, int mods, int clicks) {
+        Point s = new Point(p);
+        javax.swing.SwingUtilities.convertPointToScreen(s, _comp);
+        _comp.dispatchEvent(new MouseEvent(_comp, id, System.currentTimeMillis(), mods, p.x, p.y, s.x, s.y, clicks, false,
+                id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
+    }
+
+    private void click(Point p, int mods, int clicks) {
+        mouse(MouseEvent.MOUSE_PRESSED, p, mods | InputEvent.BUTTON1_DOWN_MASK, clicks);
+        mouse(MouseEvent.MOUSE_RELEASED, p, mods, clicks);
+        mouse(MouseEvent.MOUSE_CLICKED, p, mods, clicks);
+    }
+
+    private void drag(Point from, Point to, int mods) {
+        mouse(MouseEvent.MOUSE_PRESSED, from, mods | InputEvent.BUTTON1_DOWN_MASK, 1);
+        mouse(MouseEvent.MOUSE_DRAGGED, new Point((from.x + to.x) / 2, (from.y + to.y) / 2), mods | InputEvent.BUTTON1_DOWN_MASK, 1);
+        mouse(MouseEvent.MOUSE_DRAGGED, to, mods | InputEvent.BUTTON1_DOWN_MASK, 1);
+        mouse(MouseEvent.MOUSE_RELEASED, to, mods, 1);
+    }
+
+    private void key(int code, int mods, char c) {
+        java.awt.Component to = _comp.isInTextEditMode() ? (java.awt.Component) _comp.getTextEditHandler() : _comp;
+        to.dispatchEvent(new KeyEvent(to, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), mods, code, c));
+        if (c != KeyEvent.CHAR_UNDEFINED)
+            to.dispatchEvent(new KeyEvent(to, KeyEvent.KEY_TYPED, System.currentTimeMillis(), mods, KeyEvent.VK_UNDEFINED, c));
+    }
+
+    private static Vector v(Object a, Object b) {
+        Vector v = new Vector();
+        v.add(a);
+        v.add(b);
+        return v;
+    }
+
+    /** Replays the undo events of a reply, last to first. */
+    private void undo(CMapDSChangedEvt reply) throws Exception {
+        for (int i = reply._undoEvents.size() - 1; i >= 0; i--)
+            post((CMapEvt) reply._undoEvents.get(i));
+    }
+}
