@@ -1,35 +1,30 @@
 package nlk;
 
 import core.base.Core;
-import core.base.CoreWnd;
-import edu.cyverix.utils.AppSettings;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Properties;
 import java.util.Vector;
 
+import nlk.resio.PrivServer;
 import nlk.serverManager.ServerListManager;
+import nlk.util.CMapSettings;
 import nlk.util.ServerList;
 
 /**
- * The client: reads its settings from the working directory, starts the server list (the places
- * found by service location, places.txt, the cache or by hand reach nlk.util.ServerList), creates
- * the Core, loads the modules of the module list (nlk/modules.txt) and opens the Views window.
+ * The client: reads its settings (cmap.properties) from the working directory, opens its own place
+ * there ("My Cmaps", a PrivServer in this process), starts the server list (the places found by
+ * service location, places.txt, the cache or by hand reach nlk.util.ServerList), creates the Core
+ * and loads the modules of the module list (nlk/modules.txt); the folder browser opens the Views window.
  */
 public class CMapApp {
     public static void main(String[] args) throws Exception {
-        Properties settings = new Properties();
-        File file = new File(System.getProperty("user.dir"), "cmap.properties");
-        if (file.exists()) {
-            InputStream in = new FileInputStream(file);
-            settings.load(in);
-            in.close();
-        }
-        ServerListManager.init(new AppSettings(new File(System.getProperty("user.dir")), "cmap.properties"));
+        File dir = new File(System.getProperty("user.dir"));
+        CMapSettings settings = new CMapSettings(dir);
+        PrivServer.init(dir, settings);
+        ServerListManager.init(settings);
         final ServerListManager slm = ServerListManager.getInstance();
         slm.addServerListener(ServerListManager.CMAPV3_SERVICE_TYPE, ServerList.getServerList(), 5 * 60000, 60000);
         Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -48,8 +43,5 @@ public class CMapApp {
                 modules.add(line.trim());
         list.close();
         core.loadModules((String[]) modules.toArray(new String[0]));
-        CoreWnd wnd = core.createWnd("FolderBrowserWnd", false);
-        wnd.setSize(400, 600);
-        wnd.setVisible(true);
     }
 }

@@ -1,5 +1,6 @@
 package nlk.base;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -8,9 +9,11 @@ import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import nlk.cmapSrvLoc.ServerInfo;
 import nlk.exception.resio.ResioXcp;
 import nlk.resio.PrivServer;
 import nlk.resio.ResourceToken;
+import nlk.resourceManager.ResourceManagerMod;
 
 /**
  * A handle on one part of a resource opened for reading: its bytes are read, and the
@@ -53,10 +56,26 @@ public class ResourceReader implements Serializable {
         return PrivServer.getPrivServer().getResourceLength(_tokenId);
     }
 
+    // A client that got this reader from another place's server reads through that server.
+    private ServerInfo _place;
+    private String _user, _password;
+
+    public void setPlace(ServerInfo place, String user, String password) {
+        _place = place;
+        _user = user;
+        _password = password;
+    }
+
     /** The stored object (a ConceptMap, Annotations, ...) of this part. */
     public Object readResource() throws ResioXcp {
         try {
-            InputStream in = new FileInputStream(token().getFile());
+            InputStream in;
+            if (_place != null) {
+                in = new ByteArrayInputStream((byte[]) ResourceManagerMod.call(_place, _user, _password, "readResourceBytes", "token.id", _tokenId));
+                ResourceManagerMod.call(_place, _user, _password, "releaseResourceToken", "token.id", _tokenId);
+            } else {
+                in = new FileInputStream(token().getFile());
+            }
             try {
                 return new SerializingObjectFreezer(in).loadObject();
             } finally {

@@ -1,0 +1,4 @@
+package nlk.event.resourceManager;
+
+public class SetResourceInfoRepEvt extends ResourceRepEvt {
+}
