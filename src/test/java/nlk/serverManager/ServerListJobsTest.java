@@ -44,7 +44,7 @@ public class ServerListJobsTest {
     write(new File(_client, "client.properties"), "slp.port=" + slp + "\nslm.ping.timeouts=2000\n");
     write(new File(_client, "places.txt"), "server0.type=cmapV3\nserver0.name=Place B\nserver0.host=localhost\nserver0.port=" + _portB
           + "\nserver1.type=cmapV3\nserver1.host=localhost\nserver1.port=1\n");
-    for (Process p = _a; p != null; p = (p == _a) ? _b : (p == _b) ? _c : null)
+    for (Process p : new Process[] {_a, _b, _c})
       waitFor(p, "serving on port");
   }
 
@@ -54,8 +54,9 @@ public class ServerListJobsTest {
 
   @Test public void l1to4_placesFoundByLocationByPlacesTxtAndByHandAreListedUpAndADownOneIsSeen() throws Exception {
     Probe client = new Probe(null);
-    client.send("add localhost " + _portC);
     String[] up = {"place " + _portA + " up B- Place A", "place " + _portB + " up -- Place B", "place " + _portC + " up -U Place C"};
+    assertEquals(2, client.listUntil(new String[] {up[0], up[1]}).size());
+    client.send("add localhost " + _portC);
     assertEquals(3, client.listUntil(up).size());
     assertTrue(client.output(), client.output().indexOf("CmapServers must have a name") >= 0);
 
