@@ -1,0 +1,80 @@
+package nlk.cmap;
+
+import static org.junit.Assert.*;
+
+import core.base.Core;
+import core.util.EventSynchronizer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.Properties;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+
+import nlk.base.Concept;
+import nlk.base.ConceptMap;
+import nlk.base.GraphicalConcept;
+import nlk.base.GraphicalConceptMap;
+import nlk.base.MIMEType;
+import nlk.base.ObjectId;
+import nlk.base.ResourceInfo;
+import nlk.event.cmap.CMapModifyConceptTextEvt;
+import nlk.event.resourceManager.SaveResourceEvt;
+import nlk.event.resourceManager.SaveResourceRepEvt;
+import nlk.resio.PrivServer;
+import nlk.resourceManager.ResourceManagerMod;
+import nlk.util.CMapComponent;
+import nlk.util.CMapSettings;
+import nlk.util.OpenResourceThread;
+
+import org.junit.Test;
+
+/** K2: a stored cmap opened as the Views window opens it comes up in a CMapWnd; edited and saved, it is stored so. */
+public class CMapWndJobTest {
+    @Test
+    public void cmapOpensInAMapWindowAndIsSavedFromItsFileMenu() throws Exception {
+        File dir = Files.createTempDirectory("cmapwnd").toFile();
+        PrivServer.init(dir, new CMapSettings(dir));
+        Properties types = new Properties();
+        types.load(getClass().getResourceAsStream("/nlk/wndtypes.properties"));
+        Core core = new Core(null, types, false);
+        core.loadModules(new String[] { "nlk.resourceManager.ResourceManagerMod", "nlk.cmap.CMapWndMod", "nlk.cmap.CMapRenderMod" });
+        ConceptMap cmap = new ConceptMap(new ObjectId());
+        GraphicalConceptMap gcmap = new GraphicalConceptMap(cmap);
+        Concept sun = new Concept();
+        sun.setLabel("Sun");
+        cmap.addConceptRef(sun);
+        sun.addGraphicalRepRef(gcmap, new GraphicalConcept(sun));
+        ResourceInfo ri = new ResourceInfo("Sky", "", "guest", "guest", new MIMEType("x-cmap", "x-storable"));
+        cmap.setResourceInfoRef(ri);
+        ObjectId sid = PrivServer.getPrivServer().getServerId(), fid = PrivServer.getPrivServer().getRootFolderId();
+        EventSynchronizer sync = new EventSynchronizer(core, null);
+        sync.addEventToPost(new SaveResourceEvt(null, sid, fid, ri, "guest", "guest", cmap, null, false));
+        sync.addExpectedReplyEvent(new SaveResourceRepEvt());
+        sync.go(0, 5);
+        ObjectId rid = ((SaveResourceRepEvt) sync.getReplyEvent())._resourceInfo.getResourceId();
+
+        new OpenResourceThread(core, null, sid, fid, rid, "Sky", null).run();
+        Enumeration wnds = core.getAllWndInstances("CMapWnd");
+        CMapWnd wnd = (CMapWnd) wnds.nextElement();
+        assertEquals("Sky", wnd.getTitle());
+        CMapComponent comp = wnd.getCMapComponentInFocus();
+        GraphicalConcept shown = (GraphicalConcept) comp.getGraphicalConceptMapRef().getGraphicalEntityRefs().nextElement();
+        assertEquals("Sun", shown.getNodeLabel());
+
+        CMapModifyConceptTextEvt text = new CMapModifyConceptTextEvt();
+        text._cmapComp = comp;
+        text._ge = shown;
+        text._text = "Moon";
+        core.postModuleEvt(text);
+        JMenu file = wnd.getJMenuBar().getMenu(0);
+        for (int i = 0; i < file.getItemCount(); i++)
+            if (file.getItem(i) != null && "Save".equals(file.getItem(i).getText()))
+                ((JMenuItem) file.getItem(i)).doClick();
+        ConceptMap stored = (ConceptMap) ResourceManagerMod.getResourceReader(sid, fid, rid, "guest", "guest").readResource();
+        assertEquals("Moon", ((Concept) stored.getConceptRefs().nextElement()).getLabel());
+        assertEquals(1, PrivServer.getPrivServer().getFolderTOC(fid).size());
+        wnd.dispose();
+    }
+}
