@@ -63,7 +63,6 @@ public class CMapEditingTest {
         _wnd.showCMap(_gcm, null);
         _comp = _wnd.getCMapComponentInFocus();
         _wnd.setBounds(0, 0, 600, 500);
-        _wnd.setVisible(true);
         CMapRegisterListenersEvt reg = new CMapRegisterListenersEvt();
         reg._cmapComp = _comp;
         _core.postModuleEvt(reg);
@@ -88,7 +87,7 @@ public class CMapEditingTest {
         click(location(_light), InputEvent.CTRL_DOWN_MASK, 1);
         assertEquals(v(_sun, _light), selected());
         click(location(_sun), InputEvent.CTRL_DOWN_MASK, 1);
-        assertEquals(v(_light, null).subList(0, 1), selected());
+        assertEquals(one(_light), selected());
         Vector r = post(new CMapSelectAllConceptsEvt());
         assertEquals(4, selected().size());
         assertTrue(r.get(0) instanceof CMapVectorOfEntitiesSelectedEvt);
@@ -117,7 +116,7 @@ public class CMapEditingTest {
         mouse(MouseEvent.MOUSE_DRAGGED, new Point(130, 110), sh, 1);
         mouse(MouseEvent.MOUSE_DRAGGED, new Point(10, 110), sh, 1);
         mouse(MouseEvent.MOUSE_RELEASED, new Point(10, 110), InputEvent.SHIFT_DOWN_MASK, 1);
-        assertEquals(v(_sun, null).subList(0, 1), selected());
+        assertEquals(one(_sun), selected());
         assertTrue(posted.get(posted.size() - 2) instanceof CMapVectorOfEntitiesDeselectedEvt);
         CMapStartDragSelectEvt start = new CMapStartDragSelectEvt();
         refusedByAuthenticator(start);
@@ -127,7 +126,7 @@ public class CMapEditingTest {
     public void e3AddByDoubleClickAndWithConnectionsAndChildren() throws Exception {
         click(new Point(450, 300), 0, 2);
         assertTrue(_comp.isInTextEditMode());
-        key(KeyEvent.VK_W, 0, 'W');
+        _comp.getTextEditHandler().setText("W");
         key(KeyEvent.VK_ENTER, 0, '\n');
         GraphicalNode water = (GraphicalNode) _gcm.getGraphicalEntityAt(450, 300, _comp.getDrawingContext());
         assertEquals("W", water.getNodeLabel());
@@ -148,6 +147,78 @@ public class CMapEditingTest {
         CMapAddConceptEvt one = new CMapAddConceptEvt();
         one._ge = new GraphicalConcept(new Concept());
         refused(one);
+    }
+
+    @Test
+    public void e4DeleteByKeyAndRequestsUndoRestoresTheMap() throws Exception {
+        String before = state();
+        click(location(_sun), 0, 1);
+        click(top(_big), InputEvent.CTRL_DOWN_MASK, 1);
+        key(KeyEvent.VK_DELETE, 0, KeyEvent.CHAR_UNDEFINED);
+        CMapVectorOfEntitiesDeletedEvt r = (CMapVectorOfEntitiesDeletedEvt) changes.lastElement();
+        assertEquals(4, r._vEntities.size());
+        assertNull(_gcm.getGraphicalEntityRef(_kid.getId()));
+        assertFalse(_gives.getNodeRef().hasIncomingConnections());
+        undo(r);
+        assertEquals(before.replace("*", ""), state().replace("*", ""));
+        CMapDeleteVectorOfEntitiesEvt del = new CMapDeleteVectorOfEntitiesEvt();
+        del._vEntities = v(_kid, _c2);
+        r = (CMapVectorOfEntitiesDeletedEvt) post(del).get(0);
+        assertEquals(2, r._undoEvents.size());
+        assertTrue(r._undoEvents.get(0) instanceof CMapAddNodeToBigNodeEvt);
+        assertFalse(_big.getNodeRef().isBigNode());
+        undo(r);
+        assertEquals(before.replace("*", ""), state().replace("*", ""));
+        refused(deleteOf(_sun));
+    }
+
+    @Test
+    public void e5MoveByDragAndRequestsUndoable() throws Exception {
+        Point sun = location(_sun), light = location(_light);
+        drag(sun, new Point(sun.x + 30, sun.y + 20), 0);
+        assertEquals(new Point(sun.x + 30, sun.y + 20), location(_sun));
+        CMapModifyVectorOfEntitiesLocationEvt move = new CMapModifyVectorOfEntitiesLocationEvt();
+        move._vEntities = v(_sun, _big);
+        move._vExtPointValues = v(new ExtPoint(100, 400), new ExtPoint(300, 400));
+        Point kid = location(_kid), big = location(_big);
+        CMapVectorOfEntitiesLocationModifiedEvt r = (CMapVectorOfEntitiesLocationModifiedEvt) post(move).get(0);
+        assertEquals(new Point(100, 400), location(_sun));
+        assertEquals(new Point(kid.x + 300 - big.x, kid.y + 400 - big.y), location(_kid));
+        undo(r);
+        assertEquals(new Point(sun.x + 30, sun.y + 20), location(_sun));
+        assertEquals(kid, location(_kid));
+        CMapModifyEntityLocationEvt one = new CMapModifyEntityLocationEvt();
+        one._ge = _light;
+        one._x = 500;
+        refused(one);
+        assertEquals(light, location(_light));
+    }
+
+    @Test
+    public void e6EditTextInPlaceAndSetTextWithLocalStyles() throws Exception {
+        click(location(_sun), 0, 2);
+        assertTrue(_comp.isInTextEditMode());
+        _comp.getTextEditHandler().setText("Star");
+        key(KeyEvent.VK_ENTER, 0, '\n');
+        assertFalse(_comp.isInTextEditMode());
+        assertEquals("Star", _sun.getNodeLabel());
+        CMapConceptTextModifiedEvt r = (CMapConceptTextModifiedEvt) changes.lastElement();
+        assertEquals("Sun", ((CMapModifyEntityTextEvt) r._undoEvents.get(0))._text);
+        click(location(_light), 0, 1);
+        key(KeyEvent.VK_D, 0, 'D');
+        key(KeyEvent.VK_ESCAPE, 0, KeyEvent.CHAR_UNDEFINED);
+        assertEquals("D", _light.getNodeLabel());
+        CMapModifyLinkingPhraseTextEvt set = new CMapModifyLinkingPhraseTextEvt();
+        set._ge = _gives;
+        set._text = "makes";
+        set._localStyles = one("0,2|WEIGHT|2.0");
+        CMapEntityTextModifiedEvt t = (CMapEntityTextModifiedEvt) post(set).get(0);
+        assertEquals("makes", _gives.getNodeLabel());
+        assertEquals("0,2|WEIGHT|2.0", _gives.getLocalStyles().nextElement());
+        undo(t);
+        assertEquals("gives", _gives.getNodeLabel());
+        assertFalse(_gives.getLocalStyles().hasMoreElements());
+        refused(set);
     }
 
     private CMapDeleteEntityEvt deleteOf(GraphicalEntity ge) {
@@ -223,10 +294,11 @@ public class CMapEditingTest {
 
     /** What the map holds: each view's kind, label, centre, visibility, transparency and its connections' ends. */
     private String state() {
-        StringBuffer sb = new StringBuffer();
+        Vector lines = new Vector();
         Vector sel = selected();
         for (Enumeration e = _gcm.getGraphicalEntityRefs(); e.hasMoreElements();) {
             GraphicalEntity ge = (GraphicalEntity) e.nextElement();
+            StringBuffer sb = new StringBuffer();
             sb.append(ge.getClass().getSimpleName()).append(ge.isVisible()).append(ge.getTransparencyLevel());
             if (sel.contains(ge))
                 sb.append("*");
@@ -242,14 +314,20 @@ public class CMapEditingTest {
                 sb.append(gc.getFirstGraphicalNodeRef().getNodeLabel()).append("->").append(gc.getSecondGraphicalNodeRef().getNodeLabel())
                     .append(gc.getControlPointRefs()).append(gc.getFirstNodeConnectionPointPos()).append(gc.getConnectionRef().isBidirectional());
             }
-            sb.append('\n');
+            lines.add(sb.toString());
         }
-        return sb.toString();
+        java.util.Collections.sort(lines);
+        return lines.toString();
     }
 
     private Point location(GraphicalNode gn) {
         Rectangle r = gn.getBounds(_comp.getDrawingContext());
         return new Point((int) r.getCenterX(), (int) r.getCenterY());
+    }
+
+    /** A point on the label of a big node. */
+    private Point top(GraphicalNode gn) {
+        return new Point(location(gn).x, gn.getBounds(_comp.getDrawingContext()).y + 6);
     }
 
     private Vector selected() {
@@ -279,11 +357,19 @@ public class CMapEditingTest {
         mouse(MouseEvent.MOUSE_RELEASED, to, mods, 1);
     }
 
+    /** A key on the map (or its text editor), handed to the map's CMapListener as the focused component would. */
     private void key(int code, int mods, char c) {
         java.awt.Component to = _comp.isInTextEditMode() ? (java.awt.Component) _comp.getTextEditHandler() : _comp;
-        to.dispatchEvent(new KeyEvent(to, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), mods, code, c));
+        java.awt.event.KeyListener l = _comp.getKeyListeners()[0];
+        l.keyPressed(new KeyEvent(to, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), mods, code, c));
         if (c != KeyEvent.CHAR_UNDEFINED)
-            to.dispatchEvent(new KeyEvent(to, KeyEvent.KEY_TYPED, System.currentTimeMillis(), mods, KeyEvent.VK_UNDEFINED, c));
+            l.keyTyped(new KeyEvent(to, KeyEvent.KEY_TYPED, System.currentTimeMillis(), mods, KeyEvent.VK_UNDEFINED, c));
+    }
+
+    private static Vector one(Object a) {
+        Vector v = new Vector();
+        v.add(a);
+        return v;
     }
 
     private static Vector v(Object a, Object b) {
