@@ -18,6 +18,7 @@ import nlk.autolayout.RestoreInfoCMapLayout;
 import nlk.autolayout.RestoreInfoEdge;
 import nlk.autolayout.RestoreInfoNode;
 import nlk.base.*;
+import nlk.base.StyleSheet;
 import nlk.event.cmap.*;
 import nlk.exception.InvalidEditModeXcp;
 import nlk.util.CMapComponent;
@@ -219,6 +220,187 @@ public class CMapEditingTest {
         assertEquals("gives", _gives.getNodeLabel());
         assertFalse(_gives.getLocalStyles().hasMoreElements());
         refused(set);
+    }
+
+    private GraphicalNode theOnly(GraphicalConceptMap gcm, Class kind, GraphicalNode other) {
+        GraphicalNode found = null;
+        for (Enumeration e = gcm.getGraphicalEntityRefs(); e.hasMoreElements();) {
+            Object o = e.nextElement();
+            if (kind.isInstance(o) && o != other && o != _gives) {
+                assertNull(found);
+                found = (GraphicalNode) o;
+            }
+        }
+        return found;
+    }
+
+    private void linked(GraphicalNode a, GraphicalNode lp, GraphicalNode b) {
+        assertEquals(a.getNodeRef(), ((Connection) lp.getNodeRef().getIncomingConnectionRefs().nextElement()).getFirstNodeRef());
+        assertEquals(b.getNodeRef(), ((Connection) lp.getNodeRef().getOutgoingConnectionRefs().nextElement()).getSecondNodeRef());
+    }
+
+    @Test
+    public void e7DrawNewConnectionsByDraggingAlsoIntoAnotherMapWindow() throws Exception {
+        ConceptMap other = new ConceptMap(new ObjectId());
+        GraphicalConceptMap ogcm = new GraphicalConceptMap(other);
+        Concept moon = new Concept();
+        moon.setLabel("Moon");
+        other.addConceptRef(moon);
+        GraphicalConcept gMoon = new GraphicalConcept(moon);
+        gMoon.setX(150);
+        gMoon.setY(100);
+        moon.addGraphicalRepRef(ogcm, gMoon);
+        CMapWnd wnd2 = (CMapWnd) _core.createWnd("CMapWnd", false);
+        wnd2.showCMap(ogcm, null);
+        CMapComponent comp2 = wnd2.getCMapComponentInFocus();
+        CMapRegisterListenersEvt reg = new CMapRegisterListenersEvt();
+        reg._cmapComp = comp2;
+        _core.postModuleEvt(reg);
+        wnd2.setBounds(700, 0, 400, 400);
+        _wnd.setVisible(true);
+        wnd2.setVisible(true);
+        while (!comp2.isShowing() || !_comp.isShowing())
+            Thread.sleep(50);
+        javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+        click(location(_sun), 0, 1);
+        Rectangle r = _sun.getBounds(_comp.getDrawingContext());
+        Point handle = new Point((int) r.getCenterX(), r.y - 6);
+        drag(handle, top(_big), 0);
+        GraphicalNode lp = theOnly(_gcm, GraphicalLinkingPhrase.class, null);
+        linked(_sun, lp, _big);
+        click(location(_sun), 0, 1);
+        drag(handle, javax.swing.SwingUtilities.convertPoint(comp2, new Point(150, 100), _comp), 0);
+        GraphicalNode sun2 = theOnly(ogcm, GraphicalConcept.class, gMoon);
+        assertEquals("Sun", sun2.getNodeLabel());
+        linked(sun2, theOnly(ogcm, GraphicalLinkingPhrase.class, null), gMoon);
+        wnd2.dispose();
+    }
+
+    @Test
+    public void e8ControlPointsAndConnectionPointsOfEnds() throws Exception {
+        CMapAddEntityCtrlPtEvt add = new CMapAddEntityCtrlPtEvt();
+        add._ge = _c1;
+        add._x = 130;
+        add._y = 20;
+        CMapConnectionCtrlPtAddedEvt added = (CMapConnectionCtrlPtAddedEvt) post(add).get(0);
+        click(new Point(130, 20), 0, 1);
+        drag(new Point(130, 20), new Point(130, 0), 0);
+        assertEquals(new ExtPoint(130, 0), _c1.getControlPointRefs().get(0));
+        CMapModifyConnectionCtrlPtLocationEvt move = new CMapModifyConnectionCtrlPtLocationEvt();
+        move._ge = _c1;
+        move._x = 90;
+        move._y = 90;
+        CMapConnectionCtrlPtLocationModifiedEvt moved = (CMapConnectionCtrlPtLocationModifiedEvt) post(move).get(0);
+        undo(moved);
+        assertEquals(new ExtPoint(130, 0), _c1.getControlPointRefs().get(0));
+        CMapModifyConnectionCtrlPtLocationEvt end = new CMapModifyConnectionCtrlPtLocationEvt();
+        end._ge = _c1;
+        end._ctrlPt = 1;
+        end._NodeConnectionPt = 7;
+        undo((CMapDSChangedEvt) post(end).get(0));
+        assertEquals(0, _c1.getSecondNodeConnectionPointPos());
+        post(end);
+        assertEquals(7, _c1.getSecondNodeConnectionPointPos());
+        click(new Point(130, 0), 0, 2);
+        assertTrue(_c1.getControlPointRefs().isEmpty());
+        undo(added);
+        refused(add);
+    }
+
+    @Test
+    public void e9AddAndRemoveStyles() throws Exception {
+        StyleSheet big = new StyleSheet();
+        big.put("nlk.base.graphicalconcept.text.font.size", new Integer(24));
+        CMapAddStylesEvt add = new CMapAddStylesEvt();
+        add._ge = _sun;
+        add._styles = big;
+        int h = _sun.getBounds(_comp.getDrawingContext()).height;
+        CMapEntityStylesAddedEvt r = (CMapEntityStylesAddedEvt) post(add).get(0);
+        assertTrue(_sun.getBounds(_comp.getDrawingContext()).height > h);
+        CMapRemoveStylesEvt remove = new CMapRemoveStylesEvt();
+        remove._ge = _sun;
+        remove._styles = big;
+        post(remove);
+        assertEquals(h, _sun.getBounds(_comp.getDrawingContext()).height);
+        refused(add);
+        click(location(_light), 0, 2);
+        _comp.getTextEditHandler().select(0, 2);
+        StyleSheet bold = new StyleSheet();
+        bold.put("nlk.base.graphicalconcept.text.font.style", new Integer(1));
+        add._ge = _light;
+        add._styles = bold;
+        post(add);
+        key(KeyEvent.VK_ENTER, 0, '\n');
+        assertTrue(java.util.Collections.list(_light.getLocalStyles()).contains("0,2|WEIGHT|2.0"));
+    }
+
+    @Test
+    public void e10BigNodesFillEmptyExpandAndCollapseUndoable() throws Exception {
+        CMapAddVectorOfNodesToBigNodeEvt in = new CMapAddVectorOfNodesToBigNodeEvt();
+        in._geBigNode = _big;
+        in._vNodes = v(_sun, _kid);
+        CMapVectorOfNodesAddedToBigNodeEvt r = (CMapVectorOfNodesAddedToBigNodeEvt) post(in).get(0);
+        assertEquals(_big.getNodeRef(), _sun.getNodeRef().getParentBigNodeRef());
+        assertTrue(_big.getBounds(_comp.getDrawingContext()).contains(location(_sun)));
+        undo(r);
+        assertNull(_sun.getNodeRef().getParentBigNodeRef());
+        assertEquals(_big.getNodeRef(), _kid.getNodeRef().getParentBigNodeRef());
+        CMapRemoveNodeFromBigNodeEvt out = new CMapRemoveNodeFromBigNodeEvt();
+        out._ge = _kid;
+        undo((CMapDSChangedEvt) post(out).get(0));
+        assertEquals(_big.getNodeRef(), _kid.getNodeRef().getParentBigNodeRef());
+        CMapExpandShrinkBigNode shrink = new CMapExpandShrinkBigNode();
+        shrink._ge = _big;
+        String open = state();
+        CMapBigNodeExpandedStateChangedEvt c = (CMapBigNodeExpandedStateChangedEvt) post(shrink).get(0);
+        assertFalse(_big.isExpanded());
+        assertFalse(_gcm.getDrawOrderListOfGEs(_comp.getDrawingContext(), false).contains(_kid));
+        undo(c);
+        assertEquals(open, state());
+        refused(in);
+        refusedByAuthenticator(shrink);
+    }
+
+    @Test
+    public void e11MergeNodesUndoable() throws Exception {
+        String before = state();
+        CMapMergeNodesEvt merge = new CMapMergeNodesEvt();
+        merge._ge = _sun;
+        merge._vNodesToMerge = v(_light, _big);
+        CMapNodesMergedEvt r = (CMapNodesMergedEvt) post(merge).get(0);
+        assertNull(_gcm.getGraphicalEntityRef(_light.getId()));
+        assertEquals(_sun.getNodeRef(), _kid.getNodeRef().getParentBigNodeRef());
+        assertEquals(_sun.getNodeRef(), ((Connection) _gives.getNodeRef().getOutgoingConnectionRefs().nextElement()).getSecondNodeRef());
+        undo(r);
+        assertEquals(before, state());
+        refused(merge);
+    }
+
+    @Test
+    public void e12ReplaceEntitiesUndoable() throws Exception {
+        String before = state();
+        GraphicalConcept star = new GraphicalConcept(new Concept());
+        star.getNodeRef().setLabel("Star");
+        CMapReplaceEntityEvt replace = new CMapReplaceEntityEvt();
+        replace._ge = _sun;
+        replace._geNew = star;
+        Vector r = post(replace);
+        assertEquals(star, _c1.getFirstGraphicalNodeRef());
+        assertEquals(location(star), new Point(60, 60));
+        assertNull(_gcm.getGraphicalEntityRef(_sun.getId()));
+        undo((CMapDSChangedEvt) r.get(1));
+        undo((CMapDSChangedEvt) r.get(0));
+        assertEquals(before, state());
+        GraphicalConnection c = _comp.newConnection(_sun, _light, null);
+        replace._ge = _c2;
+        replace._geNew = c;
+        post(replace);
+        assertEquals(c, _gcm.getGraphicalEntityRef(c.getId()));
+        assertNull(_gcm.getGraphicalEntityRef(_c2.getId()));
+        refused(replace);
     }
 
     private CMapDeleteEntityEvt deleteOf(GraphicalEntity ge) {
