@@ -48,7 +48,7 @@ public class CMapEditingTest {
     public void setUp() throws Exception {
         Properties types = new Properties();
         types.setProperty("CMapWnd", "nlk.cmap.CMapWnd");
-        _core = new Core(null, types, false);
+        _core = new Core(new nlk.util.CMapSettings(java.nio.file.Files.createTempDirectory("cmapedit").toFile()), types, false);
         _core.loadModules(new String[] { "nlk.cmap.CMapRenderMod" });
         _cm = new ConceptMap(new ObjectId());
         _gcm = new GraphicalConceptMap(_cm);
@@ -71,7 +71,16 @@ public class CMapEditingTest {
         _core.registerForModuleEvt(null, new CMapDSChangedEvt(), this, "changed", 1);
     }
 
-    public final Vector changes = new Vector();
+    public final Vector changes = new Vector(), roll = new Vector();
+
+    public void resources(CMapAddResourcesEvt e) {
+        roll.add(e);
+    }
+
+    public void rolled(CMapSetRolloverFocusEvt e) {
+        roll.add(e._ge);
+    }
+
 
     public void changed(CMapDSChangedEvt e) {
         changes.add(e);
@@ -401,6 +410,199 @@ public class CMapEditingTest {
         assertEquals(c, _gcm.getGraphicalEntityRef(c.getId()));
         assertNull(_gcm.getGraphicalEntityRef(_c2.getId()));
         refused(replace);
+    }
+
+    @Test
+    public void e13ShowHidePlainAndSmartWithDependentPhrasesAndConnections() throws Exception {
+        CMapSmartlyHideEntityEvt hide = new CMapSmartlyHideEntityEvt();
+        hide._ge = _sun;
+        Vector hidden = ((CMapEntitySmartlyHiddenEvt) post(hide).get(0))._vEntities;
+        assertEquals(4, hidden.size());
+        assertTrue(hidden.contains(_gives) && hidden.contains(_c2) && _light.isVisible());
+        CMapSmartlyShowEntityEvt show = new CMapSmartlyShowEntityEvt();
+        show._ge = _sun;
+        assertEquals(4, ((CMapEntitySmartlyShownEvt) post(show).get(0))._vEntities.size());
+        assertTrue(_gives.isVisible() && _c1.isVisible() && _c2.isVisible());
+        CMapHideVectorOfEntitiesEvt plain = new CMapHideVectorOfEntitiesEvt();
+        plain._vEntities = v(_sun, _light);
+        post(plain);
+        assertFalse(_sun.isVisible() || _light.isVisible());
+        assertTrue(_c1.isVisible());
+        refusedByAuthenticator(show);
+    }
+
+    @Test
+    public void e14TransparencyPlainAndSmart() throws Exception {
+        CMapSetVectorOfEntitiesTransparencyEvt plain = new CMapSetVectorOfEntitiesTransparencyEvt();
+        plain._vEntities = v(_sun, _light);
+        plain._transparency = 0.5f;
+        post(plain);
+        assertEquals(0.5f, _light.getTransparencyLevel(), 0);
+        assertEquals(0f, _c1.getTransparencyLevel(), 0);
+        CMapSmartlySetEntityTransparencyEvt smart = new CMapSmartlySetEntityTransparencyEvt();
+        smart._ge = _sun;
+        smart._transparency = 0.8f;
+        post(smart);
+        assertEquals(0.8f, _c1.getTransparencyLevel(), 0);
+        refusedByAuthenticator(smart);
+    }
+
+    @Test
+    public void e15ReverseConnectionsAndSetBidirectional() throws Exception {
+        CMapReverseConnectionDirectionEvt rev = new CMapReverseConnectionDirectionEvt();
+        rev._ge = _gives;
+        CMapConnectionDirectionModifiedEvt r = (CMapConnectionDirectionModifiedEvt) post(rev).get(0);
+        assertEquals(_light, _c2.getFirstGraphicalNodeRef());
+        assertEquals(_gives.getNodeRef(), _c1.getConnectionRef().getFirstNodeRef());
+        assertTrue(_sun.getNodeRef().hasIncomingConnections());
+        undo(r);
+        assertEquals(_sun, _c1.getFirstGraphicalNodeRef());
+        CMapSetBidirectionalValueEvt bi = new CMapSetBidirectionalValueEvt();
+        bi._ge = _c1;
+        bi._bidirectional = true;
+        post(bi);
+        assertTrue(_c1.getConnectionRef().isBidirectional());
+        refused(rev);
+    }
+
+    @Test
+    public void e16CopyAndPasteEntitiesTextAndAnImage() throws Exception {
+        click(location(_sun), 0, 1);
+        click(location(_gives), InputEvent.CTRL_DOWN_MASK, 1);
+        click(new Point(130, 60), InputEvent.CTRL_DOWN_MASK, 1);
+        key(KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK, KeyEvent.CHAR_UNDEFINED);
+        click(new Point(500, 400), 0, 1);
+        key(KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK, KeyEvent.CHAR_UNDEFINED);
+        Vector copies = selected();
+        assertEquals(3, copies.size());
+        assertFalse(copies.contains(_sun));
+        for (int i = 0; i < 3; i++)
+            if (copies.get(i) instanceof GraphicalConcept)
+                assertEquals(new Point(80, 80), location((GraphicalNode) copies.get(i)));
+        java.awt.datatransfer.Clipboard cb = java.awt.Toolkit.getDefaultToolkit().getSystemClipboard();
+        cb.setContents(new java.awt.datatransfer.StringSelection("Moon"), null);
+        click(location(_light), 0, 1);
+        key(KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK, KeyEvent.CHAR_UNDEFINED);
+        assertEquals("Moon", _light.getNodeLabel());
+        final java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        cb.setContents(new java.awt.datatransfer.Transferable() {
+            public java.awt.datatransfer.DataFlavor[] getTransferDataFlavors() {
+                return new java.awt.datatransfer.DataFlavor[] { java.awt.datatransfer.DataFlavor.imageFlavor };
+            }
+
+            public boolean isDataFlavorSupported(java.awt.datatransfer.DataFlavor f) {
+                return java.awt.datatransfer.DataFlavor.imageFlavor.equals(f);
+            }
+
+            public Object getTransferData(java.awt.datatransfer.DataFlavor f) {
+                return img;
+            }
+        }, null);
+        _core.registerForModuleEvt(null, new CMapAddResourcesEvt(), this, "resources", 1);
+        key(KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK, KeyEvent.CHAR_UNDEFINED);
+        CMapAddResourcesEvt res = (CMapAddResourcesEvt) roll.get(0);
+        assertEquals(_light, res._geAddTo);
+        assertTrue(javax.imageio.ImageIO.read(((nlk.util.resourceChoosers.FileSystemEntry) res._entries.get(0)).getFile()).getWidth() == 8);
+        refused(new CMapPasteFromClipboardEvt());
+    }
+
+    @Test
+    public void e17LayoutAppliedAndUndone() throws Exception {
+        String before = state();
+        RestoreInfoCMapLayout prv = new RestoreInfoCMapLayout(_gcm);
+        RestoreInfoCMapLayout lay = new RestoreInfoCMapLayout(10, 10, 900, 700);
+        lay.add(new RestoreInfoNode(_sun, 110, 310, true));
+        lay.add(new RestoreInfoNode(_big, 400, 400, false));
+        Vector pts = new Vector();
+        pts.add(new Point(210, 210));
+        lay.add(new RestoreInfoEdge(_c1, 3, pts));
+        CMapModifyLayoutEvt evt = new CMapModifyLayoutEvt(null, _comp, lay, prv);
+        CMapModifiedLayoutEvt r = (CMapModifiedLayoutEvt) post(evt).get(0);
+        assertEquals(new Point(100, 300), location(_sun));
+        assertFalse(_big.isExpanded());
+        assertEquals(new ExtPoint(200, 200), _c1.getControlPointRefs().get(0));
+        assertEquals(new Integer(3), _c1.getStyleSheet().get("nlk.base.graphicalconnection.line.style"));
+        assertEquals(900, _gcm.getCanvasWidth());
+        undo(r);
+        assertEquals(before, state());
+        assertEquals(new Integer(1), _c1.getStyleSheet().get("nlk.base.graphicalconnection.line.style"));
+        refused(evt);
+    }
+
+    /** Each refusable request from a module named "Tester": allowed in mode 0, in mode 3 when listed, in mode 4 when the authenticator says so. */
+    @Test
+    public void e18EditModesGateRequests() throws Exception {
+        core.base.Module tester = (core.base.Module) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { core.base.Module.class }, new java.lang.reflect.InvocationHandler() {
+                    public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) {
+                        return m.getName().equals("getName") ? "Tester" : null;
+                    }
+                });
+        CMapSetMapEditModeEvt mode = new CMapSetMapEditModeEvt(tester);
+        mode._editMode = 3;
+        mode._moduleList = one("Tester");
+        post(mode);
+        assertEquals(3, _comp.getEditMode());
+        _comp.setEditModeCMapEventAuthenticator(new CMapEventAuthenticator() {
+            public boolean isEventAllowed(CMapEvt evt) {
+                return evt instanceof CMapModifyEntityLocationEvt;
+            }
+        });
+        for (int m = 0; m <= 4; m++) {
+            _comp.setEditMode(m);
+            CMapModifyEntityLocationEvt move = new CMapModifyEntityLocationEvt(tester);
+            move._ge = _sun;
+            move._x = 100 + m;
+            CMapEvt r = (CMapEvt) post(move).get(0);
+            assertEquals("mode " + m, m == 1 || m == 2, r._xcp instanceof InvalidEditModeXcp);
+            CMapCopySelectedEvt copy = new CMapCopySelectedEvt(tester);
+            java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection("-"), null);
+            post(new CMapSelectAllConceptsEvt(tester));
+            post(copy);
+            assertEquals("mode " + m, m == 2 || m == 4, "-".equals(java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
+                    .getData(java.awt.datatransfer.DataFlavor.stringFlavor)));
+        }
+        _comp.setEditModeModuleList(one("Other"));
+        _comp.setEditMode(3);
+        CMapModifyEntityLocationEvt move = new CMapModifyEntityLocationEvt(tester);
+        move._ge = _sun;
+        assertTrue(((CMapEvt) post(move).get(0))._xcp instanceof InvalidEditModeXcp);
+    }
+
+    @Test
+    public void e19CenterRepaintRolloverLinksPopupAndOrphan() throws Exception {
+        _wnd.setSize(200, 150);
+        _wnd.setVisible(true);
+        CMapCenteredViewPortEvt c = (CMapCenteredViewPortEvt) post(new CMapCenterViewPortEvt(null, _comp, 340, 290)).get(0);
+        assertNotNull(c._centerViewPortRequestingEvt);
+        assertTrue(_comp.getVisibleRect().x > 0);
+        post(new CMapRepaintAllEntitiesEvt());
+        ResourceGroup rg = new ResourceGroup();
+        rg.setNodeRef(_sun.getNodeRef());
+        rg.addResourceLinkRef(new ResourceLink(null, "photo.jpg", "", "photo.jpg", null, null));
+        GraphicalResourceGroup grg = new GraphicalResourceGroup(rg, (GraphicalConcept) _sun);
+        _comp.addVectorOfGraphicalEntities(one(grg), null, false, true);
+        Rectangle r = grg.getBounds(_comp.getDrawingContext());
+        _core.registerForModuleEvt(null, new CMapSetRolloverFocusEvt(), this, "rolled", 1);
+        mouse(MouseEvent.MOUSE_MOVED, new Point(r.x + 3, r.y + 3), 0, 0);
+        assertEquals(one(grg), roll);
+        click(new Point(r.x + 3, r.y + 3), 0, 1);
+        CMapOrphanResourceGroupEvt orphan = new CMapOrphanResourceGroupEvt();
+        orphan._ge = grg;
+        refused(orphan);
+        post(orphan);
+        assertNull(_gcm.getGraphicalEntityRef(grg.getId()));
+    }
+
+    public static class MySelectEvt extends CMapSelectEntityEvt {
+    }
+
+    @Test
+    public void subclassRequestReachesItsSuperclassHandler() throws Exception {
+        MySelectEvt sel = new MySelectEvt();
+        sel._ge = _gives;
+        assertTrue(post(sel).get(0) instanceof CMapLinkingPhraseSelectedEvt);
+        assertEquals(one(_gives), selected());
     }
 
     private CMapDeleteEntityEvt deleteOf(GraphicalEntity ge) {

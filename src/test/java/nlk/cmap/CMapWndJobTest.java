@@ -29,9 +29,23 @@ import nlk.util.CMapSettings;
 import nlk.util.OpenResourceThread;
 
 import org.junit.Test;
+import nlk.base.GraphicalResourceGroup;
+import nlk.base.ResourceGroup;
+import nlk.base.ResourceLink;
+import nlk.event.cmap.CMapAddResourcesEvt;
+import nlk.util.resourceChoosers.FileSystemEntry;
 
-/** K2: a stored cmap opened as the Views window opens it comes up in a CMapWnd; edited and saved, it is stored so. */
+/**
+ * K2: a stored cmap opened as the Views window opens it comes up in a CMapWnd; edited, given a
+ * resource (stored beside it and linked to its concept) and saved, it is stored so.
+ */
 public class CMapWndJobTest {
+    private static java.util.Vector one(Object o) {
+        java.util.Vector v = new java.util.Vector();
+        v.add(o);
+        return v;
+    }
+
     @Test
     public void cmapOpensInAMapWindowAndIsSavedFromItsFileMenu() throws Exception {
         File dir = Files.createTempDirectory("cmapwnd").toFile();
@@ -72,9 +86,16 @@ public class CMapWndJobTest {
         for (int i = 0; i < file.getItemCount(); i++)
             if (file.getItem(i) != null && "Save".equals(file.getItem(i).getText()))
                 ((JMenuItem) file.getItem(i)).doClick();
+        File photo = new File(dir, "photo.jpg");
+        Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
+        core.postModuleEvt(new CMapAddResourcesEvt(null, one(new FileSystemEntry(photo, null)), shown, comp));
         ConceptMap stored = (ConceptMap) ResourceManagerMod.getResourceReader(sid, fid, rid, "guest", "guest").readResource();
         assertEquals("Moon", ((Concept) stored.getConceptRefs().nextElement()).getLabel());
-        assertEquals(1, PrivServer.getPrivServer().getFolderTOC(fid).size());
+        assertEquals(2, PrivServer.getPrivServer().getFolderTOC(fid).size());
+        ResourceLink link = (ResourceLink) ((ResourceGroup) shown.getNodeRef().getResourceGroupRefs().nextElement()).getResourceLinkRefs().nextElement();
+        ObjectId photoId = link.getResourceReferenceRef().getResourceId();
+        assertEquals(3, PrivServer.getPrivServer().getResourceInfo(photoId).getResourceSize());
+        assertTrue(comp.getGraphicalConceptMapRef().getDrawOrderListOfGEs(comp.getDrawingContext(), true).lastElement() instanceof GraphicalResourceGroup);
         wnd.dispose();
     }
 }
