@@ -37,7 +37,7 @@ public class FolderBrowserMod implements Module {
     static FolderBrowserMod _mod;
     I18N _i18n;
     volatile boolean _lastSelectedIsLocal = true;
-    private Core _core;
+    Core _core;
 
     public void initialize(Core core) {
         _core = core;

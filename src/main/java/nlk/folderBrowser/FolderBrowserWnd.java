@@ -48,6 +48,7 @@ public class FolderBrowserWnd extends CoreWnd {
         setTitle(mod._i18n.getString("Views"));
         _root.add(_myCmaps = new FolderNode(PrivServer.getPrivServer().getRootResourceInfo(), mod._i18n.getString("MyCmaps")));
         _root._loaded = true;
+        ((DefaultTreeModel) _tree.getModel()).reload();
         getContentPane().add(new JScrollPane(_tree));
         setSize(400, 600);
         _tree.addTreeWillExpandListener(new TreeWillExpandListener() {

@@ -142,7 +142,10 @@ public class ResourceManagerMod implements Module {
     public static Vector getFolderTOC(ObjectId serverId, ObjectId folderId, String user, String password) throws ResioXcp {
         if (placeOf(serverId) == null)
             return PrivServer.getPrivServer().getFolderTOC(folderId);
-        return (Vector) call(serverId, user, password, "getFolderTOC", "folder.id", folderId);
+        Vector toc = (Vector) call(serverId, user, password, "getFolderTOC", "folder.id", folderId);
+        for (int i = 0; i < toc.size(); i++)
+            ((ResourceInfo) toc.get(i)).setCachedIds(serverId, folderId);
+        return toc;
     }
 
     public static ResourceInfo getResourceInfo(ObjectId serverId, ObjectId resourceId, String user, String password) throws ResioXcp {
