@@ -35,6 +35,14 @@ public class ResourceInfo implements Serializable, Cloneable {
         return _name;
     }
 
+    public void setResourceName(String name) {
+        _name = name;
+    }
+
+    public void setResourceDescription(String description) {
+        _description = description;
+    }
+
     public MIMEType getResourceMIMETypeRef() {
         return _mimeType;
     }

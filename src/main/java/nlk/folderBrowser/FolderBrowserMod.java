@@ -25,6 +25,7 @@ import nlk.event.resourceManager.SaveResourceRepEvt;
 import nlk.exception.resio.ResioXcp;
 import nlk.resourceManager.ResourceManagerMod;
 import nlk.util.OpenResourceThread;
+import nlk.util.resourceChoosers.EditLinkDialog;
 
 /**
  * The folder browser: opens the Views window at start and more on request (NewFolderBrowserWndEvt),
@@ -83,10 +84,14 @@ public class FolderBrowserMod implements Module {
         e.reply(rep);
     }
 
-    /** Asks for a name; null when the user gives none. */
+    /** Asks for a name a place can store; null when the user gives none. */
     private String askName(FolderBrowserWnd wnd, String key) {
-        String name = JOptionPane.showInputDialog(wnd, _i18n.getString(key + "Name"), _i18n.getString(key), JOptionPane.QUESTION_MESSAGE);
-        return name == null || name.trim().length() == 0 ? null : name.trim();
+        while (true) {
+            String name = JOptionPane.showInputDialog(wnd, _i18n.getString(key + "Name"), _i18n.getString(key), JOptionPane.QUESTION_MESSAGE);
+            if (name == null || name.trim().length() == 0 || EditLinkDialog.isResourceNameValid(name))
+                return name == null || name.trim().length() == 0 ? null : name.trim();
+            CoreOptionPane.showMessageDialog(wnd, _i18n.getString("InvalidName"), _i18n.getString(key), JOptionPane.ERROR_MESSAGE);
+        }
     }
 
     private void failed(FolderBrowserWnd wnd, String name, ResioXcp x) {

@@ -190,18 +190,24 @@ public class ResourceManagerMod implements Module {
             ri.setNewResourceId(new ObjectId());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new SerializingObjectFreezer(bytes).saveObjectAsNew(res);
+        return saveBytes(serverId, folderId, ri, bytes.toByteArray(), user, password);
+    }
+
+    /** Stores the data as the main part of a resource of the folder: a new one, or the one of the info's id. */
+    public static ResourceInfo saveBytes(ObjectId serverId, ObjectId folderId, ResourceInfo ri, byte[] data, String user,
+            String password) throws ResioXcp {
         String type = ri.getResourceMIMETypeRef().toString();
         ResourceInfo ret;
         if (placeOf(serverId) == null) {
             PrivServer ps = PrivServer.getPrivServer();
             WriteToken t = WriteManager.beginWritingResource(folderId, ri);
-            WriteManager.writePart(t, "", type, bytes.toByteArray());
+            WriteManager.writePart(t, "", type, data);
             ret = WriteManager.doneWritingResource(t, null);
             serverId = ps.getServerId();
             ps.notifyServiceResourceAdded(folderId, ret.getResourceId(), null);
         } else {
             WriteToken t = (WriteToken) call(serverId, user, password, "BeginWritingResource", "folder.id", folderId, "resource.info", ri);
-            call(serverId, user, password, "writePart", "write.token", t, "part.name", "", "mime.typeStr", type, "data", bytes.toByteArray());
+            call(serverId, user, password, "writePart", "write.token", t, "part.name", "", "mime.typeStr", type, "data", data);
             ret = (ResourceInfo) call(serverId, user, password, "doneWritingResource", "write.token", t);
         }
         ret.setCachedIds(serverId, folderId);
