@@ -11,8 +11,7 @@ import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Vector;
 import javax.swing.JOptionPane;
@@ -37,19 +36,18 @@ import nlk.event.resourceManager.SaveResourceRepEvt;
 import nlk.event.resourceViewerFactory.ResourceWndShownEvt;
 import nlk.event.resourceViewerFactory.ShowResourceInWnd_ResReaderEvt;
 import nlk.resio.PrivServer;
-import nlk.resio.WriteManager;
-import nlk.resio.WriteToken;
 import nlk.resourceManager.ResourceManagerMod;
 import nlk.util.CMapComponent;
 import nlk.util.IconMapper;
 import nlk.util.MIMETypeFileInfoMapper;
 import nlk.util.resourceChoosers.FileSystemEntry;
+import nlk.util.resourceChoosers.LinkEntry;
 
 /**
  * The cmap window module: shows a cmap (x-cmap) asked for by ShowResourceInWnd_ResReaderEvt in a
  * CMapWnd, made editable through CMapRenderMod; File/Save stores the map where it was read from
- * (SaveResourceEvt); CMapAddResourcesEvt stores the files given and links them to a concept as a
- * new resource group.
+ * (SaveResourceEvt); CMapAddResourcesEvt links the resources given (LinkEntry) and the files given,
+ * stored beside the map (FileSystemEntry), to a concept as a new resource group.
  */
 public class CMapWndMod implements Module {
     static final String WND = "CMapWnd", SAVE = "File/Save";
@@ -106,8 +104,8 @@ public class CMapWndMod implements Module {
     }
 
     /**
-     * Stores each file of the request beside the map and links them all, as one resource group, to
-     * the concept (of a group, its concept); given the map, to a new concept named after the first.
+     * Links the request's resources and files (each file stored beside the map), as one resource
+     * group, to the concept (of a group, its concept); given the map, to a new concept named after the first.
      */
     public void hndlAddResources(CMapAddResourcesEvt evt) throws Exception {
         CMapComponent comp = evt._cmapComp;
@@ -121,16 +119,22 @@ public class CMapWndMod implements Module {
         String key = null;
         for (Enumeration e = evt._entries.elements(); e.hasMoreElements();) {
             Object entry = e.nextElement();
-            if (!(entry instanceof FileSystemEntry))
+            ResourceLink rl;
+            if (entry instanceof LinkEntry) {
+                rl = ((LinkEntry) entry).getResourceLink();
+                key = key != null ? key : ((LinkEntry) entry).getResourceGroupKey();
+            } else if (entry instanceof FileSystemEntry) {
+                File f = ((FileSystemEntry) entry).getFile();
+                MIMEType type = MIMETypeFileInfoMapper.getMIMEType(f);
+                ResourceInfo ri = ResourceManagerMod.saveBytes(sid, fid, new ResourceInfo(f.getName(), "", "guest", "guest", type),
+                        Files.readAllBytes(f.toPath()), "guest", "guest");
+                rl = new ResourceLink(new ResourceReference(sid, fid, ri.getResourceId()), f.getName(), "", f.getName(), type, null);
+                key = key != null ? key : IconMapper.getAssociatedResourceGroupKey(type.toString());
+            } else {
                 continue;
-            File f = ((FileSystemEntry) entry).getFile();
-            MIMEType type = MIMETypeFileInfoMapper.getMIMEType(f);
-            ResourceInfo ri = store(sid, fid, new ResourceInfo(f.getName(), "", "guest", "guest", type), f);
-            ResourceLink rl = new ResourceLink(new ResourceReference(sid, fid, ri.getResourceId()), f.getName(), "",
-                    f.getName(), type, null);
+            }
             rl.setResourceGroupRef(rg);
             rg.addResourceLinkRef(rl);
-            key = key != null ? key : IconMapper.getAssociatedResourceGroupKey(type.toString());
         }
         if (key == null)
             return;
@@ -148,32 +152,6 @@ public class CMapWndMod implements Module {
         grg.setIconName(key);
         add.add(grg);
         comp.addVectorOfGraphicalEntities(add, null, false, true);
-    }
-
-    /** Writes the file as a new resource of the folder. */
-    private static ResourceInfo store(ObjectId sid, ObjectId fid, ResourceInfo ri, File f) throws Exception {
-        byte[] data = new byte[(int) f.length()];
-        InputStream in = new FileInputStream(f);
-        try {
-            for (int n = 0; n < data.length;)
-                n += in.read(data, n, data.length - n);
-        } finally {
-            in.close();
-        }
-        String type = ri.getResourceMIMETypeRef().toString();
-        if (ResourceManagerMod.placeOf(sid) == null) {
-            WriteToken t = WriteManager.beginWritingResource(fid, ri);
-            WriteManager.writePart(t, "", type, data);
-            ri = WriteManager.doneWritingResource(t, null);
-            PrivServer.getPrivServer().notifyServiceResourceAdded(fid, ri.getResourceId(), null);
-            return ri;
-        }
-        Object t = ResourceManagerMod.call(ResourceManagerMod.placeOf(sid), "guest", "guest", "BeginWritingResource",
-                "folder.id", fid, "resource.info", ri);
-        ResourceManagerMod.call(ResourceManagerMod.placeOf(sid), "guest", "guest", "writePart", "write.token", t,
-                "part.name", "", "mime.typeStr", type, "data", data);
-        return (ResourceInfo) ResourceManagerMod.call(ResourceManagerMod.placeOf(sid), "guest", "guest",
-                "doneWritingResource", "write.token", t);
     }
 
     public String getName() {
