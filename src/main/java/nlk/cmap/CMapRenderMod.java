@@ -2809,11 +2809,13 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
             modifiedEvt._name = evt._name;
             modifiedEvt._ge = gNode;
             modifiedEvt._text = gNode.getNodeLabel();
+            modifiedEvt._actionId = evt._actionId;
             undoEvt._actionId = evt._actionId;
             undoEvt._cmapComp = evt._cmapComp;
             undoEvt._ge = gNode;
             undoEvt._name = evt._name;
             undoEvt._text = _origText;
+            undoEvt._localStyles = (Vector)_origTextStyles.clone();
             modifiedEvt._undoEvents.add( undoEvt );
             try{
                 _core.postModuleEvt(modifiedEvt);

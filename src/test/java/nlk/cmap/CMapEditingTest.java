@@ -81,6 +81,10 @@ public class CMapEditingTest {
         roll.add(e._ge);
     }
 
+    public void rolled(core.event.PopupOpeningEvt e) {
+        roll.add(e);
+    }
+
 
     public void changed(CMapDSChangedEvt e) {
         changes.add(e);
@@ -369,6 +373,13 @@ public class CMapEditingTest {
         assertFalse(_gcm.getDrawOrderListOfGEs(_comp.getDrawingContext(), false).contains(_kid));
         undo(c);
         assertEquals(open, state());
+        _big.setLocalStyles(one("0,3|WEIGHT|2.0"));
+        CMapStartTextEditNodeEvt edit = new CMapStartTextEditNodeEvt();
+        edit._ge = _big;
+        post(edit);
+        post(shrink);
+        undo((CMapConceptTextModifiedEvt) changes.get(changes.size() - 2));
+        assertEquals(one("0,3|WEIGHT|2.0"), java.util.Collections.list(_big.getLocalStyles()));
         refused(in);
         refusedByAuthenticator(shrink);
     }
@@ -587,6 +598,9 @@ public class CMapEditingTest {
         mouse(MouseEvent.MOUSE_MOVED, new Point(r.x + 3, r.y + 3), 0, 0);
         assertEquals(one(grg), roll);
         click(new Point(r.x + 3, r.y + 3), 0, 1);
+        _core.registerForPopupEvt(null, "CMapWndConceptPopup", new core.event.PopupOpeningEvt(), this, "rolled", 1);
+        mouse(MouseEvent.MOUSE_PRESSED, location(_sun), InputEvent.BUTTON3_DOWN_MASK, 1);
+        assertTrue(roll.lastElement() instanceof core.event.PopupOpeningEvt);
         CMapOrphanResourceGroupEvt orphan = new CMapOrphanResourceGroupEvt();
         orphan._ge = grg;
         refused(orphan);
@@ -725,7 +739,7 @@ public class CMapEditingTest {
         Point s = new Point(p);
         javax.swing.SwingUtilities.convertPointToScreen(s, _comp);
         _comp.dispatchEvent(new MouseEvent(_comp, id, System.currentTimeMillis(), mods, p.x, p.y, s.x, s.y, clicks, false,
-                id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
+                id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : (mods & InputEvent.BUTTON3_DOWN_MASK) != 0 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1));
     }
 
     private void click(Point p, int mods, int clicks) {
