@@ -60,7 +60,7 @@ import nlk.util.nodeTextHandlers.TextEditHandler;
  * points, merge, replace, copy and paste, rubber-band selection, rollover and the edit mode.
  */
 public class CMapComponent extends JPanel implements ClipboardOwner {
-    public static final String DEFAULT_SELECTION = "__default.name__";
+    private static final String DEFAULT_SELECTION = "__default.name__";
     private static final DataFlavor ENTITIES_FLAVOR = new DataFlavor(Vector.class, "cmap entities");
 
     /** A node and the big node it lay in. */
