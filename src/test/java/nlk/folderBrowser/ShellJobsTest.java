@@ -32,6 +32,8 @@ import nlk.base.GraphicalConcept;
 import nlk.base.GraphicalConceptMap;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
+import core.event.ModuleEvt;
+import nlk.event.folderBrowser.*;
 import nlk.event.resourceManager.*;
 import nlk.event.resourceViewerFactory.ResourceWndShownEvt;
 import nlk.event.resourceViewerFactory.ShowResourceInWnd_ResReaderEvt;
@@ -53,13 +55,17 @@ public class ShellJobsTest {
     @ClassRule public static TemporaryFolder _dir = new TemporaryFolder();
     static Process _server;
     static FolderBrowserWnd _wnd;
-    static final LinkedBlockingQueue _opened = new LinkedBlockingQueue();
+    static final LinkedBlockingQueue _opened = new LinkedBlockingQueue(), _selected = new LinkedBlockingQueue();
 
     /** Stands in for the cmap viewer: keeps each map it is asked to show. */
     public static class Viewer {
         public void show(ShowResourceInWnd_ResReaderEvt e) throws Exception {
             _opened.add(new Object[] { e.resReader.readResource(), e.resReader.getResourceInfo() });
             e.reply(new ResourceWndShownEvt());
+        }
+
+        public void selected(ModuleEvt e) {
+            _selected.add(e);
         }
     }
 
@@ -86,6 +92,8 @@ public class ShellJobsTest {
         ServerListManager.getInstance().addServer(new ServerInfo("Far Place", "", "localhost", "127.0.0.1", port, null, null, "cmapV3", null));
         _wnd = (FolderBrowserWnd) FolderBrowserMod._mod._core.getAllWndInstances("FolderBrowserWnd").nextElement();
         FolderBrowserMod._mod._core.registerForModuleEvt(null, new ShowResourceInWnd_ResReaderEvt(), new Viewer(), "show", 17);
+        FolderBrowserMod._mod._core.registerForModuleEvt(null, new ViewNodeSelectedEvt(), new Viewer(), "selected", 17);
+        FolderBrowserMod._mod._core.registerForModuleEvt(null, new ViewNodeDeselectedEvt(), new Viewer(), "selected", 17);
     }
 
     @AfterClass
@@ -99,8 +107,35 @@ public class ShellJobsTest {
         assertEquals("My Cmaps", _wnd._myCmaps.toString());
         assertNotNull(child(_wnd._myCmaps, "Projects"));
         PlaceNode place = (PlaceNode) child(_wnd._root, "Far Place");
-        assertNotNull(child(place, "Docs"));
         assertEquals("Far Place", place.getServerInfo().getServerName());
+        _selected.clear();
+        select(child(place, "Docs"));
+        ViewNodeSelectedEvt s = (ViewNodeSelectedEvt) _selected.poll(10, TimeUnit.SECONDS);
+        assertEquals("Docs", s._resourceInfo.getResourceName());
+        assertSame(place.getServerInfo(), s._serverInfo);
+        assertTrue(s._isFolder && !s._isRootFolder && s._folderBrowserWnd == _wnd);
+        select(_wnd._myCmaps);
+        s = (ViewNodeSelectedEvt) _selected.poll(10, TimeUnit.SECONDS);
+        assertTrue(s._isFolder && s._isRootFolder && s._serverInfo == null);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                _wnd._tree.clearSelection();
+            }
+        });
+        assertSame(_wnd, ((ViewNodeDeselectedEvt) _selected.poll(10, TimeUnit.SECONDS))._folderBrowserWnd);
+    }
+
+    @Test
+    public void aNewViewsWindowShowsTheFolderAskedFor() throws Exception {
+        ResourceInfo docs = child((PlaceNode) child(_wnd._root, "Far Place"), "Docs").getResourceInfo();
+        NewFolderBrowserWndRepEvt rep = (NewFolderBrowserWndRepEvt) ask(new NewFolderBrowserWndEvt(null, docs.getCachedServerId(),
+                docs.getCachedProjectId(), docs.getResourceId()), new NewFolderBrowserWndRepEvt());
+        assertNull(rep._xcp);
+        java.util.Enumeration wnds = FolderBrowserMod._mod._core.getAllWndInstances("FolderBrowserWnd");
+        wnds.nextElement();
+        FolderBrowserWnd second = (FolderBrowserWnd) wnds.nextElement();
+        assertEquals(docs.getResourceId(), ((ViewNode) second._tree.getLastSelectedPathComponent()).getResourceInfo().getResourceId());
+        FolderBrowserMod._mod._core.destroyWnd(second);
     }
 
     @Test
