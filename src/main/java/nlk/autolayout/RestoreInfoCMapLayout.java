@@ -3,47 +3,30 @@ package nlk.autolayout;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import nlk.base.GraphicalConceptMap;
-import nlk.base.GraphicalConnection;
-import nlk.base.GraphicalEntity;
-import nlk.base.GraphicalNode;
-
-/** A whole map's layout: its nodes and connections, its canvas and the offset (min x, y) to take off. */
+/**
+ * A layout of a whole map, to apply or to restore: its nodes (RestoreInfoNode), connections
+ * (RestoreInfoEdge), the least x and y (taken off every coordinate when applied) and canvas size.
+ */
 public class RestoreInfoCMapLayout {
-    private static final int[] STYLES = { 1, 1, 1, 3, 2, 4 };
-    private final int _minX, _minY, _canvasWidth, _canvasHeight;
-    private final Vector _nodes = new Vector(), _edges = new Vector();
 
-    public RestoreInfoCMapLayout(int minX, int minY, int canvasWidth, int canvasHeight) {
+    private Vector _nodes, _edges;
+    private int _minX, _minY, _canvasW, _canvasH;
+
+    public RestoreInfoCMapLayout(Vector nodes, Vector edges, int minX, int minY, int canvasW, int canvasH) {
+        _nodes = nodes;
+        _edges = edges;
         _minX = minX;
         _minY = minY;
-        _canvasWidth = canvasWidth;
-        _canvasHeight = canvasHeight;
+        _canvasW = canvasW;
+        _canvasH = canvasH;
     }
 
-    /** The map's present layout. */
-    public RestoreInfoCMapLayout(GraphicalConceptMap gcmap) {
-        this(0, 0, gcmap.getCanvasWidth(), gcmap.getCanvasHeight());
-        for (Enumeration e = gcmap.getGraphicalEntityRefs(); e.hasMoreElements();) {
-            GraphicalEntity ge = (GraphicalEntity) e.nextElement();
-            if (ge instanceof GraphicalNode) {
-                GraphicalNode gn = (GraphicalNode) ge;
-                add(new RestoreInfoNode(gn, gn.getX(), gn.getY(), gn.isExpanded()));
-            } else if (ge instanceof GraphicalConnection) {
-                GraphicalConnection gc = (GraphicalConnection) ge;
-                Object style = gc.getStyleSheet() == null ? null : gc.getStyleSheet().get("nlk.base.graphicalconnection.line.style");
-                int s = style instanceof Integer ? ((Integer) style).intValue() : 1;
-                add(new RestoreInfoEdge(gc, s >= 0 && s < STYLES.length ? STYLES[s] : 1, gc.getControlPointRefs()));
-            }
-        }
+    public Enumeration getRestoreInfosNodes() {
+        return _nodes.elements();
     }
 
-    public void add(RestoreInfoNode node) {
-        _nodes.add(node);
-    }
-
-    public void add(RestoreInfoEdge edge) {
-        _edges.add(edge);
+    public Enumeration getRestoreInfosEdges() {
+        return _edges.elements();
     }
 
     public int getMinX() {
@@ -55,18 +38,10 @@ public class RestoreInfoCMapLayout {
     }
 
     public int getCanvasWidth() {
-        return _canvasWidth;
+        return _canvasW;
     }
 
     public int getCanvasHeight() {
-        return _canvasHeight;
-    }
-
-    public Enumeration getRestoreInfosNodes() {
-        return _nodes.elements();
-    }
-
-    public Enumeration getRestoreInfosEdges() {
-        return _edges.elements();
+        return _canvasH;
     }
 }

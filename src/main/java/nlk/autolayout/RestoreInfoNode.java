@@ -2,11 +2,12 @@ package nlk.autolayout;
 
 import nlk.base.GraphicalNode;
 
-/** Where a layout puts a node (its centre) and whether it leaves it expanded. */
+/** Where a node is to be placed, and whether it is to be expanded. */
 public class RestoreInfoNode {
-    private final GraphicalNode _gNode;
-    private final int _x, _y;
-    private final boolean _expanded;
+
+    private GraphicalNode _gNode;
+    private int _x, _y;
+    private boolean _expanded;
 
     public RestoreInfoNode(GraphicalNode gNode, int x, int y, boolean expanded) {
         _gNode = gNode;

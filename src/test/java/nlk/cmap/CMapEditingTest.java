@@ -520,13 +520,11 @@ public class CMapEditingTest {
     @Test
     public void e17LayoutAppliedAndUndone() throws Exception {
         String before = state();
-        RestoreInfoCMapLayout prv = new RestoreInfoCMapLayout(_gcm);
-        RestoreInfoCMapLayout lay = new RestoreInfoCMapLayout(10, 10, 900, 700);
-        lay.add(new RestoreInfoNode(_sun, 110, 310, true));
-        lay.add(new RestoreInfoNode(_big, 400, 400, false));
-        Vector pts = new Vector();
-        pts.add(new Point(210, 210));
-        lay.add(new RestoreInfoEdge(_c1, 3, pts));
+        Point sun = location(_sun), big = location(_big);
+        RestoreInfoCMapLayout prv = new RestoreInfoCMapLayout(v(new RestoreInfoNode(_sun, sun.x, sun.y, true),
+                new RestoreInfoNode(_big, big.x, big.y, true)), one(new RestoreInfoEdge(_c1, 1, new Vector())), 0, 0, 0, 0);
+        RestoreInfoCMapLayout lay = new RestoreInfoCMapLayout(v(new RestoreInfoNode(_sun, 110, 310, true),
+                new RestoreInfoNode(_big, 400, 400, false)), one(new RestoreInfoEdge(_c1, 3, one(new ExtPoint(210, 210)))), 10, 10, 900, 700);
         CMapModifyLayoutEvt evt = new CMapModifyLayoutEvt(null, _comp, lay, prv);
         CMapModifiedLayoutEvt r = (CMapModifiedLayoutEvt) post(evt).get(0);
         assertEquals(new Point(100, 300), location(_sun));
