@@ -42,10 +42,6 @@ public abstract class Node extends Entity {
         _outgoing.remove(c);
     }
 
-    public ConceptMap getConceptMapRef() {
-        return _cmap;
-    }
-
     public Enumeration getIncomingConnectionRefs() {
         return _incoming.elements();
     }
