@@ -39,6 +39,12 @@ public class GraphicalConceptMap extends GraphicalEntity {
         }
     }
 
+    /** Takes the view out of the map; the entity keeps it as its view there. */
+    public void removeGraphicalEntityRef(GraphicalEntity ge) {
+        _ges.remove(ge);
+        _drawOrder = null;
+    }
+
     /** The views of the map's entities. */
     public Enumeration getGraphicalEntityRefs() {
         return ((Vector) _ges.clone()).elements();
