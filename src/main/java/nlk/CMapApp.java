@@ -36,6 +36,7 @@ public class CMapApp {
         PrivServer.init(new File(local.getWorkingDirectory()), local);
         final ServerListManager slm = ServerListManager.getInstance();
         slm.addServerListener(ServerListManager.CMAPV3_SERVICE_TYPE, ServerList.getServerList(), 5 * 60000, 60000);
+        slm.cacheList(ServerListManager.INDEXER_SERVICE_TYPE, 5 * 60000, 0);
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 slm.saveCache();

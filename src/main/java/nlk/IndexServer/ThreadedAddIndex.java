@@ -292,6 +292,7 @@ public class ThreadedAddIndex extends Thread
 		try
 		{
 			oos.writeObject(updated ? "success" : "failure");
+			oos.flush();
 		}
 		catch (Exception e)
 		{

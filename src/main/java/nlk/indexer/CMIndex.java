@@ -353,6 +353,7 @@ public class CMIndex {
     } else {
 
         ret = new ISRHClient(_isName,new ObjectId(_isServerId));
+        ret.init();
     }
 
     return ret;

@@ -39,6 +39,14 @@ public class IndexChangeDocument implements Serializable {
         return _op;
     }
 
+    public Document getDocument() {
+        return _doc;
+    }
+
+    public Term getTerm() {
+        return _term;
+    }
+
     public MasterACL getMACL() {
         return _macl;
     }

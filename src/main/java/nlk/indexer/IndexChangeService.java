@@ -20,16 +20,21 @@ public class IndexChangeService extends Service {
         return _instance;
     }
 
-    /** The index is open or rebuilt: the index server is to get it. */
+    /** The index is open or rebuilt: the index server is to get it in full. */
     public void indexerFinished() {
         if (CMIndex._isf != null)
-            CMIndex._isf.setIndexChanged(true);
+            sendFullIndex();
+    }
+
+    private static void sendFullIndex() {
+        CMIndex._isf.sendFullIndex();
+        CMIndex._isf.setIndexChanged(true);
     }
 
     public Serializable requestToService(Serializable request, boolean encryptionOn) {
         if (request instanceof Hashtable) {
             if ("sendIndex".equals(((Hashtable) request).get("function.name")) && CMIndex._isf != null)
-                CMIndex._isf.sendFullIndex();
+                sendFullIndex();
             return "ok";
         }
         if (!(request instanceof IndexServiceReqEvt))

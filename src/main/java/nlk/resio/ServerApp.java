@@ -13,7 +13,10 @@ import java.io.Serializable;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
+import java.util.Timer;
 
+import nlk.IndexServer.IndexServerFeed;
+import nlk.indexer.CMIndex;
 import nlk.indexer.IndexChangeService;
 import nlk.indexer.IndexerMod;
 import nlk.serverManager.PingService;
@@ -44,6 +47,12 @@ public class ServerApp {
         addService(new ResourceService());
         IndexerMod.startIndex();
         addService(IndexChangeService.getIndexChangeService());
+        if (settings.getProperty("indexserver.hostname") != null) {
+            String sid = PrivServer.getPrivServer().getServerIdStr();
+            int period = Integer.parseInt(settings.getProperty("indexserver.period", "60000"));
+            CMIndex._isf = new IndexServerFeed(sid, CMIndex.getIndexDir(), sid, CMIndex.getISForServer(), period);
+            new Timer("IndexServerFeed", true).schedule(CMIndex._isf, period, period);
+        }
         final ServerSocket ss = new ServerSocket(Integer.parseInt(settings.getProperty("server.port")));
         ServerListManager.init(settings);
         addService(PingService.advertise(settings, ss.getLocalPort(), PrivServer.getPrivServer().getServerId().toString()));

@@ -5,6 +5,7 @@ import EDU.oswego.cs.dl.util.concurrent.ReentrantWriterPreferenceReadWriteLock;
 import edu.cyverix.exception.GenericXcp;
 import edu.cyverix.io.RequestSender;
 import edu.cyverix.net.HostConnectionInfo;
+import edu.cyverix.utils.AppSettings;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -17,6 +18,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -29,6 +31,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import nlk.IndexServer.IndexServerStats;
+import nlk.IndexServer.ThreadedAddIndex;
 import nlk.IndexServer.updater.Updater;
 import nlk.cmapSrvLoc.ServerInfo;
 import nlk.indexer.CMapAnalyzer;
@@ -39,6 +42,7 @@ import nlk.indexer.IndexCorruptEvt;
 import nlk.indexer.IndexStatistics;
 import nlk.indexer.MasterACL;
 import nlk.indexer.cbr.MapEntries;
+import nlk.serverManager.LocationTask;
 import nlk.serverManager.ServerListManager;
 
 import org.apache.lucene.index.IndexReader;
@@ -339,7 +343,7 @@ public class ISIndex {
     int i = 0;
     for (Enumeration e = names.elements(); e.hasMoreElements(); ) {
       String s = (String)e.nextElement();
-      tmp = (String)_servers.get(s);
+      tmp = ((ISInfo)_servers.get(s)).path;
       if (tmp != null) {
 	try {
 	  foo[i] = FSDirectory.getDirectory(tmp, false);
@@ -538,6 +542,7 @@ public class ISIndex {
 	    } else {
 	      System.out.println("Could not find MACL for " + name + " in dir " + rs.toString());
 	    }
+	    _servers.put(name, ss);
 	    try {
 	      if (!finalizeIndex(name, np)) {
 		System.out.println("\n\n\nCould not finalize index for " + name);
@@ -621,11 +626,21 @@ public class ISIndex {
   }
 	  
   /**
-     Can run this method to test the index server.  Supply indexDir
-     to point to the set of indices.
+     Starts the index server on the folder of indices args[0]: the places
+     of the server list, then one ThreadedAddIndex per connection on the
+     port indexserver.port of indexserver.properties in the working directory.
   */
-  public static void main(String[] args) {
-    new ISIndex(args[0]);
+  public static void main(String[] args) throws Exception {
+    AppSettings settings = new AppSettings(new File(System.getProperty("user.dir")), "indexserver.properties");
+    ServerListManager.init(settings);
+    ServerListManager.getInstance().loadInitialList("cmapV3", false);
+    new LocationTask(ServerListManager.getInstance(), "cmapV3").run();
+    ISIndex isi = new ISIndex(args[0]);
+    ServerSocket ss = new ServerSocket(Integer.parseInt(settings.getProperty("indexserver.port")));
+    System.out.println("ISIndex: listening on port " + ss.getLocalPort());
+    for (int count = 0; ; count++) {
+      new ThreadedAddIndex(ss.accept(), count, isi).start();
+    }
   }
 
   public boolean addToIndex(String id, EncodedIndex index) {
@@ -652,6 +667,7 @@ public class ISIndex {
 	  System.out.println("\n\n\nCould not finalize index for " + id);						    
 	  System.out.println("Deleting temporary file...");
 	  deleteAll(new File(dest));
+	  success = false;
 	}
 	System.out.println("Finalization Complete.");
       } else {
@@ -861,7 +877,7 @@ public class ISIndex {
   /** Search until we find the segment dir */
   public File findSegmentDir(File f) {
     if (f.isFile()) {
-      if (f.getName().equals("segments"))
+      if (f.getName().startsWith("segments"))
 	{
 	  return f;
 	} else {
@@ -942,7 +958,7 @@ public class ISIndex {
   }
 
   public boolean updateIndex(String notOnServlet, String set, String path) {
-    String indexDirectory = (String)_servers.get(notOnServlet);
+    String indexDirectory = getSInfo(notOnServlet).path;
     ChangeIndex ai = new ChangeIndex(indexDirectory, new CMapAnalyzer(),new CMapSimilarity());
     int opened = 0;
     try {
