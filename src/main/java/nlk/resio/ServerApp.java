@@ -49,7 +49,7 @@ public class ServerApp {
         addService(IndexChangeService.getIndexChangeService());
         if (settings.getProperty("indexserver.hostname") != null) {
             String sid = PrivServer.getPrivServer().getServerIdStr();
-            int period = Integer.parseInt(settings.getProperty("indexserver.period", "60000"));
+            int period = Integer.parseInt(settings.getProperty("indexserver.period"));
             CMIndex._isf = new IndexServerFeed(sid, CMIndex.getIndexDir(), sid, CMIndex.getISForServer(), period);
             new Timer("IndexServerFeed", true).schedule(CMIndex._isf, period, period);
         }
