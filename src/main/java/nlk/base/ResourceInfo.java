@@ -21,6 +21,7 @@ public class ResourceInfo implements Serializable, Cloneable {
         _owner = owner;
         _creator = creator;
         _mimeType = mimeType;
+        _timeAdded = _timeModified = new ExtDate(); // a new info is of a resource added now
     }
 
     public ObjectId getResourceId() {
@@ -120,6 +121,22 @@ public class ResourceInfo implements Serializable, Cloneable {
 
     public ExtDate getTimeResourceModifiedRef() {
         return _timeModified;
+    }
+
+    public void setTimeResourceAddedRef(ExtDate t) {
+        _timeAdded = t;
+    }
+
+    public void setTimeResourceModifiedRef(ExtDate t) {
+        _timeModified = t;
+    }
+
+    public void cacheServerId(ObjectId id) {
+        _cachedServerId = id;
+    }
+
+    public void cacheProjectId(ObjectId id) {
+        _cachedProjectId = id;
     }
 
     public String getFilename() {

@@ -172,6 +172,7 @@ private void orphanFolderLogic() throws Exception
                        + i18n("no_resources_for") 
                        + " \"" + _resname + "\"" 
                        + "\n\n";
+    MomSessionManager.msgDialog(_reqwnd, _dlgtitle, no_maps_msg);
     return;
   }
 

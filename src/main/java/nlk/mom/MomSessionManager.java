@@ -224,10 +224,9 @@ public class MomSessionManager {
   protected void CMapWindowClosed (WndClosedEvt wce) {
     MomSessionManager.msg ("Running CMapWindowClosed ()");
     CMapWnd cw = (CMapWnd)wce._coreWnd;
-    // Expects the window to have been registered when it opened. For an unknown window x is null,
-    // and Hashtable.remove(null) throws NullPointerException.
+    // A window never registered when it opened (its map has no id) has no entry to remove.
     ObjectId x = (ObjectId)_window2cmapidTable.remove (cw);
-    _cmapid2windowTable.remove (x);
+    if (x != null) _cmapid2windowTable.remove (x);
   }
 
   /** Processes a MOM request for the folder with the given id (<code>fid</code>),
@@ -282,7 +281,7 @@ public class MomSessionManager {
           return ;     //container type error, do nothing
         }
         container = getFolderBrowserWnd(); //...so we get it instead
-        selectedResInfo = getSelectedResInfo ();
+        selectedResInfo = getActualResourceInfo (getSelectedResInfo ()); // as stored now, with any MOM made since it was listed
 
         parent = getParentFolderInfo (selectedResInfo);
         // A selected folder is its own target. Its MOM is looked up directly and stays null if the

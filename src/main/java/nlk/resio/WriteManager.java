@@ -8,6 +8,7 @@ import java.io.ObjectOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import nlk.base.ExtDate;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
 import nlk.exception.resio.ResioXcp;
@@ -101,6 +102,7 @@ public class WriteManager {
         }
         wi._tempDir.delete();
         ri.setResourceSize(main.length());
+        ri.setTimeResourceModifiedRef(new ExtDate()); // each write stamps the resource's modified time
         ProjectManager.addResourceInfoToFolder(wi._folderId, ri);
         return ri;
     }
