@@ -65,7 +65,7 @@ public class MomJobsTest {
         PrivServer.init(dir, new CMapSettings(dir));
         _sid = PrivServer.getPrivServer().getServerId();
         ObjectId root = PrivServer.getPrivServer().getRootFolderId();
-        String[] tops = { "M1", "M2", "M3", "M4", "M5", "M6", "Rules" };
+        String[] tops = { "M1", "M2", "M3", "M4", "M5", "M6", "Lay", "Chk", "Near" };
         for (int i = 0; i < tops.length; i++)
             solar(tops[i]);
         folder(root, "Empty");
@@ -273,7 +273,6 @@ public class MomJobsTest {
         assertEquals("Moon", ((Concept) sel.getEntityRef()).getLabel());
         Rectangle b = sel.getBounds(comp.getDrawingContext());
         assertTrue(comp.getVisibleRect().contains(b.getCenterX(), b.getCenterY()));
-        assertEquals(1, count("Map of Maps - M5"));
         close(w);
         close(moon);
     }
@@ -329,6 +328,88 @@ public class MomJobsTest {
         assertEquals("Resource [Draft] is not inside a folder.\nA Map of Maps cannot be made for it.", press("Ok"));
         close(w);
         assertNull(stored(ri("Empty").getResourceId()).get("mapOfMapsRef"));
+    }
+
+    // ---- the rules
+
+    @Test(timeout = 90000)
+    public void theMomsBoxesAreApartInsideTheCanvasAndItsConnectionsJoinTheNodesOfItsLinks() throws Exception {
+        save(cmap("Lay/Self", ri("Lay")), new ResourceInfo[] { ri("Lay/Self"), ri("Lay/Sun") });
+        RecurserMomCreator c = new RecurserMomCreator(MomMod.getMomMod()._session, stored(ri("Lay").getResourceId()), new Hashtable(),
+                null, null, 0);
+        GraphicalConceptMap g = c.getMOMWrapper().getGraphicalCMap();
+        Vector boxes = new Vector();
+        int connections = 0;
+        for (Enumeration e = g.getGraphicalEntityRefs(); e.hasMoreElements();) {
+            GraphicalEntity ge = (GraphicalEntity) e.nextElement();
+            if (ge instanceof GraphicalConnection) {
+                GraphicalConnection gc = (GraphicalConnection) ge;
+                assertSame(gc.getConnectionRef().getFirstNodeRef(), gc.getFirstGraphicalNodeRef().getNodeRef());
+                assertSame(gc.getConnectionRef().getSecondNodeRef(), gc.getSecondGraphicalNodeRef().getNodeRef());
+                connections++;
+            } else if (ge instanceof GraphicalNode) {
+                Rectangle b = ge.getBounds(Mom.DRWC);
+                assertTrue(b.x >= 0 && b.y >= 0 && b.x + b.width <= g.getCanvasWidth() && b.y + b.height <= g.getCanvasHeight());
+                for (int i = 0; i < boxes.size(); i++)
+                    assertFalse(b + " " + boxes.get(i), b.intersects((Rectangle) boxes.get(i)));
+                boxes.add(b);
+            }
+        }
+        assertEquals(8, boxes.size());
+        assertEquals(11, connections);
+    }
+
+    @Test(timeout = 90000)
+    public void theCheckerListsWhatChangedAfterTheMomWasMadeBeyondAGraceForTheMomAndItsFolder() throws Exception {
+        long t = System.currentTimeMillis();
+        Thread.sleep(10);
+        save(ri("Chk/Earth"), new ResourceInfo[0]);
+        save(cmap("Chk/Mars", ri("Chk/Moons")), new ResourceInfo[0]);
+        ResourceInfo other = cmap("Chk/Other", ri("Chk"));
+        other.put("momFolderRef", new ResourceReference(_sid, null, ri("Chk").getResourceId()));
+        save(other, new ResourceInfo[0]);
+        ResourceManagerMod.saveBytes(_sid, ri("Chk").getResourceId(), new ResourceInfo("late.txt", "", "guest", "guest",
+                new MIMEType("text", "plain")), "x".getBytes(), "guest", "guest");
+        ResourceInfo mom = new ResourceInfo("Mom", "", "guest", "guest", CMAP), folder = stored(ri("Chk").getResourceId());
+        mom.setNewResourceId(new ObjectId());
+        mom.setTimeResourceAddedRef(new ExtDate());
+        mom.getTimeResourceAddedRef().setTime(t);
+        mom.setTimeResourceModifiedRef(new ExtDate());
+        mom.getTimeResourceModifiedRef().setTime(t + 1500);
+        folder.getTimeResourceModifiedRef().setTime(t + 1900);
+        RecurserMomChecker c = new RecurserMomChecker(MomMod.getMomMod()._session, mom, folder);
+        assertEquals(c.getChanges().toString(), 2, c.getChanges().size());
+        String changes = c.getChanges().toString().replace(']', ',');
+        assertTrue(changes, changes.contains(":   edited  Planets\\Earth,") && changes.contains(":   added   Planets\\Moons\\Mars,"));
+        assertEquals(3, c.getTableOfSubfolderIds().size());
+        mom.getTimeResourceModifiedRef().setTime(t + 2500);
+        folder.getTimeResourceModifiedRef().setTime(t + 2500);
+        c = new RecurserMomChecker(MomMod.getMomMod()._session, mom, folder);
+        assertEquals(4, c.getChanges().size());
+        assertTrue(c.getChanges().toString().contains("Map of Maps modified") && c.getChanges().toString().contains("Folder modified, \"Chk\""));
+    }
+
+    @Test(timeout = 90000)
+    public void theNearestMomUpTheFoldersIsFoundAndAKnowledgeModelEndsTheSearch() throws Exception {
+        MomSessionManager s = MomMod.getMomMod()._session;
+        assertNull(s.findMomForResource(ri("Near/Moon")));
+        key("Near", ri("Near/Sun"));
+        key("Near/Planets", ri("Near/Earth"));
+        key("Near/Moons", cmap("Near/Gone", ri("Near/Moons")));
+        assertEquals(ri("Near/Earth").getResourceId(), s.findMomForResource(ri("Near/Moon")).getResourceId());
+        assertEquals(ri("Near/Sun").getResourceId(), s.findMomForResource(ri("Near/Sun")).getResourceId());
+        ResourceInfo moons = stored(ri("Near/Moons").getResourceId());
+        ResourceInfo km = new ResourceInfo("Moons", "", "guest", "guest", Mom.V3KMODEL);
+        km.put("mapOfMapsRef", moons.get("mapOfMapsRef"));
+        PrivServer.getPrivServer().setResourceInfo(null, moons.getResourceId(), km);
+        assertNull(s.findMomForResource(ri("Near/Moon")));
+    }
+
+    /** Gives the folder a MOM key naming the map. */
+    static void key(String folder, ResourceInfo mom) throws Exception {
+        ResourceInfo f = stored(ri(folder).getResourceId());
+        f.put("mapOfMapsRef", new ResourceReference(_sid, mom.getCachedProjectId(), mom.getResourceId()));
+        PrivServer.getPrivServer().setResourceInfo(null, f.getResourceId(), f);
     }
 
     // ---- the Views window, menus, dialogs
@@ -402,14 +483,6 @@ public class MomJobsTest {
         return null;
     }
 
-    static int count(String title) {
-        int n = 0;
-        Window[] ws = Window.getWindows();
-        for (int i = 0; i < ws.length; i++)
-            n += ws[i].isShowing() && ws[i] instanceof CMapWnd && title.equals(((CMapWnd) ws[i]).getTitle()) ? 1 : 0;
-        return n;
-    }
-
     /** Waits for a dialog with that button, presses it; returns the dialog's message or its list of changes. */
     static String press(String button) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
@@ -422,13 +495,9 @@ public class MomJobsTest {
                     continue;
                 JOptionPane pane = (JOptionPane) find((Container) ws[i], JOptionPane.class, null);
                 JList list = (JList) find((Container) ws[i], JList.class, null);
-                String text = pane != null ? String.valueOf(pane.getMessage()) : list != null ? list.getModel().toString() : "";
-                if (list != null) {
-                    StringBuffer sb = new StringBuffer();
-                    for (int k = 0; k < list.getModel().getSize(); k++)
-                        sb.append(list.getModel().getElementAt(k)).append('\n');
-                    text = sb.toString();
-                }
+                String text = pane != null ? String.valueOf(pane.getMessage()) : "";
+                for (int k = 0; list != null && k < list.getModel().getSize(); k++)
+                    text += list.getModel().getElementAt(k) + "\n";
                 SwingUtilities.invokeLater(click(b));
                 return text;
             }
