@@ -62,7 +62,11 @@ public class ResourceManagerMod implements Module {
                 ((GetPlaceInfoRepEvt) rep)._placeInfo = getPlaceInfo(((GetPlaceInfoEvt) e)._serverInfo, e._user, e._password);
             } else if (e instanceof GetResourceEvt) {
                 ResourceReader reader = getResourceReader(e._serverId, e._projectId, e._resourceId, e._user, e._password);
-                ((GetResourceRepEvt) rep)._resource = reader.readResource();
+                try {
+                    ((GetResourceRepEvt) rep)._resource = reader.readResource();
+                } finally {
+                    reader.closeResource();
+                }
             } else if (e instanceof GetResourceInfoEvt) {
                 ((GetResourceInfoRepEvt) rep)._resourceInfo = getResourceInfo(e._serverId, e._resourceId, e._user, e._password);
             } else if (e instanceof GetResourceReaderEvt) {

@@ -45,7 +45,7 @@ public class OpenResourceThread extends Thread {
             sync = new EventSynchronizer(_core, _module);
             sync.addEventToPost(show);
             sync.addExpectedReplyEvent(new ResourceWndShownEvt());
-            sync.setTimeout(60000);
+            sync.setTimeout(30000);
             sync.go(0, 17);
         } catch (Exception e) {
             e.printStackTrace();
