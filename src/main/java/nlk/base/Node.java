@@ -37,6 +37,11 @@ public abstract class Node extends Entity {
         _outgoing.add(c);
     }
 
+    public void removeConnectionRef(Connection c) {
+        _incoming.remove(c);
+        _outgoing.remove(c);
+    }
+
     public Enumeration getIncomingConnectionRefs() {
         return _incoming.elements();
     }
