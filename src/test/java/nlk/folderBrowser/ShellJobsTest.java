@@ -3,6 +3,8 @@ package nlk.folderBrowser;
 import static org.junit.Assert.*;
 
 import core.base.BaseEvt;
+import core.base.CoreWnd;
+import core.event.ModuleEvt;
 import core.util.EventSynchronizer;
 
 import java.awt.Component;
@@ -32,13 +34,12 @@ import nlk.base.GraphicalConcept;
 import nlk.base.GraphicalConceptMap;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
-import core.event.ModuleEvt;
+import nlk.cmap.CMapWnd;
+import nlk.cmapSrvLoc.ServerInfo;
 import nlk.event.folderBrowser.*;
 import nlk.event.resourceManager.*;
 import nlk.event.resourceViewerFactory.ResourceWndShownEvt;
-import nlk.event.resourceViewerFactory.ShowResourceInWnd_ResReaderEvt;
 import nlk.serverManager.ServerListManager;
-import nlk.cmapSrvLoc.ServerInfo;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,8 +49,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * K1, K2 and the new folder and cmap of the Views window, on My Cmaps and on a place served by a
- * ServerApp process, through the client as nlk.CMapApp joins it (under Xvfb). A stand-in viewer
- * takes the maps that are opened.
+ * ServerApp process, through the client as nlk.CMapApp joins it (under Xvfb): maps open in map
+ * windows and are saved from there.
  */
 public class ShellJobsTest {
     @ClassRule public static TemporaryFolder _dir = new TemporaryFolder();
@@ -57,11 +58,10 @@ public class ShellJobsTest {
     static FolderBrowserWnd _wnd;
     static final LinkedBlockingQueue _opened = new LinkedBlockingQueue(), _selected = new LinkedBlockingQueue();
 
-    /** Stands in for the cmap viewer: keeps each map it is asked to show. */
-    public static class Viewer {
-        public void show(ShowResourceInWnd_ResReaderEvt e) throws Exception {
-            _opened.add(new Object[] { e.resReader.readResource(), e.resReader.getResourceInfo() });
-            e.reply(new ResourceWndShownEvt());
+    /** Keeps the windows the viewers open and the selection events. */
+    public static class Recorder {
+        public void shown(ResourceWndShownEvt e) {
+            _opened.add(e.resWnd);
         }
 
         public void selected(ModuleEvt e) {
@@ -91,9 +91,9 @@ public class ShellJobsTest {
         CMapApp.main(new String[0]);
         ServerListManager.getInstance().addServer(new ServerInfo("Far Place", "", "localhost", "127.0.0.1", port, null, null, "cmapV3", null));
         _wnd = (FolderBrowserWnd) FolderBrowserMod._mod._core.getAllWndInstances("FolderBrowserWnd").nextElement();
-        FolderBrowserMod._mod._core.registerForModuleEvt(null, new ShowResourceInWnd_ResReaderEvt(), new Viewer(), "show", 17);
-        FolderBrowserMod._mod._core.registerForModuleEvt(null, new ViewNodeSelectedEvt(), new Viewer(), "selected", 17);
-        FolderBrowserMod._mod._core.registerForModuleEvt(null, new ViewNodeDeselectedEvt(), new Viewer(), "selected", 17);
+        FolderBrowserMod._mod._core.registerForModuleEvt(null, new ResourceWndShownEvt(), new Recorder(), "shown", 17);
+        FolderBrowserMod._mod._core.registerForModuleEvt(null, new ViewNodeSelectedEvt(), new Recorder(), "selected", 17);
+        FolderBrowserMod._mod._core.registerForModuleEvt(null, new ViewNodeDeselectedEvt(), new Recorder(), "selected", 17);
     }
 
     @AfterClass
@@ -148,33 +148,28 @@ public class ShellJobsTest {
         makeEditAndReopen(child(_wnd._root, "Far Place"));
     }
 
-    /** New folder in the node, a new cmap in it (opened at once), a concept added and saved, the map opened again by a double click. */
+    /** New folder in the node, a new cmap in it (opened at once), a concept added and saved from the map window, the map opened again by a double click. */
     static void makeEditAndReopen(ViewNode parent) throws Exception {
         select(parent);
-        choose("New Folder...");
+        choose(_wnd, "New Folder...");
         answer("Maps");
         ViewNode folder = child(parent, "Maps");
         select(folder);
-        choose("New Cmap...");
+        choose(_wnd, "New Cmap...");
         answer("Sky");
-        Object[] opened = (Object[]) _opened.poll(30, TimeUnit.SECONDS);
-        ConceptMap map = (ConceptMap) opened[0];
-        ResourceInfo ri = (ResourceInfo) opened[1];
-        assertEquals("Sky", ri.getResourceName());
+        CMapWnd wnd = (CMapWnd) _opened.poll(30, TimeUnit.SECONDS);
+        assertEquals("Sky", wnd.getResourceReader().getResourceInfo().getResourceName());
+        GraphicalConceptMap gcm = wnd.getCMapComponentInFocus().getGraphicalConceptMapRef();
+        ConceptMap map = gcm.getConceptMapRef();
         assertEquals(0, map.getNumConcepts());
-        GraphicalConceptMap gcm = (GraphicalConceptMap) map.getSelectedGraphicalRepRef();
         Concept c = new Concept();
         c.setConceptMapRef(map);
         c.setLabel("Stars");
         map.addConceptRef(c);
         c.addGraphicalRepRef(gcm, new GraphicalConcept(c));
-        SaveResourceRepEvt saved = (SaveResourceRepEvt) ask(new SaveResourceEvt(null, ri.getCachedServerId(), ri.getCachedProjectId(),
-                map.getResourceInfoRef(), "guest", "guest", map, null, true), new SaveResourceRepEvt());
-        assertNull(saved._exception);
-        assertEquals(ri.getResourceId(), saved._resourceInfo.getResourceId());
-        ResourceNode node = (ResourceNode) child(folder, "Sky");
-        doubleClick(node);
-        ConceptMap back = (ConceptMap) ((Object[]) _opened.poll(30, TimeUnit.SECONDS))[0];
+        choose(wnd, "Save");
+        doubleClick(child(folder, "Sky"));
+        ConceptMap back = ((CMapWnd) _opened.poll(30, TimeUnit.SECONDS)).getCMapComponentInFocus().getGraphicalConceptMapRef().getConceptMapRef();
         assertEquals("Stars", back.getConceptRef(c.getId()).getLabel());
         assertNotNull(back.getConceptRef(c.getId()).getGraphicalRepRef(gcm.getId()));
     }
@@ -182,7 +177,7 @@ public class ShellJobsTest {
     @Test
     public void aSecondFolderOfTheSameNameIsRefused() throws Exception {
         select(_wnd._myCmaps);
-        choose("New Folder...");
+        choose(_wnd, "New Folder...");
         answer("Projects");
         assertEquals("There is already something named \"Projects\" in this folder.", answer(null));
         _wnd.reload(_wnd._myCmaps);
@@ -250,9 +245,9 @@ public class ShellJobsTest {
         });
     }
 
-    /** Chooses the item of the Views window's File menu, in the event thread. */
-    static void choose(String label) {
-        JMenu file = _wnd.getJMenuBar().getMenu(0);
+    /** Chooses the item of the window's File menu, in the event thread. */
+    static void choose(CoreWnd wnd, String label) {
+        JMenu file = wnd.getJMenuBar().getMenu(0);
         for (int i = 0; i < file.getItemCount(); i++) {
             final JMenuItem item = file.getItem(i);
             if (item != null && label.equals(item.getText())) {
