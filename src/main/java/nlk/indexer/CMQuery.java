@@ -699,7 +699,7 @@ public class CMQuery {
         ObjectId oidDestination = new ObjectId(serverId);
         IndexServiceReqEvt ise = new IndexServiceReqEvt(
                                     new IndexServiceReqRepEvt(),
-                                    IndexerMod.getIndexerMod(),
+                                    SearchMod.getModule(),
                                     oidDestination,
                                     "SearchService",
                                     "QueryLocalIndexServerReq",
@@ -764,7 +764,7 @@ public class CMQuery {
         // lastHitNum.
         IndexServiceBoundedReqEvt ise = new IndexServiceBoundedReqEvt(
                                     new IndexServiceBoundedReqRepEvt(),
-                                    IndexerMod.getIndexerMod(),
+                                    SearchMod.getModule(),
                                     oidDestination,
                                     "SearchService",
                                     "QueryLocalIndexServerReq2",
@@ -851,7 +851,7 @@ public class CMQuery {
         IndexServiceBoundedReqEvt ise =
             new IndexServiceBoundedReqEvt(
                 new IndexServiceBoundedReqRepEvt(),
-                IndexerMod.getIndexerMod(),
+                SearchMod.getModule(),
                 oidDestination,
                 "SearchService",
                 "QueryLocalIndexServerReq3",

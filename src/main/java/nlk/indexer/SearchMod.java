@@ -152,6 +152,7 @@ public class SearchMod implements Module {
     _core.addWndMenuItem (this, "FolderBrowserWnd",
                           "Tools/Search/Web Information...",
                           searchMenuItemParams);
+    _core.addWndMenuItem(this, "FolderBrowserWnd", "Tools/Search/Reset Index...", new MenuItemParams(_i18n.getString("ResetIndex"), 2000));
 
 
     // Famous Popup menu
@@ -169,6 +170,8 @@ public class SearchMod implements Module {
 			   "FolderBrowserWndPopup",
 			   "Search/Cmaps and Resources in...",
 			   resourcesInPopupMI);
+    _core.addPopupMenuItem(this, "FolderBrowserWndPopup", "Search/Cmaps, Resources, and Web Information...", new MenuItemParams(_i18n.getString("Default"), 100));
+    _core.addPopupMenuItem(this, "FolderBrowserWndPopup", "Search/Web Information Containing the Selection...", new MenuItemParams(_i18n.getString("WebContaining"), 1500));
 
     _core.registerForPopupMenuItemEnableVoting(
 	this, 

@@ -8,6 +8,7 @@ import nlk.base.ConceptMap;
 import nlk.base.Connection;
 import nlk.base.LinkingPhrase;
 import nlk.base.Node;
+import nlk.util.CMapComponent;
 
 /**
  * A map as XML for the web-search servers: its concepts in order, and its propositions between
@@ -17,6 +18,10 @@ import nlk.base.Node;
 public class XmlMapEncoder {
 
     private final String _encoded;
+
+    public XmlMapEncoder(CMapComponent cmc) {
+        this(cmc.getGraphicalConceptMapRef().getConceptMapRef());
+    }
 
     public XmlMapEncoder(ConceptMap map) {
         Vector concepts = new Vector();
