@@ -13,7 +13,6 @@ import java.awt.Rectangle;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
-import java.util.Enumeration;
 import java.util.Vector;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
@@ -156,7 +155,7 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void s2_theViewsWindowsItemsOpenAnEmptyWindow() throws Exception {
+    public void s2_theViewsWindowsItemsAndPopupItemsOpenAnEmptyWindow() throws Exception {
         String[] items = { "Cmaps, Resources, and Web Information...", "Cmaps and Resources...", "Web Information..." };
         for (int i = 0; i < items.length; i++) {
             SearchWnd sw = open(menu(views(), items[i]));
@@ -165,6 +164,11 @@ public class SearchJobsTest {
             assertEquals(i < 2, sw._rp._cmapCheckBox.isSelected());
             assertEquals(i != 1, sw._rp._webCheckBox.isSelected());
             assertTrue(sw._hits.isEmpty() && sw._status.getText().equals(" "));
+        }
+        items = new String[] { "Cmaps, Resources, and Web Information...", "Web Information Containing the Selection..." };
+        for (int i = 0; i < items.length; i++) {
+            SearchWnd sw = open(popup("FolderBrowserWndPopup", _tree, items[i]));
+            assertTrue(sw._rp._cmapCheckBox.isSelected() && sw._rp._webCheckBox.isSelected() && sw._sp._queryField.getText().equals(""));
         }
     }
 
