@@ -651,7 +651,7 @@ public class CMapEditingTest {
     }
 
     /** Posts the request on the map and returns its replies. */
-    private Vector post(CMapEvt e) throws Exception {
+    private Vector post(final CMapEvt e) throws Exception {
         final Vector replies = new Vector();
         e._cmapComp = e._cmapComp == null ? _comp : e._cmapComp;
         e.setReplyWaiter(new BaseEvt.ReplyWaiter() {
@@ -659,8 +659,28 @@ public class CMapEditingTest {
                 replies.add(reply);
             }
         });
-        _core.postModuleEvt(e);
+        final Exception[] failed = new Exception[1];
+        onEdt(new Runnable() {
+            public void run() {
+                try {
+                    _core.postModuleEvt(e);
+                } catch (Exception x) {
+                    failed[0] = x;
+                }
+            }
+        });
+        if (failed[0] != null)
+            throw failed[0];
         return replies;
+    }
+
+    /** Runs the gesture or request on the event thread, after whatever the windows still have to do there. */
+    private static void onEdt(Runnable r) {
+        try {
+            javax.swing.SwingUtilities.invokeAndWait(r);
+        } catch (Exception x) {
+            throw new RuntimeException(x);
+        }
     }
 
     /** Posts the request in a read-only map (mode 1): it must be refused and leave the map as it was. */
@@ -736,8 +756,13 @@ public class CMapEditingTest {
     private void mouse(int id, Point p, int mods, int clicks) {
         Point s = new Point(p);
         javax.swing.SwingUtilities.convertPointToScreen(s, _comp);
-        _comp.dispatchEvent(new MouseEvent(_comp, id, System.currentTimeMillis(), mods, p.x, p.y, s.x, s.y, clicks, false,
-                id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : (mods & InputEvent.BUTTON3_DOWN_MASK) != 0 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1));
+        final MouseEvent me = new MouseEvent(_comp, id, System.currentTimeMillis(), mods, p.x, p.y, s.x, s.y, clicks, false,
+                id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : (mods & InputEvent.BUTTON3_DOWN_MASK) != 0 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1);
+        onEdt(new Runnable() {
+            public void run() {
+                _comp.dispatchEvent(me);
+            }
+        });
     }
 
     private void click(Point p, int mods, int clicks) {
@@ -754,12 +779,16 @@ public class CMapEditingTest {
     }
 
     /** A key on the map (or its text editor), handed to the map's CMapListener as the focused component would. */
-    private void key(int code, int mods, char c) {
-        java.awt.Component to = _comp.isInTextEditMode() ? (java.awt.Component) _comp.getTextEditHandler() : _comp;
-        java.awt.event.KeyListener l = _comp.getKeyListeners()[0];
-        l.keyPressed(new KeyEvent(to, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), mods, code, c));
-        if (c != KeyEvent.CHAR_UNDEFINED)
-            l.keyTyped(new KeyEvent(to, KeyEvent.KEY_TYPED, System.currentTimeMillis(), mods, KeyEvent.VK_UNDEFINED, c));
+    private void key(final int code, final int mods, final char c) {
+        onEdt(new Runnable() {
+            public void run() {
+                java.awt.Component to = _comp.isInTextEditMode() ? (java.awt.Component) _comp.getTextEditHandler() : _comp;
+                java.awt.event.KeyListener l = _comp.getKeyListeners()[0];
+                l.keyPressed(new KeyEvent(to, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), mods, code, c));
+                if (c != KeyEvent.CHAR_UNDEFINED)
+                    l.keyTyped(new KeyEvent(to, KeyEvent.KEY_TYPED, System.currentTimeMillis(), mods, KeyEvent.VK_UNDEFINED, c));
+            }
+        });
     }
 
     private static Vector one(Object a) {
