@@ -70,8 +70,8 @@ public class ResourceInfo implements Serializable, Cloneable {
     private Hashtable _properties = new Hashtable();
     private Vector _keywords = new Vector();
     private Locale _locale;
-    private ExtDate _timeAdded;
-    private ExtDate _timeModified;
+    private ExtDate _timeAdded = new ExtDate();
+    private ExtDate _timeModified = _timeAdded;
 
     public void setCachedIds(ObjectId serverId, ObjectId projectId) {
         _cachedServerId = serverId;

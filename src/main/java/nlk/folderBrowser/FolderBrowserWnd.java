@@ -166,7 +166,7 @@ public class FolderBrowserWnd extends CoreWnd {
             node.removeAllChildren();
             for (int i = 0; i < toc.size(); i++) {
                 ResourceInfo ri = (ResourceInfo) toc.get(i);
-                node.add(ResourceManagerMod.FOLDER_TYPE.equals(ri.getResourceMIMETypeRef()) ? (ViewNode) new FolderNode(ri,
+                node.add("x-nlk-project".equals(ri.getResourceMIMETypeRef().getMajorType()) ? (ViewNode) new FolderNode(ri,
                         ri.getResourceName()) : new ResourceNode(ri));
             }
             node._loaded = true;

@@ -229,6 +229,8 @@ public class ResourceTracker
 			hits = CMQuery.submitLocal(query);
 		else
 			CMQuery.searchServer(sid, query, hits);
+		if(hits == null)
+			hits = new Vector();
 		
 		if(usePD)
 		{

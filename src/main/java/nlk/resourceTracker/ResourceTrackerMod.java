@@ -896,7 +896,7 @@ public class ResourceTrackerMod implements Module, Observer {
 		// offered.
 		chooser.setAcceptAllFileFilterUsed(false);
 		chooser.setMultiSelectionEnabled(false);
-		chooser.setSelectedFile(new File(_kmResourceInfo.getResourceName()));
+		chooser.setSelectedFile(new File(wnd.getResourceTracker().getKMResourceInfo().getResourceName()));
 		chooser.setCurrentDirectory(_lastSaveDirectory);
 		FileFilter FF = new FileFilter()
 		{
@@ -994,7 +994,7 @@ public class ResourceTrackerMod implements Module, Observer {
 			BufferedWriter out = new BufferedWriter(new FileWriter(new File(filename)));
 
 			//write out the header for the file
-			Iterator i = headers.iterator();
+			Iterator i = headers.subList(1, headers.size()).iterator();
 			// Each header is followed by a tab. The row loop below must append its columns in the
 			// same order as the headers returned by getTrackedEntrySpreadsheetHeaders.
 			while (i.hasNext()) {
@@ -1467,6 +1467,7 @@ public class ResourceTrackerMod implements Module, Observer {
 						wnd.setMenuItemEnableVote(this, FILE_MENU_SHOW_RESOURCE_FILE_SPEC, true);
 
 						//check to see if this is a cmap resource and enable the validate links menu accordingly
+						if (ResourceTrackerUtils.isLinkValidatorModuleAvailable(_core))
 						if (wnd.getSelectedTrackedEntry().getResourceInfo().getResourceMIMETypeRef().getMajorType().equals("x-cmap")) 
 							wnd.setMenuItemEnableVote(this, TOOLS_MENU_VALIDATE_LINKS_SPEC, true);
 						else
@@ -1490,6 +1491,7 @@ public class ResourceTrackerMod implements Module, Observer {
 						wnd.setMenuItemEnableVote(this, VIEW_MENU_SHOW_ALL_RESOURCES_SPEC, false);
 						wnd.setMenuItemEnableVote(this, VIEW_MENU_SHOW_DUP_RESOURCES_SPEC, false);
 						wnd.setMenuItemEnableVote(this, VIEW_MENU_SHOW_UNUSED_RESOURCES_SPEC, false);
+						if (ResourceTrackerUtils.isLinkValidatorModuleAvailable(_core))
 						wnd.setMenuItemEnableVote(this, TOOLS_MENU_VALIDATE_LINKS_SPEC, false);
 						wnd.setMenuItemEnableVote(this, TOOLS_MENU_VALIDATE_URL_SPEC, false);
 					}

@@ -1,0 +1,15 @@
+package nlk.event.linkvalidator;
+
+import core.base.Module;
+import core.event.ModuleEvt;
+import nlk.base.ResourceInfo;
+
+/** Asks a link validator module to check the links of a cmap. */
+public class ValidateLinksEvt extends ModuleEvt {
+    public ResourceInfo _cmapInfo;
+
+    public ValidateLinksEvt(Module module, ResourceInfo cmapInfo) {
+        super(module);
+        _cmapInfo = cmapInfo;
+    }
+}
