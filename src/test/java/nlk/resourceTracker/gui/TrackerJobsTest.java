@@ -222,7 +222,7 @@ public class TrackerJobsTest {
         JDialog dlg = (JDialog) waitFor(ViewOptionsDlg.class);
         click(find(dlg, AbstractButton.class, "Creator"));
         click(find(dlg, AbstractButton.class, "OK"));
-        for (int i = 0; i < 50 && _wnd._trackedEntryTable.getColumnCount() == 9; i++)
+        for (int i = 0; i < 50 && _wnd._trackedEntryTable.getColumnCount() != 10; i++)
             Thread.sleep(100);
         assertEquals("Creator", _wnd._trackedEntryTable.getColumnName(6));
     }
@@ -230,14 +230,16 @@ public class TrackerJobsTest {
     @Test
     public void t07_aHeaderClickSortsAndTheSelectionFollows() throws Exception {
         final JTable t = _wnd._trackedEntryTable;
+        final String[] order = { "" };
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 Rectangle r = t.getTableHeader().getHeaderRect(3);
                 t.getTableHeader().dispatchEvent(new MouseEvent(t.getTableHeader(), MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 3, r.y + 3, 1, false));
+                for (int i = 0; i < t.getRowCount(); i++)
+                    order[0] += t.getValueAt(i, 3) + (i < 5 ? " " : ":" + t.getValueAt(i, 1) + " ");
             }
         });
-        assertEquals("0", t.getValueAt(0, 3).toString());
-        assertEquals("Sun.cmap", t.getValueAt(t.getRowCount() - 1, 1).toString());
+        assertEquals("0 0 0 0 0 2:Moon.cmap 3:Sun.cmap ", order[0]);
         clickRow(t, "Sun.cmap", 1);
         assertEquals("Sun.cmap", _wnd.getSelectedTrackedEntry().getResourceInfo().getResourceName());
     }
@@ -336,6 +338,32 @@ public class TrackerJobsTest {
     }
 
     @Test
+    public void t13a_trackingWhileTheIndexIsNotReadyGivesAnEmptyTableAndClosesItsProgress() throws Exception {
+        Field ready = CMIndex.class.getDeclaredField("_ready");
+        ready.setAccessible(true);
+        ready.set(null, false);
+        click(find(_wnd, AbstractButton.class, "Submit"));
+        Thread.sleep(1000);
+        ready.set(null, true);
+        assertRows("");
+        assertNull(waitGone(core.util.CoreProgressDialog.class));
+        click(find(_wnd, AbstractButton.class, "Submit"));
+        for (int i = 0; i < 100 && _wnd._trackedEntryTable.getRowCount() < 7; i++)
+            Thread.sleep(100);
+        assertNull(waitGone(core.util.CoreProgressDialog.class));
+    }
+
+    static Window waitGone(Class type) throws Exception {
+        Window shown = null;
+        for (int n = 0; n < 100 && (n == 0 || shown != null); n++, Thread.sleep(100)) {
+            shown = null;
+            for (Window w : Window.getWindows())
+                shown = type.isInstance(w) && w.isShowing() ? w : shown;
+        }
+        return shown;
+    }
+
+    @Test
     public void t14_aTrackedResourceDroppedOnANodeIsLinkedToItAndCloseClosesTheWindow() throws Exception {
         CMapWnd map = (CMapWnd) _core.getAllWndInstances("CMapWnd").nextElement();
         final CMapComponent comp = map.getCMapComponentInFocus();
@@ -389,22 +417,23 @@ public class TrackerJobsTest {
         assertEquals(expected, rows);
     }
 
-    /** Clicks (count times) the first row that shows text. */
-    static void clickRow(final JTable t, String text, final int count) throws Exception {
-        int row = -1;
-        for (int i = 0; i < t.getRowCount() && row < 0; i++)
-            for (int c = 1; c < t.getColumnCount(); c++)
-                row = text.equals(String.valueOf(t.getValueAt(i, c))) ? i : row;
-        assertTrue(text, row >= 0);
-        final int r = row;
+    /** Clicks (count times) the first row that shows text (read in the event thread, as the sorter wants). */
+    static void clickRow(final JTable t, final String text, final int count) throws Exception {
+        final int[] row = { -1 };
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                t.setRowSelectionInterval(r, r);
-                Rectangle b = t.getCellRect(r, 1, true);
+                for (int i = 0; i < t.getRowCount() && row[0] < 0; i++)
+                    for (int c = 1; c < t.getColumnCount(); c++)
+                        row[0] = text.equals(String.valueOf(t.getValueAt(i, c))) ? i : row[0];
+                if (row[0] < 0)
+                    return;
+                t.setRowSelectionInterval(row[0], row[0]);
+                Rectangle b = t.getCellRect(row[0], 1, true);
                 for (int c = 1; c <= count; c++)
                     t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, 0, 0, b.x + 2, b.y + 2, c, false, MouseEvent.BUTTON1));
             }
         });
+        assertTrue(text, row[0] >= 0);
     }
 
     static void select(String... path) throws Exception {
