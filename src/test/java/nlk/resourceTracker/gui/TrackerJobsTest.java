@@ -290,8 +290,11 @@ public class TrackerJobsTest {
         answer("lonely.txt", "unused");
         assertEquals("unused", PrivServer.getPrivServer().getResourceInfo(id("orphan.txt")).getResourceDescription());
         TrackedEntry te = _wnd.getSelectedTrackedEntry();
-        _wnd._trackedEntryTable.getEntryTableModel().setValueAt(" alone.txt ", _wnd._trackedEntryTable.getViewData().indexOf(te), 1);
-        assertEquals("alone.txt", PrivServer.getPrivServer().getResourceInfo(id("orphan.txt")).getResourceName());
+        int row = _wnd._trackedEntryTable.getViewData().indexOf(te);
+        _wnd._trackedEntryTable.getEntryTableModel().setValueAt(" alone.txt ", row, 1);
+        _wnd._trackedEntryTable.getEntryTableModel().setValueAt("nobody's", row, 9);
+        assertEquals("alone.txt nobody's", PrivServer.getPrivServer().getResourceInfo(id("orphan.txt")).getResourceName() + " "
+                + PrivServer.getPrivServer().getResourceInfo(id("orphan.txt")).getResourceDescription());
         assertEquals("alone.txt", te.getResourceInfo().getResourceName());
     }
 
