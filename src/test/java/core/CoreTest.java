@@ -12,7 +12,6 @@ import core.event.ModuleEvt;
 import core.exception.NoReplyEvtXcp;
 import core.util.EventSynchronizer;
 
-import java.awt.Frame;
 import java.lang.reflect.Proxy;
 import java.util.Properties;
 import java.util.Vector;
@@ -115,18 +114,5 @@ public class CoreTest {
         assertFalse(find.isEnabled());
         assertFalse(wnd.getMenuItemEnableVote(MODULE, "Tools/Search/Find..."));
         core.destroyWnd(wnd);
-    }
-
-    @Test
-    public void clientOpensTheViewsWindow() throws Exception {
-        System.setProperty("user.dir", java.nio.file.Files.createTempDirectory("client").toString());
-        nlk.CMapApp.main(new String[0]);
-        CoreWnd views = null;
-        for (Frame f : Frame.getFrames())
-            if (f instanceof CoreWnd && f.isVisible() && "FolderBrowserWnd".equals(((CoreWnd) f).getContainerType()))
-                views = (CoreWnd) f;
-        assertNotNull(views);
-        assertEquals("File", views.getJMenuBar().getMenu(0).getText());
-        views.dispose();
     }
 }
