@@ -21,7 +21,6 @@ public class ResourceInfo implements Serializable, Cloneable {
         _owner = owner;
         _creator = creator;
         _mimeType = mimeType;
-        _timeAdded = _timeModified = new ExtDate(); // a new info is of a resource added now
     }
 
     public ObjectId getResourceId() {
@@ -71,8 +70,8 @@ public class ResourceInfo implements Serializable, Cloneable {
     private Hashtable _properties = new Hashtable();
     private Vector _keywords = new Vector();
     private Locale _locale;
-    private ExtDate _timeAdded;
-    private ExtDate _timeModified;
+    private ExtDate _timeAdded = new ExtDate();
+    private ExtDate _timeModified = _timeAdded;
 
     public void setCachedIds(ObjectId serverId, ObjectId projectId) {
         _cachedServerId = serverId;
