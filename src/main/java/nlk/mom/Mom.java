@@ -15,5 +15,4 @@ public final class Mom {
 	public static final MIMEType V3KMODEL  = CMapWrapper.V3KMODEL;
 	public static final DrawingContext DRWC = new DrawingContext();
 
-	private Mom() {}
 }
