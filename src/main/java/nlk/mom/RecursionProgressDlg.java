@@ -17,13 +17,15 @@ import javax.swing.SwingUtilities;
 
 /**
  * Shows the progress of a folder walk; Cancel cancels it. It is shown and hidden in the event
- * thread, and a show that comes after it was closed is ignored, so a walk that ends before its
- * dialog appears does not leave the dialog up.
+ * thread (a show from another thread makes that thread wait until it is closed), and a show that
+ * comes after it was closed is ignored, so a walk that ends before its dialog appears does not
+ * leave the dialog up.
  */
 public class RecursionProgressDlg extends CoreDialog {
 	private JProgressBar _bar;
 	private JLabel _note = new JLabel( " " );
 	private volatile boolean _closed = false;
+	private final Object _lock = new Object();
 
 	public RecursionProgressDlg( CoreWnd owner, final Cancelable target, String message, boolean modal, int maxProgress ) {
 		super( owner, modal );
@@ -57,18 +59,25 @@ public class RecursionProgressDlg extends CoreDialog {
 	}
 
 	public void setVisible( final boolean b ) {
-		if( !b ) _closed = true;
-		if( !SwingUtilities.isEventDispatchThread() ) {
-			Runnable r = new Runnable() {
-				public void run() { setVisible( b ); }
-			};
-			try {
-				if( b ) SwingUtilities.invokeAndWait( r );
-				else SwingUtilities.invokeLater( r );
-			} catch( Exception e ) {
-				e.printStackTrace();
-			}
-		} else if( !b || !_closed )
-			super.setVisible( b );
+		if( !b ) close();
+		if( SwingUtilities.isEventDispatchThread() ) {
+			if( !b || !_closed ) super.setVisible( b );
+			return;
+		}
+		SwingUtilities.invokeLater( new Runnable() {
+			public void run() { setVisible( b ); }
+		} );
+		// another thread waits for the close, not for the event thread (which a Cancel may hold)
+		synchronized( _lock ) {
+			while( b && !_closed )
+				try { _lock.wait(); } catch( InterruptedException e ) { return; }
+		}
+	}
+
+	private void close() {
+		synchronized( _lock ) {
+			_closed = true;
+			_lock.notifyAll();
+		}
 	}
 }
