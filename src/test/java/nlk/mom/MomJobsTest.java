@@ -160,7 +160,7 @@ public class MomJobsTest {
     // ---- the jobs
 
     @Test(timeout = 90000)
-    public void m1_theItemIsEnabledOnlyForANonRootFolderOfThePlace() throws Exception {
+    public void m1_theItemIsEnabledOnlyForANonRootFolderOfMyCmaps() throws Exception {
         JMenuItem item = item(_views, "Map of Maps...");
         assertEquals(javax.swing.KeyStroke.getKeyStroke(KeyEvent.VK_M, SysUtils.metaMask()), item.getAccelerator());
         select("M1");
@@ -169,6 +169,13 @@ public class MomJobsTest {
         assertTrue(enabled(item, false));
         select("M1", "Planets");
         assertTrue(enabled(item, true));
+        nlk.event.folderBrowser.ViewNodeSelectedEvt far = new nlk.event.folderBrowser.ViewNodeSelectedEvt();
+        far._folderBrowserWnd = _views;
+        far._resourceInfo = ri("M1");
+        far._serverInfo = new nlk.cmapSrvLoc.ServerInfo("Far", "", "localhost", "127.0.0.1", 1, null, null, "cmapV3", null);
+        far._isFolder = true;
+        _core.postModuleEvt(far);
+        assertTrue(enabled(item, false));
         select();
         assertTrue(enabled(item, false));
     }
