@@ -47,12 +47,10 @@ public class ServerListManagerTest {
     return new ServerEntry(si, src);
   }
 
-  static String status(String type, int port) {
-    for (Enumeration e = _slm.getCachedListOfServers(type); e.hasMoreElements();) {
-      ServerInfo si = (ServerInfo)e.nextElement();
-      if (si.getPortNumber() == port) return si.getStatus();
-    }
-    return null;
+  /** Waits until the pings that adding an entry starts have ended: no event for half a second. */
+  static void quiet(Vector events) throws InterruptedException {
+    for (int n = -1; n != events.size(); Thread.sleep(500))
+      n = events.size();
   }
 
   static String listed(String type) {
@@ -73,10 +71,9 @@ public class ServerListManagerTest {
     _slm.addServer(info("events", 1, null));
     _slm.addServerListener("events", l, -1, -1);
     _slm.addServer(broadcast(info("events", 2, null)));
-    // the ping of the new entry ends (nothing listens on port 2) before the entry changes again
-    for (int i = 0; i < 100 && !"down".equals(status("events", 2)); i++)
-      Thread.sleep(50);
+    quiet(events);
     assertTrue(_slm.updateServerStatus("events", "127.0.0.1:2", "up"));
+    quiet(events);
     _slm.removeServer(info("events", 2, null));
     _slm.removeServerListener("events", l);
     _slm.addServer(info("events", 3, null));
