@@ -1,9 +1,6 @@
 package core.exception;
 
 public class EvtHandlersFailedXcp extends Exception {
-    public EvtHandlersFailedXcp() {
-    }
-
     public EvtHandlersFailedXcp(String msg) {
         super(msg);
     }

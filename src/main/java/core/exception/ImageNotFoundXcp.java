@@ -1,9 +1,6 @@
 package core.exception;
 
 public class ImageNotFoundXcp extends Exception {
-    public ImageNotFoundXcp() {
-    }
-
     public ImageNotFoundXcp(String msg) {
         super(msg);
     }

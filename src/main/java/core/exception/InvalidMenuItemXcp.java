@@ -1,9 +1,6 @@
 package core.exception;
 
 public class InvalidMenuItemXcp extends Exception {
-    public InvalidMenuItemXcp() {
-    }
-
     public InvalidMenuItemXcp(String msg) {
         super(msg);
     }

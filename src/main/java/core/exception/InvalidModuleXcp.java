@@ -1,9 +1,6 @@
 package core.exception;
 
 public class InvalidModuleXcp extends Exception {
-    public InvalidModuleXcp() {
-    }
-
     public InvalidModuleXcp(String msg) {
         super(msg);
     }

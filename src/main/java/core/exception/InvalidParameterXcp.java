@@ -1,9 +1,6 @@
 package core.exception;
 
 public class InvalidParameterXcp extends Exception {
-    public InvalidParameterXcp() {
-    }
-
     public InvalidParameterXcp(String msg) {
         super(msg);
     }

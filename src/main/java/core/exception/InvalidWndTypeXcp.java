@@ -1,9 +1,6 @@
 package core.exception;
 
 public class InvalidWndTypeXcp extends Exception {
-    public InvalidWndTypeXcp() {
-    }
-
     public InvalidWndTypeXcp(String msg) {
         super(msg);
     }

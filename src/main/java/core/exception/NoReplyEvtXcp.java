@@ -1,9 +1,6 @@
 package core.exception;
 
 public class NoReplyEvtXcp extends Exception {
-    public NoReplyEvtXcp() {
-    }
-
     public NoReplyEvtXcp(String msg) {
         super(msg);
     }

@@ -6,7 +6,7 @@ import nlk.base.ObjectId;
 
 /** Asks for a new Views window showing a folder of a place. */
 public class NewFolderBrowserWndEvt extends ModuleEvt {
-    public ObjectId _serverId, _projectId, _folderId;
+    public ObjectId _serverId, _folderId;
 
     public NewFolderBrowserWndEvt() {
     }
@@ -14,7 +14,6 @@ public class NewFolderBrowserWndEvt extends ModuleEvt {
     public NewFolderBrowserWndEvt(Module module, ObjectId serverId, ObjectId projectId, ObjectId folderId) {
         super(module);
         _serverId = serverId;
-        _projectId = projectId;
         _folderId = folderId;
     }
 }

@@ -8,9 +8,6 @@ import nlk.cmapSrvLoc.ServerInfo;
 public class GetPlaceInfoEvt extends ResourceEvt {
     public ServerInfo _serverInfo;
 
-    public GetPlaceInfoEvt() {
-    }
-
     public GetPlaceInfoEvt(Module module, ServerInfo serverInfo, String user, String password, ProgressReporter progress) {
         super(module, null, null, null, user, password);
         _serverInfo = serverInfo;

@@ -6,9 +6,6 @@ import nlk.base.ObjectId;
 
 /** Asks for a resource's info. */
 public class GetResourceInfoEvt extends ResourceEvt {
-    public GetResourceInfoEvt() {
-    }
-
     public GetResourceInfoEvt(Module module, ObjectId serverId, ObjectId projectId, ObjectId resourceId, String user, String password, ProgressReporter progress) {
         super(module, serverId, projectId, resourceId, user, password);
     }

@@ -6,9 +6,6 @@ import nlk.base.ObjectId;
 
 /** Asks for a reader of a resource's main part. */
 public class GetResourceReaderEvt extends ResourceEvt {
-    public GetResourceReaderEvt() {
-    }
-
     public GetResourceReaderEvt(Module module, ObjectId serverId, ObjectId projectId, ObjectId resourceId, String user,
             String password, ProgressReporter progress) {
         super(module, serverId, projectId, resourceId, user, password);

@@ -11,9 +11,6 @@ public class SaveResourceEvt extends ResourceEvt {
     public ResourceInfo _resourceInfo;
     public Resource _resource;
 
-    public SaveResourceEvt() {
-    }
-
     public SaveResourceEvt(Module module, ObjectId serverId, ObjectId projectId, ResourceInfo resourceInfo, String user, String password, Resource resource, ProgressReporter progress, boolean overwrite) {
         super(module, serverId, projectId, null, user, password);
         _resourceInfo = resourceInfo;

@@ -9,9 +9,6 @@ import nlk.base.ResourceInfo;
 public class SetResourceInfoEvt extends ResourceEvt {
     public ResourceInfo _resourceInfo;
 
-    public SetResourceInfoEvt() {
-    }
-
     public SetResourceInfoEvt(Module module, ObjectId serverId, ObjectId projectId, ObjectId resourceId, ResourceInfo resourceInfo, String user, String password, ProgressReporter progress) {
         super(module, serverId, projectId, resourceId, user, password);
         _resourceInfo = resourceInfo;
