@@ -16,7 +16,7 @@ public class OpenResourceThread extends Thread {
     private final Core _core;
     private final Module _module;
     private final ObjectId _serverId, _folderId, _resourceId;
-    private final String _name, _viewHint;
+    private final String _name;
 
     public OpenResourceThread(Core core, Module module, ObjectId serverId, ObjectId folderId, ObjectId resourceId, String name,
             String viewHint) {
@@ -27,13 +27,12 @@ public class OpenResourceThread extends Thread {
         _folderId = folderId;
         _resourceId = resourceId;
         _name = name;
-        _viewHint = viewHint;
     }
 
     public void run() {
         try {
             EventSynchronizer sync = new EventSynchronizer(_core, _module);
-            sync.addEventToPost(new GetResourceReaderEvt(_module, _serverId, _folderId, _resourceId, _viewHint, "guest", "guest", null));
+            sync.addEventToPost(new GetResourceReaderEvt(_module, _serverId, _folderId, _resourceId, "guest", "guest", null));
             sync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
             sync.go(0, 17);
             GetResourceReaderRepEvt rep = (GetResourceReaderRepEvt) sync.getReplyEvent();
@@ -41,7 +40,6 @@ public class OpenResourceThread extends Thread {
                 throw rep._exception;
             ShowResourceInWnd_ResReaderEvt show = new ShowResourceInWnd_ResReaderEvt(_module);
             show.resReader = rep._resourceReader;
-            show.viewHints = _viewHint;
             sync = new EventSynchronizer(_core, _module);
             sync.addEventToPost(show);
             sync.addExpectedReplyEvent(new ResourceWndShownEvt());
