@@ -6,7 +6,6 @@ import core.base.MenuItemParams;
 import core.base.Module;
 import core.event.MenuItemChosenEvt;
 import core.util.CoreOptionPane;
-import core.util.EventSynchronizer;
 import core.util.I18N;
 
 import javax.swing.JOptionPane;
@@ -20,8 +19,6 @@ import nlk.event.folderBrowser.GetSelectedViewNodeEvt;
 import nlk.event.folderBrowser.GetSelectedViewNodeRepEvt;
 import nlk.event.folderBrowser.NewFolderBrowserWndEvt;
 import nlk.event.folderBrowser.NewFolderBrowserWndRepEvt;
-import nlk.event.resourceManager.SaveResourceEvt;
-import nlk.event.resourceManager.SaveResourceRepEvt;
 import nlk.exception.resio.ResioXcp;
 import nlk.resourceManager.ResourceManagerMod;
 import nlk.util.OpenResourceThread;
@@ -88,8 +85,10 @@ public class FolderBrowserMod implements Module {
     private String askName(FolderBrowserWnd wnd, String key) {
         while (true) {
             String name = JOptionPane.showInputDialog(wnd, _i18n.getString(key + "Name"), _i18n.getString(key), JOptionPane.QUESTION_MESSAGE);
-            if (name == null || name.trim().length() == 0 || EditLinkDialog.isResourceNameValid(name))
-                return name == null || name.trim().length() == 0 ? null : name.trim();
+            if (name == null || name.trim().length() == 0)
+                return null;
+            if (EditLinkDialog.isResourceNameValid(name))
+                return name.trim();
             CoreOptionPane.showMessageDialog(wnd, _i18n.getString("InvalidName"), _i18n.getString(key), JOptionPane.ERROR_MESSAGE);
         }
     }
@@ -115,7 +114,7 @@ public class FolderBrowserMod implements Module {
     }
 
     /** Stores an empty cmap in the selected folder and opens it. */
-    public void handleNewCmap(MenuItemChosenEvt e) throws Exception {
+    public void handleNewCmap(MenuItemChosenEvt e) {
         FolderBrowserWnd wnd = (FolderBrowserWnd) e.menuContainer;
         ViewNode folder = wnd.getSelectedFolder();
         String name = askName(wnd, "NewCmap");
@@ -126,17 +125,14 @@ public class FolderBrowserMod implements Module {
         new GraphicalConceptMap(cmap);
         ResourceInfo ri = new ResourceInfo(name, "", "guest", "guest", CMAP_TYPE);
         cmap.setResourceInfoRef(ri);
-        EventSynchronizer sync = new EventSynchronizer(_core, this);
-        sync.addEventToPost(new SaveResourceEvt(this, sid, fid, ri, "guest", "guest", cmap, null, false));
-        sync.addExpectedReplyEvent(new SaveResourceRepEvt());
-        sync.go(0, 17);
-        SaveResourceRepEvt rep = (SaveResourceRepEvt) sync.getReplyEvent();
-        if (rep._exception != null) {
-            failed(wnd, name, rep._exception);
+        try {
+            ri = ResourceManagerMod.saveResource(sid, fid, ri, cmap, "guest", "guest");
+        } catch (Exception x) {
+            failed(wnd, name, ResioXcp.convertToResio(x));
             return;
         }
         wnd.reload(folder);
-        new OpenResourceThread(_core, this, sid, fid, rep._resourceInfo.getResourceId(), name, null).start();
+        new OpenResourceThread(_core, this, sid, fid, ri.getResourceId(), name, null).start();
     }
 
     public String getName() {
