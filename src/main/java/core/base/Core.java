@@ -123,15 +123,11 @@ public class Core {
 
     /** Posts the event to the module-event handlers whose pattern it matches. */
     public void postModuleEvt(BaseEvt evt) throws EvtHandlersFailedXcp, InvalidParameterXcp {
-        if (evt == null)
-            throw new InvalidParameterXcp("null event");
         post("M", evt);
     }
 
     private void register(String key, Module module, BaseEvt pattern, Object handler, String methodName,
             int priority) throws InvalidParameterXcp {
-        if (pattern == null || handler == null)
-            throw new InvalidParameterXcp("null pattern or handler");
         Method method = null;
         Method[] methods = handler.getClass().getMethods();
         for (int i = 0; i < methods.length && method == null; i++) {

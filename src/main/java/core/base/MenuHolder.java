@@ -38,7 +38,7 @@ class MenuHolder {
 
     /** Fills the root (a JMenuBar or a JPopupMenu) with the menus of this container's type. */
     void build(JComponent root, String[] builtInMenus) {
-        Node top = new Node("", null);
+        Node top = new Node("");
         for (int i = 0; i < builtInMenus.length; i++)
             top.child(builtInMenus[i]).params = new MenuParams(builtInMenus[i], Integer.MIN_VALUE + i);
         List entries = _core.getMenuEntries(_key);
@@ -85,9 +85,8 @@ class MenuHolder {
         MenuParams params;
         final List children = new ArrayList();
 
-        Node(String path, MenuParams params) {
+        Node(String path) {
             this.path = path;
-            this.params = params;
         }
 
         Node child(String name) {
@@ -95,7 +94,7 @@ class MenuHolder {
             for (int i = 0; i < children.size(); i++)
                 if (((Node) children.get(i)).path.equals(childPath))
                     return (Node) children.get(i);
-            Node node = new Node(childPath, null);
+            Node node = new Node(childPath);
             children.add(node);
             return node;
         }

@@ -87,8 +87,7 @@ public class CoreProgressDialog extends CoreDialog implements ProgressReporter {
     }
 
     public void updateUnitsCompleted(int done, int total) {
-        if (_bar.getMaximum() != total)
-            _bar.setMaximum(total);
+        _bar.setMaximum(total);
         _bar.setValue(done);
     }
 

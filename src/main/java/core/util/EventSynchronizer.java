@@ -49,11 +49,9 @@ public class EventSynchronizer implements BaseEvt.ReplyWaiter {
         _timeout = timeout;
     }
 
-    /** Waits delay ms, posts the requests, then waits for the replies. The priority is that of the caller's module. */
+    /** Posts the requests, then waits for the replies. The priority is that of the caller's module. */
     public synchronized void go(long delay, int priority) throws NoReplyEvtXcp {
         try {
-            if (delay > 0)
-                wait(delay);
             for (int i = 0; i < _toPost.size(); i++) {
                 BaseEvt evt = (BaseEvt) _toPost.get(i);
                 evt.setReplyWaiter(this);

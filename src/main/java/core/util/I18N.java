@@ -14,8 +14,7 @@ public class I18N {
     }
 
     public I18N(Module module) {
-        this(module.getClass().getPackage().getName() + ".encodings." + module.getClass().getName()
-                .substring(module.getClass().getName().lastIndexOf('.') + 1));
+        this(module.getClass().getPackage().getName() + ".encodings." + module.getClass().getSimpleName());
     }
 
     public String getString(String key) {

@@ -196,12 +196,10 @@ public class FolderBrowserWnd extends CoreWnd {
     /** Opens the folders down to the one of the place, and selects it. */
     void showFolder(ObjectId serverId, ObjectId folderId) throws ResioXcp {
         ViewNode node = _myCmaps;
-        if (ResourceManagerMod.placeOf(serverId) != null)
-            for (int i = 1; i < _root.getChildCount(); i++) {
-                PlaceNode p = (PlaceNode) _root.getChildAt(i);
-                if (ResourceManagerMod.placeOf(serverId).equals(p.getServerInfo()))
-                    node = p;
-            }
+        ServerInfo place = ResourceManagerMod.placeOf(serverId);
+        for (int i = 1; place != null && i < _root.getChildCount(); i++)
+            if (place.equals(((PlaceNode) _root.getChildAt(i)).getServerInfo()))
+                node = (PlaceNode) _root.getChildAt(i);
         Vector path = ResourceManagerMod.getPathToResource(serverId, folderId, "guest", "guest");
         for (int i = path.size() - 2; i >= 0 && load(node); i--) {
             ObjectId id = ((ResourceInfo) path.get(i)).getResourceId();

@@ -1,6 +1,5 @@
 package nlk.util;
 
-import java.net.URL;
 import java.util.ResourceBundle;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -48,8 +47,7 @@ public class IconMapper {
     }
 
     public static ImageIcon getAssociatedIcon(String keyOrMime) {
-        URL url = IconMapper.class.getResource("icons/" + keyOf(keyOrMime) + ".png");
-        return new ImageIcon(url != null ? url : IconMapper.class.getResource("icons/unknown.png"));
+        return new ImageIcon(IconMapper.class.getResource("icons/" + keyOf(keyOrMime) + ".png"));
     }
 
     public static ImageIcon getAssociatedIcon(MIMEType mimeType) {
