@@ -15,9 +15,6 @@ public class ProjectAclInfo implements Serializable, Cloneable {
     public static final String ADMIN = "admin";
     private Hashtable _permissions = new Hashtable();
 
-    public ProjectAclInfo() {
-    }
-
     public void addPrincipal(String permission, String account) {
         Vector v = accounts(permission);
         if (!v.contains(account))

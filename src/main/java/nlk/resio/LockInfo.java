@@ -8,9 +8,6 @@ import nlk.base.ObjectId;
 public class LockInfo implements Serializable {
     private ObjectId _clientId;
 
-    public LockInfo() {
-    }
-
     public void setClientId(ObjectId clientId) {
         _clientId = clientId;
     }

@@ -8,9 +8,6 @@ public class ServiceResponse implements Serializable {
     private Principal _principal;
     private Object _returnValue;
 
-    public ServiceResponse() {
-    }
-
     public void setPrincipal(Principal principal) {
         _principal = principal;
     }

@@ -17,9 +17,6 @@ public class CommHelper {
     private ObjectInputStream _in;
     private long _bytesReceived;
 
-    public CommHelper() {
-    }
-
     public void initSocket(Socket socket) throws IOException {
         _socket = socket;
         socket.setTcpNoDelay(true);
