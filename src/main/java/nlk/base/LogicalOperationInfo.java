@@ -2,12 +2,10 @@ package nlk.base;
 
 import java.io.Serializable;
 
-/** The user-level operation a request is part of ("move", "copy"...), its scope and the resources it involves. */
+/** The user-level operation a request is part of ("move", "copy"...) and its scope. */
 public class LogicalOperationInfo implements Serializable {
     private String _operation;
     private String _scope;
-    private ResourceReference _source;
-    private ResourceReference _destination;
 
     /** From the client's text "operation[:scope]". */
     public LogicalOperationInfo(String s) {
@@ -19,8 +17,6 @@ public class LogicalOperationInfo implements Serializable {
     public LogicalOperationInfo(String operation, String scope, ResourceReference source, ResourceReference destination) {
         _operation = operation;
         _scope = scope;
-        _source = source;
-        _destination = destination;
     }
 
     public String toString() {

@@ -64,12 +64,10 @@ public class ResourceInfo implements Serializable, Cloneable {
     }
 
     // What the index reads: where the resource was found (set by the place), its properties
-    // ("cmap author", "momFolderRef", ...), keywords, locale and times.
+    // ("cmap author", "momFolderRef", ...), keywords and locale (none are set here) and times.
     private ObjectId _cachedServerId;
     private ObjectId _cachedProjectId;
     private Hashtable _properties = new Hashtable();
-    private Vector _keywords = new Vector();
-    private Locale _locale;
     private ExtDate _timeAdded = new ExtDate();
     private ExtDate _timeModified = _timeAdded;
 
@@ -107,11 +105,11 @@ public class ResourceInfo implements Serializable, Cloneable {
     }
 
     public Vector getKeywords() {
-        return _keywords;
+        return new Vector();
     }
 
     public Locale getLocale() {
-        return _locale;
+        return null;
     }
 
     public ExtDate getTimeResourceAddedRef() {

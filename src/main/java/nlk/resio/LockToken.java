@@ -7,13 +7,11 @@ import nlk.base.ObjectId;
 /** A lock on a resource of a server, compared by its own id; restricted = annotate only. */
 public class LockToken implements Serializable {
     private ObjectId _id = new ObjectId();
-    private ObjectId _serverId;
     private ObjectId _resourceId;
     private LockInfo _lockInfo;
     private boolean _restricted;
 
-    LockToken(ObjectId serverId, ObjectId resourceId, LockInfo lockInfo) {
-        _serverId = serverId;
+    LockToken(ObjectId resourceId, LockInfo lockInfo) {
         _resourceId = resourceId;
         _lockInfo = lockInfo;
     }

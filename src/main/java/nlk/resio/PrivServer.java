@@ -251,7 +251,7 @@ public class PrivServer {
         for (ObjectId id = folderId; ; id = ProjectManager.getParentId(id)) {
             ProjectAclInfo acl = (ProjectAclInfo) ProjectManager.load(ProjectManager.aclFileOf(id));
             if (acl != null)
-                return new ProjectACL(folderId, acl, !id.equals(folderId));
+                return new ProjectACL(acl);
         }
     }
 

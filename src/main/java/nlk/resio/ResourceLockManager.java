@@ -59,7 +59,7 @@ public class ResourceLockManager {
         String key = serverId + "/" + resourceId;
         if (_locks.get(key) != null)
             throw new DuplicateElementXcp(key);
-        LockToken ret = new LockToken(serverId, resourceId, lockInfo);
+        LockToken ret = new LockToken(resourceId, lockInfo);
         _locks.put(key, ret);
         save();
         updatePollTime(lockInfo.getClientId());

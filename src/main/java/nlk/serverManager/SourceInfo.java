@@ -3,7 +3,6 @@ package nlk.serverManager;
 /** How an entry was found: by broadcast (service location), Directory of Places, by hand; and if it came from the cache. */
 public class SourceInfo implements Cloneable {
   private boolean _broadcast;
-  private boolean _dirPlaces;
   private boolean _userAdded;
   boolean _fromCache;
 
@@ -15,7 +14,8 @@ public class SourceInfo implements Cloneable {
 
   public boolean isFoundViaBroadcast() { return _broadcast; }
 
-  public boolean isFoundViaDirPlaces() { return _dirPlaces; }
+  /** No entry is found through a Directory of Places here. */
+  public boolean isFoundViaDirPlaces() { return false; }
 
   public boolean isFromCache() { return _fromCache; }
 
@@ -30,8 +30,8 @@ public class SourceInfo implements Cloneable {
   public boolean equals(Object o) {
     if (!(o instanceof SourceInfo)) return false;
     SourceInfo s = (SourceInfo)o;
-    return s._broadcast == _broadcast && s._dirPlaces == _dirPlaces && s._userAdded == _userAdded && s._fromCache == _fromCache;
+    return s._broadcast == _broadcast && s._userAdded == _userAdded && s._fromCache == _fromCache;
   }
 
-  public int hashCode() { return (_broadcast ? 1 : 0) + (_dirPlaces ? 2 : 0) + (_userAdded ? 4 : 0) + (_fromCache ? 8 : 0); }
+  public int hashCode() { return (_broadcast ? 1 : 0) + (_userAdded ? 4 : 0) + (_fromCache ? 8 : 0); }
 }

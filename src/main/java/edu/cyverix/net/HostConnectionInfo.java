@@ -1,15 +1,14 @@
 package edu.cyverix.net;
 
 import java.io.Serializable;
-import java.util.Hashtable;
 
 /**
- * Where a host is reached: address and port; attributes (such as "serviceType") are looked up by name.
+ * Where a host is reached: address and port; attributes (such as "serviceType") are looked up by name,
+ * and none are set here.
  */
 public class HostConnectionInfo implements Serializable {
     private String _ipAddress;
     private int _port;
-    private Hashtable _attributes = new Hashtable();
 
     public HostConnectionInfo(String ipAddress, int port) {
         _ipAddress = ipAddress;
@@ -34,7 +33,7 @@ public class HostConnectionInfo implements Serializable {
     }
 
     public Object get(String key) {
-        return _attributes.get(key);
+        return null;
     }
 
     public String toString() {
