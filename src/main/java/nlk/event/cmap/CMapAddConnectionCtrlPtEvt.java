@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** Adds a control point to a connection. */
 public class CMapAddConnectionCtrlPtEvt extends CMapAddEntityCtrlPtEvt {
-    public CMapAddConnectionCtrlPtEvt() {
-    }
-
     public CMapAddConnectionCtrlPtEvt(Module m) {
         super(m);
     }

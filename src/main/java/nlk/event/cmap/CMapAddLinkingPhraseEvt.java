@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** Adds a linking phrase. */
 public class CMapAddLinkingPhraseEvt extends CMapAddEntityEvt {
-    public CMapAddLinkingPhraseEvt() {
-    }
-
     public CMapAddLinkingPhraseEvt(Module m) {
         super(m);
     }

@@ -13,10 +13,6 @@ public class CMapAddResourcesEvt extends CMapEvt {
     public CMapAddResourcesEvt() {
     }
 
-    public CMapAddResourcesEvt(Module m) {
-        super(m);
-    }
-
     public CMapAddResourcesEvt(Module m, Vector entries, GraphicalEntity geAddTo, CMapComponent comp) {
         super(m);
         _entries = entries;

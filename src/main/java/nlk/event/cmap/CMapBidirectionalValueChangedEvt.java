@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A connection's bidirectional value was changed. */
 public class CMapBidirectionalValueChangedEvt extends CMapConnectionDirectionModifiedEvt {
-    public CMapBidirectionalValueChangedEvt() {
-    }
-
     public CMapBidirectionalValueChangedEvt(Module m) {
         super(m);
     }

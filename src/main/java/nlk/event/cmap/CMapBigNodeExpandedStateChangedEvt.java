@@ -6,9 +6,6 @@ import core.base.Module;
 public class CMapBigNodeExpandedStateChangedEvt extends CMapDSChangedEvt {
     public boolean _bRequiresPerms;
 
-    public CMapBigNodeExpandedStateChangedEvt() {
-    }
-
     public CMapBigNodeExpandedStateChangedEvt(Module m) {
         super(m);
     }

@@ -11,10 +11,6 @@ public class CMapCenterViewPortEvt extends CMapEvt {
     public CMapCenterViewPortEvt() {
     }
 
-    public CMapCenterViewPortEvt(Module m) {
-        super(m);
-    }
-
     public CMapCenterViewPortEvt(Module m, CMapComponent comp, int x, int y) {
         super(m);
         _cmapComp = comp;

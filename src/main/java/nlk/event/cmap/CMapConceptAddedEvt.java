@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A concept was added. */
 public class CMapConceptAddedEvt extends CMapEntityAddedEvt {
-    public CMapConceptAddedEvt() {
-    }
-
     public CMapConceptAddedEvt(Module m) {
         super(m);
     }

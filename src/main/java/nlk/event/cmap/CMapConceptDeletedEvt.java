@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A concept was deleted. */
 public class CMapConceptDeletedEvt extends CMapEntityDeletedEvt {
-    public CMapConceptDeletedEvt() {
-    }
-
     public CMapConceptDeletedEvt(Module m) {
         super(m);
     }

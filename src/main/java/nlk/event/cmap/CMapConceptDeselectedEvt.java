@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A concept was deselected. */
 public class CMapConceptDeselectedEvt extends CMapEntityDeselectedEvt {
-    public CMapConceptDeselectedEvt() {
-    }
-
     public CMapConceptDeselectedEvt(Module m) {
         super(m);
     }

@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A concept was selected. */
 public class CMapConceptSelectedEvt extends CMapEntitySelectedEvt {
-    public CMapConceptSelectedEvt() {
-    }
-
     public CMapConceptSelectedEvt(Module m) {
         super(m);
     }

@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A concept's text was changed. */
 public class CMapConceptTextModifiedEvt extends CMapEntityTextModifiedEvt {
-    public CMapConceptTextModifiedEvt() {
-    }
-
     public CMapConceptTextModifiedEvt(Module m) {
         super(m);
     }

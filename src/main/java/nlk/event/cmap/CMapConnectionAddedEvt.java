@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A connection was added. */
 public class CMapConnectionAddedEvt extends CMapEntityAddedEvt {
-    public CMapConnectionAddedEvt() {
-    }
-
     public CMapConnectionAddedEvt(Module m) {
         super(m);
     }

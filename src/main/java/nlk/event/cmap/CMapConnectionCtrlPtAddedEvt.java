@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A control point was added. */
 public class CMapConnectionCtrlPtAddedEvt extends CMapEntityCtrlPtModifiedEvt {
-    public CMapConnectionCtrlPtAddedEvt() {
-    }
-
     public CMapConnectionCtrlPtAddedEvt(Module m) {
         super(m);
     }

@@ -6,9 +6,6 @@ import core.base.Module;
 public class CMapConnectionCtrlPtLocationModifiedEvt extends CMapEntityCtrlPtModifiedEvt {
     public int _NodeConnectionPt;
 
-    public CMapConnectionCtrlPtLocationModifiedEvt() {
-    }
-
     public CMapConnectionCtrlPtLocationModifiedEvt(Module m) {
         super(m);
     }

@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A control point was removed. */
 public class CMapConnectionCtrlPtRemovedEvt extends CMapEntityCtrlPtModifiedEvt {
-    public CMapConnectionCtrlPtRemovedEvt() {
-    }
-
     public CMapConnectionCtrlPtRemovedEvt(Module m) {
         super(m);
     }

@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A connection was deselected. */
 public class CMapConnectionDeselectedEvt extends CMapEntityDeselectedEvt {
-    public CMapConnectionDeselectedEvt() {
-    }
-
     public CMapConnectionDeselectedEvt(Module m) {
         super(m);
     }

@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A connection was selected. */
 public class CMapConnectionSelectedEvt extends CMapEntitySelectedEvt {
-    public CMapConnectionSelectedEvt() {
-    }
-
     public CMapConnectionSelectedEvt(Module m) {
         super(m);
     }

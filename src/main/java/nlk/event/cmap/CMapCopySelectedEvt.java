@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** Copies the selection to the clipboard. */
 public class CMapCopySelectedEvt extends CMapCopyEntityEvt {
-    public CMapCopySelectedEvt() {
-    }
-
     public CMapCopySelectedEvt(Module m) {
         super(m);
     }

@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** Deletes the selection. */
 public class CMapDeleteSelectedEntitiesEvt extends CMapDeleteEntityEvt {
-    public CMapDeleteSelectedEntitiesEvt() {
-    }
-
     public CMapDeleteSelectedEntitiesEvt(Module m) {
         super(m);
     }

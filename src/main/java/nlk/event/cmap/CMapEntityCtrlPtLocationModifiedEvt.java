@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A control point was moved. */
 public class CMapEntityCtrlPtLocationModifiedEvt extends CMapEntityCtrlPtModifiedEvt {
-    public CMapEntityCtrlPtLocationModifiedEvt() {
-    }
-
     public CMapEntityCtrlPtLocationModifiedEvt(Module m) {
         super(m);
     }

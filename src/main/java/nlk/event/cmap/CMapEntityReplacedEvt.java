@@ -7,9 +7,6 @@ import nlk.base.GraphicalEntity;
 public class CMapEntityReplacedEvt extends CMapDSChangedEvt {
     public GraphicalEntity _geNew;
 
-    public CMapEntityReplacedEvt() {
-    }
-
     public CMapEntityReplacedEvt(Module m) {
         super(m);
     }

@@ -8,9 +8,6 @@ public class CMapEntityStylesAddedEvt extends CMapDSChangedEvt {
     public StyleSheet _styles;
     public boolean _bModifyDefault;
 
-    public CMapEntityStylesAddedEvt() {
-    }
-
     public CMapEntityStylesAddedEvt(Module m) {
         super(m);
     }

@@ -8,9 +8,6 @@ public class CMapEntityStylesRemovedEvt extends CMapDSChangedEvt {
     public StyleSheet _styles;
     public boolean _bModifyDefault;
 
-    public CMapEntityStylesRemovedEvt() {
-    }
-
     public CMapEntityStylesRemovedEvt(Module m) {
         super(m);
     }

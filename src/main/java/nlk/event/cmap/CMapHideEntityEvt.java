@@ -1,13 +1,5 @@
 package nlk.event.cmap;
 
-import core.base.Module;
-
 /** Hides the entity. */
 public class CMapHideEntityEvt extends CMapModifyEntityVisibilityEvt {
-    public CMapHideEntityEvt() {
-    }
-
-    public CMapHideEntityEvt(Module m) {
-        super(m);
-    }
 }

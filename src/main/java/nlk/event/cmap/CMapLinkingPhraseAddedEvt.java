@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A linking phrase was added. */
 public class CMapLinkingPhraseAddedEvt extends CMapEntityAddedEvt {
-    public CMapLinkingPhraseAddedEvt() {
-    }
-
     public CMapLinkingPhraseAddedEvt(Module m) {
         super(m);
     }

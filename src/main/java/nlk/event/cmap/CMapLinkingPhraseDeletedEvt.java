@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A linking phrase was deleted. */
 public class CMapLinkingPhraseDeletedEvt extends CMapEntityDeletedEvt {
-    public CMapLinkingPhraseDeletedEvt() {
-    }
-
     public CMapLinkingPhraseDeletedEvt(Module m) {
         super(m);
     }

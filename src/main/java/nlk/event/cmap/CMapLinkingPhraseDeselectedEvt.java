@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A linking phrase was deselected. */
 public class CMapLinkingPhraseDeselectedEvt extends CMapEntityDeselectedEvt {
-    public CMapLinkingPhraseDeselectedEvt() {
-    }
-
     public CMapLinkingPhraseDeselectedEvt(Module m) {
         super(m);
     }

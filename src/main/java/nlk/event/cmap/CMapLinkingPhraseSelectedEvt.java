@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A linking phrase was selected. */
 public class CMapLinkingPhraseSelectedEvt extends CMapEntitySelectedEvt {
-    public CMapLinkingPhraseSelectedEvt() {
-    }
-
     public CMapLinkingPhraseSelectedEvt(Module m) {
         super(m);
     }

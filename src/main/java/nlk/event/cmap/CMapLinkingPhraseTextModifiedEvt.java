@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A linking phrase's text was changed. */
 public class CMapLinkingPhraseTextModifiedEvt extends CMapEntityTextModifiedEvt {
-    public CMapLinkingPhraseTextModifiedEvt() {
-    }
-
     public CMapLinkingPhraseTextModifiedEvt(Module m) {
         super(m);
     }

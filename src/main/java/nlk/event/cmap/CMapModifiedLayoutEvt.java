@@ -6,9 +6,6 @@ import core.base.Module;
 public class CMapModifiedLayoutEvt extends CMapDSChangedEvt {
     public CMapModifyLayoutEvt _modifyLayoutRequestingEvt;
 
-    public CMapModifiedLayoutEvt() {
-    }
-
     public CMapModifiedLayoutEvt(Module m) {
         super(m);
     }

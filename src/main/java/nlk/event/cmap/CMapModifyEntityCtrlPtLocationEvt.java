@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** Moves a control point. */
 public class CMapModifyEntityCtrlPtLocationEvt extends CMapModifyEntityCtrlPtEvt {
-    public CMapModifyEntityCtrlPtLocationEvt() {
-    }
-
     public CMapModifyEntityCtrlPtLocationEvt(Module m) {
         super(m);
     }

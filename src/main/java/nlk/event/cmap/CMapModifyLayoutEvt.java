@@ -14,10 +14,6 @@ public class CMapModifyLayoutEvt extends CMapEvt {
     public CMapModifyLayoutEvt() {
     }
 
-    public CMapModifyLayoutEvt(Module m) {
-        super(m);
-    }
-
     /** The request that puts newLayout on the component's map; prvLayout is the one it replaces. */
     public CMapModifyLayoutEvt(Module m, CMapComponent comp, RestoreInfoCMapLayout newLayout, RestoreInfoCMapLayout prvLayout) {
         super(m);

@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** Moves the selection by the offset. */
 public class CMapModifySelectedRelativeLocationEvt extends CMapModifyEntityRelativeLocationEvt {
-    public CMapModifySelectedRelativeLocationEvt() {
-    }
-
     public CMapModifySelectedRelativeLocationEvt(Module m) {
         super(m);
     }

@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A new connection is being drawn. */
 public class CMapNewConnectionStartedEvt extends CMapEvt {
-    public CMapNewConnectionStartedEvt() {
-    }
-
     public CMapNewConnectionStartedEvt(Module m) {
         super(m);
     }

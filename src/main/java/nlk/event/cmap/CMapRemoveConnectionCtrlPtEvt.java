@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** Removes a control point of a connection. */
 public class CMapRemoveConnectionCtrlPtEvt extends CMapRemoveEntityCtrlPtEvt {
-    public CMapRemoveConnectionCtrlPtEvt() {
-    }
-
     public CMapRemoveConnectionCtrlPtEvt(Module m) {
         super(m);
     }

@@ -7,9 +7,6 @@ import java.util.Vector;
 public class CMapRemoveVectorOfNodesFromBigNodeEvt extends CMapRemoveNodeFromBigNodeEvt {
     public Vector _vNodes;
 
-    public CMapRemoveVectorOfNodesFromBigNodeEvt() {
-    }
-
     public CMapRemoveVectorOfNodesFromBigNodeEvt(Module m) {
         super(m);
     }

@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A resource group was added. */
 public class CMapResourceGroupAddedEvt extends CMapEntityAddedEvt {
-    public CMapResourceGroupAddedEvt() {
-    }
-
     public CMapResourceGroupAddedEvt(Module m) {
         super(m);
     }

@@ -7,9 +7,6 @@ import java.util.Vector;
 public class CMapReverseVectorOfConnectionsEvt extends CMapModifyConnectionDirectionEvt {
     public Vector _vEntities;
 
-    public CMapReverseVectorOfConnectionsEvt() {
-    }
-
     public CMapReverseVectorOfConnectionsEvt(Module m) {
         super(m);
     }

@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** A connection was reversed. */
 public class CMapReversedConnectionDirectionEvt extends CMapConnectionDirectionModifiedEvt {
-    public CMapReversedConnectionDirectionEvt() {
-    }
-
     public CMapReversedConnectionDirectionEvt(Module m) {
         super(m);
     }

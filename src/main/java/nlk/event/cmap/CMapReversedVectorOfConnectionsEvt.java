@@ -7,9 +7,6 @@ import java.util.Vector;
 public class CMapReversedVectorOfConnectionsEvt extends CMapConnectionDirectionModifiedEvt {
     public Vector _vEntities;
 
-    public CMapReversedVectorOfConnectionsEvt() {
-    }
-
     public CMapReversedVectorOfConnectionsEvt(Module m) {
         super(m);
     }

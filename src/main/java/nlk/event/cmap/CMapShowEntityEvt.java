@@ -1,13 +1,5 @@
 package nlk.event.cmap;
 
-import core.base.Module;
-
 /** Shows the entity. */
 public class CMapShowEntityEvt extends CMapModifyEntityVisibilityEvt {
-    public CMapShowEntityEvt() {
-    }
-
-    public CMapShowEntityEvt(Module m) {
-        super(m);
-    }
 }

@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** Starts a lasso at the point. */
 public class CMapStartLassoSelectEvt extends CMapLassoSelectEvt {
-    public CMapStartLassoSelectEvt() {
-    }
-
     public CMapStartLassoSelectEvt(Module m) {
         super(m);
     }

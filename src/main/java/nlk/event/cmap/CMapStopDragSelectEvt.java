@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** Ends the rubber band at the point, selecting what it encloses. */
 public class CMapStopDragSelectEvt extends CMapDragSelectEvt {
-    public CMapStopDragSelectEvt() {
-    }
-
     public CMapStopDragSelectEvt(Module m) {
         super(m);
     }

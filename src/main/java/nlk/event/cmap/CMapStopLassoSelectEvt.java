@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** Ends the lasso, selecting what it encloses. */
 public class CMapStopLassoSelectEvt extends CMapLassoSelectEvt {
-    public CMapStopLassoSelectEvt() {
-    }
-
     public CMapStopLassoSelectEvt(Module m) {
         super(m);
     }

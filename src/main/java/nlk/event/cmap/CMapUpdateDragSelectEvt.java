@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** Drags the rubber band to the point. */
 public class CMapUpdateDragSelectEvt extends CMapDragSelectEvt {
-    public CMapUpdateDragSelectEvt() {
-    }
-
     public CMapUpdateDragSelectEvt(Module m) {
         super(m);
     }

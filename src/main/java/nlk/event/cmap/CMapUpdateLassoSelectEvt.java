@@ -4,9 +4,6 @@ import core.base.Module;
 
 /** Extends the lasso to the point. */
 public class CMapUpdateLassoSelectEvt extends CMapLassoSelectEvt {
-    public CMapUpdateLassoSelectEvt() {
-    }
-
     public CMapUpdateLassoSelectEvt(Module m) {
         super(m);
     }

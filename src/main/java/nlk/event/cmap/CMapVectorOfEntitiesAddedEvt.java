@@ -7,9 +7,6 @@ import java.util.Vector;
 public class CMapVectorOfEntitiesAddedEvt extends CMapEntityAddedEvt {
     public Vector _vEntities;
 
-    public CMapVectorOfEntitiesAddedEvt() {
-    }
-
     public CMapVectorOfEntitiesAddedEvt(Module m) {
         super(m);
     }

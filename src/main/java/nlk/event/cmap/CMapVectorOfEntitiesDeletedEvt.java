@@ -7,9 +7,6 @@ import java.util.Vector;
 public class CMapVectorOfEntitiesDeletedEvt extends CMapDSChangedEvt {
     public Vector _vEntities;
 
-    public CMapVectorOfEntitiesDeletedEvt() {
-    }
-
     public CMapVectorOfEntitiesDeletedEvt(Module m) {
         super(m);
     }

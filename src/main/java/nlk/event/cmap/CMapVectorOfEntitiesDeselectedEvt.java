@@ -7,9 +7,6 @@ import java.util.Vector;
 public class CMapVectorOfEntitiesDeselectedEvt extends CMapEntityDeselectedEvt {
     public Vector _vEntities;
 
-    public CMapVectorOfEntitiesDeselectedEvt() {
-    }
-
     public CMapVectorOfEntitiesDeselectedEvt(Module m) {
         super(m);
     }

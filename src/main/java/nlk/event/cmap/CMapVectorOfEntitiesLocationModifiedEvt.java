@@ -8,9 +8,6 @@ public class CMapVectorOfEntitiesLocationModifiedEvt extends CMapEntityLocationM
     public Vector _vEntities;
     public Vector _vExtPointValues;
 
-    public CMapVectorOfEntitiesLocationModifiedEvt() {
-    }
-
     public CMapVectorOfEntitiesLocationModifiedEvt(Module m) {
         super(m);
     }

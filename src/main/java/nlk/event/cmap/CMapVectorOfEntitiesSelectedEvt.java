@@ -7,9 +7,6 @@ import java.util.Vector;
 public class CMapVectorOfEntitiesSelectedEvt extends CMapEntitySelectedEvt {
     public Vector _vEntities;
 
-    public CMapVectorOfEntitiesSelectedEvt() {
-    }
-
     public CMapVectorOfEntitiesSelectedEvt(Module m) {
         super(m);
     }

@@ -9,9 +9,6 @@ public class CMapVectorOfNodesAddedToBigNodeEvt extends CMapDSChangedEvt {
     public GraphicalEntity _geBigNode;
     public Vector _vNodes;
 
-    public CMapVectorOfNodesAddedToBigNodeEvt() {
-    }
-
     public CMapVectorOfNodesAddedToBigNodeEvt(Module m) {
         super(m);
     }

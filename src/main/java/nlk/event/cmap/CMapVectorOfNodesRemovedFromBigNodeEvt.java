@@ -9,9 +9,6 @@ public class CMapVectorOfNodesRemovedFromBigNodeEvt extends CMapDSChangedEvt {
     public GraphicalEntity _geBigNode;
     public Vector _vNodes;
 
-    public CMapVectorOfNodesRemovedFromBigNodeEvt() {
-    }
-
     public CMapVectorOfNodesRemovedFromBigNodeEvt(Module m) {
         super(m);
     }

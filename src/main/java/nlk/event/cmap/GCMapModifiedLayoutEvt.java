@@ -8,9 +8,6 @@ public class GCMapModifiedLayoutEvt extends CMapEvt {
     public GraphicalConceptMap _gcmap;
     public CMapModifyLayoutEvt _modifyLayoutRequestingEvt;
 
-    public GCMapModifiedLayoutEvt() {
-    }
-
     public GCMapModifiedLayoutEvt(Module m) {
         super(m);
     }
