@@ -147,14 +147,14 @@ public class AutoLayout {
             for (int l = 0; l < nLayers; l++)
                 order(s % 2 == 0 ? l : nLayers - 1 - l, s % 2 == 0);
         for (int l = 0; l < nLayers; l++)
-            place(l, null, true);
+            place(l, null);
         for (int s = 0; s < SWEEPS; s++)
             for (int l = 0; l < nLayers; l++) {
                 boolean down = s % 2 == 0;
-                place(down ? l : nLayers - 1 - l, down ? _up : _down, false);
+                place(down ? l : nLayers - 1 - l, down ? _up : _down);
             }
         for (int l = 0; l < nLayers; l++)
-            place(l, null, true);
+            place(l, null);
 
         // across the layers
         int[] top = new int[nLayers + 1], thick = new int[nLayers];
@@ -322,24 +322,23 @@ public class AutoLayout {
      * centres of their neighbours in <code>nb</code> (nearest in the least-squares sense, by
      * pooling adjacent violators); with nb null, only pushes them apart and rounds.
      */
-    private void place(int l, ArrayList nb, boolean round) {
+    private void place(int l, ArrayList nb) {
         ArrayList layer = _layers[l];
         int c = layer.size();
-        double[] t = new double[c], val = new double[c], gap = new double[c];
+        double[] val = new double[c], gap = new double[c];
         int[] cnt = new int[c];
         int top = 0;
         for (int k = 0; k < c; k++) {
             int v = ((Integer) layer.get(k)).intValue();
-            if (round) {
+            if (nb == null) {
                 int prev = k == 0 ? Integer.MIN_VALUE : ((Integer) layer.get(k - 1)).intValue();
                 _pos[v] = k == 0 ? Math.round(_pos[v])
                     : Math.max(Math.round(_pos[v]), _pos[prev] + _along(prev) + _spAlong);
                 continue;
             }
-            double want = nb == null ? Double.NaN : mean(v, nb, false);
+            double want = mean(v, nb, false);
             gap[k] = k == 0 ? 0 : gap[k - 1] + _along(((Integer) layer.get(k - 1)).intValue()) + _spAlong;
-            t[k] = (Double.isNaN(want) ? _pos[v] : want - _along(v) / 2.0) - gap[k];
-            val[top] = t[k];
+            val[top] = (Double.isNaN(want) ? _pos[v] : want - _along(v) / 2.0) - gap[k];
             cnt[top++] = 1;
             while (top > 1 && val[top - 2] > val[top - 1]) {
                 val[top - 2] = (val[top - 2] * cnt[top - 2] + val[top - 1] * cnt[top - 1]) / (cnt[top - 2] + cnt[top - 1]);
@@ -347,7 +346,7 @@ public class AutoLayout {
                 top--;
             }
         }
-        if (round)
+        if (nb == null)
             return;
         for (int b = 0, k = 0; b < top; b++)
             for (int j = 0; j < cnt[b]; j++, k++)
