@@ -704,6 +704,16 @@ public class CMapComponent extends JPanel implements ClipboardOwner {
         return removeGraphicalEntity(old);
     }
 
+    /** A new concept (else linking phrase) with the label, centred on p. */
+    static GraphicalNode newNode(boolean concept, String label, Point p) {
+        GraphicalNode gn = concept ? (GraphicalNode) new GraphicalConcept(new Concept())
+            : new GraphicalLinkingPhrase(new LinkingPhrase());
+        gn.getNodeRef().setLabel(label);
+        gn.setX(p.x);
+        gn.setY(p.y);
+        return gn;
+    }
+
     /** A new connection between two nodes of this map, looking like model (if not null). */
     public GraphicalConnection newConnection(GraphicalNode from, GraphicalNode to, GraphicalConnection model) {
         GraphicalConnection gc = new GraphicalConnection(new Connection(from.getNodeRef(), to.getNodeRef(),
@@ -927,13 +937,9 @@ public class CMapComponent extends JPanel implements ClipboardOwner {
             Rectangle area = _gcmap.getEditBounds2D(_ctx).getBounds();
             String[] lines = text.split("\n");
             for (int i = 0; i < lines.length; i++)
-                if (lines[i].trim().length() > 0) {
-                    GraphicalConcept gc = new GraphicalConcept(new Concept());
-                    gc.getNodeRef().setLabel(lines[i].trim());
-                    gc.setX(area.x + 60);
-                    gc.setY(area.y + area.height + 30 + 30 * v.size());
-                    v.add(gc);
-                }
+                if (lines[i].trim().length() > 0)
+                    v.add(newNode(true, lines[i].trim(),
+                            new Point(area.x + 60, area.y + area.height + 30 + 30 * v.size())));
             return addVectorOfGraphicalEntities(v, null, false, true);
         } catch (Exception xcp) {
             xcp.printStackTrace();
@@ -949,17 +955,15 @@ public class CMapComponent extends JPanel implements ClipboardOwner {
             Object o = e.nextElement();
             if (!(o instanceof GraphicalNode))
                 continue;
-            GraphicalNode gn = (GraphicalNode) o, copy = gn instanceof GraphicalConcept
-                ? (GraphicalNode) new GraphicalConcept(new Concept()) : new GraphicalLinkingPhrase(new LinkingPhrase());
-            copy.getNodeRef().setLabel(gn.getNodeLabel());
+            GraphicalNode gn = (GraphicalNode) o;
+            Rectangle r = gn.getBounds(_ctx);
+            GraphicalNode copy = newNode(gn instanceof GraphicalConcept, gn.getNodeLabel(),
+                    new Point((int) r.getCenterX() + 20, (int) r.getCenterY() + 20));
             copy.setStyleSheet(gn.getStyleSheet());
             Vector styles = new Vector();
             for (Enumeration s = gn.getLocalStyles(); s.hasMoreElements();)
                 styles.add(s.nextElement());
             copy.setLocalStyles(styles);
-            Rectangle r = gn.getBounds(_ctx);
-            copy.setX((int) r.getCenterX() + 20);
-            copy.setY((int) r.getCenterY() + 20);
             map.put(gn, copy);
             res.add(copy);
         }

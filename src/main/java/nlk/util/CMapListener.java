@@ -21,14 +21,12 @@ import java.util.Enumeration;
 import java.util.Vector;
 import javax.swing.SwingUtilities;
 
-import nlk.base.Concept;
 import nlk.base.GraphicalConcept;
 import nlk.base.GraphicalConnection;
 import nlk.base.GraphicalEntity;
 import nlk.base.GraphicalLinkingPhrase;
 import nlk.base.GraphicalNode;
 import nlk.base.GraphicalResourceGroup;
-import nlk.base.LinkingPhrase;
 import nlk.base.ObjectId;
 import nlk.event.cmap.*;
 import nlk.util.nodeTextHandlers.TextEditHandler;
@@ -228,15 +226,6 @@ public class CMapListener implements MouseListener, MouseMotionListener, KeyList
         _mode = NONE;
     }
 
-    private static GraphicalNode newNode(boolean concept, String label, Point p) {
-        GraphicalNode gn = concept ? (GraphicalNode) new GraphicalConcept(new Concept())
-            : new GraphicalLinkingPhrase(new LinkingPhrase());
-        gn.getNodeRef().setLabel(label);
-        gn.setX(p.x);
-        gn.setY(p.y);
-        return gn;
-    }
-
     /**
      * Adds the connection drawn from the node to the point of the map: to the node there, or to a new
      * concept; two concepts are joined through a new linking phrase. In another map the first end
@@ -247,18 +236,18 @@ public class CMapListener implements MouseListener, MouseMotionListener, KeyList
         GraphicalNode to = at instanceof GraphicalNode ? (GraphicalNode) at : null;
         Vector add = new Vector();
         if (comp != _comp) {
-            from = newNode(from instanceof GraphicalConcept, from.getNodeLabel(), new Point(p.x - 150, p.y));
+            from = CMapComponent.newNode(from instanceof GraphicalConcept, from.getNodeLabel(), new Point(p.x - 150, p.y));
             add.add(from);
         }
         if (to == from)
             return;
         if (to == null) {
-            to = newNode(true, "", p);
+            to = CMapComponent.newNode(true, "", p);
             add.add(to);
         }
         if (from instanceof GraphicalConcept && to instanceof GraphicalConcept) {
             Rectangle a = from.getBounds(comp.getDrawingContext()), b = to.getBounds(comp.getDrawingContext());
-            GraphicalNode lp = newNode(false, "", new Point((int) (a.getCenterX() + b.getCenterX()) / 2,
+            GraphicalNode lp = CMapComponent.newNode(false, "", new Point((int) (a.getCenterX() + b.getCenterX()) / 2,
                     (int) (a.getCenterY() + b.getCenterY()) / 2));
             add.add(lp);
             add.add(comp.newConnection(from, lp, null));
@@ -291,7 +280,7 @@ public class CMapListener implements MouseListener, MouseMotionListener, KeyList
             post(pt);
         } else if (ge == null) {
             CMapAddConceptEvt add = new CMapAddConceptEvt(_owner);
-            add._ge = newNode(true, "", p);
+            add._ge = CMapComponent.newNode(true, "", p);
             post(add);
             CMapStartTextEditNodeEvt edit = new CMapStartTextEditNodeEvt(_owner);
             edit._ge = add._ge;
