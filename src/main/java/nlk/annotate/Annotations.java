@@ -9,10 +9,6 @@ public class Annotations implements Serializable {
 
     private final Vector _refs = new Vector();
 
-    public void add(AnnotateGraphicalEntity a) {
-        _refs.add(a);
-    }
-
     public Enumeration getAnnotationRefs() {
         return _refs.elements();
     }

@@ -10,11 +10,7 @@ public class DiscussionThread implements Serializable {
 
     /** A message's body. */
     public static class Message implements Serializable {
-        private final String _text;
-
-        public Message(String text) {
-            _text = text;
-        }
+        private String _text;
 
         public String getMessage() {
             return _text;
@@ -23,11 +19,6 @@ public class DiscussionThread implements Serializable {
 
     private final Vector _headers = new Vector();
     private final Vector _bodies = new Vector();
-
-    public void addMessage(MessageHeader header, String text) {
-        _headers.add(header);
-        _bodies.add(new Message(text));
-    }
 
     /** The headers of all messages (no filter is kept here). */
     public MessageHeader[] getHeaders(Object filter) {

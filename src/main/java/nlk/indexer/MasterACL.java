@@ -8,18 +8,14 @@ import nlk.base.ObjectId;
 /** The read access of the folders (projects) of one place, as the index last saw it. */
 public class MasterACL implements Serializable {
 
-    private final ObjectId _serverId;
     private final Hashtable _links = new Hashtable(); // ObjectId -> ProjectACLLink
-    private final Hashtable _names = new Hashtable();
     private boolean _changed = false;
 
     public MasterACL(ObjectId serverId) {
-        _serverId = serverId;
     }
 
     public synchronized void addACL(ObjectId projectId, ProjectACLLink link, String projectName) {
         _links.put(projectId, link);
-        _names.put(projectId, projectName == null ? "" : projectName);
         _changed = true;
     }
 

@@ -12,21 +12,18 @@ import nlk.base.MIMEType;
  */
 public class ResourceSearchResult extends SearchResult {
 
-    private final String _title, _desc, _sid, _pid, _rid, _indexedData;
+    private final String _title, _sid, _pid, _rid, _indexedData;
     private final MIMEType _type;
     private final Float _score;
-    private final ImageIcon _icon;
 
     public ResourceSearchResult(String title, String desc, MIMEType type, String sid, String pid, String rid,
             Float score, ImageIcon icon, String indexedData) {
         _title = title;
-        _desc = desc;
         _type = type;
         _sid = sid;
         _pid = pid;
         _rid = rid;
         _score = score;
-        _icon = icon;
         _indexedData = indexedData;
     }
 

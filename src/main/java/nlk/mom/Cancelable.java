@@ -1,8 +1,6 @@
 package nlk.mom;
 
-/** A piece of work shown by a dialog: cancel stops it, done closes the dialog. */
+/** A piece of work shown by a dialog: cancel stops it. */
 public interface Cancelable {
 	void cancel();
-
-	void done();
 }

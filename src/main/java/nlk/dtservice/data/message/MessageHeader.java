@@ -7,25 +7,15 @@ public class MessageHeader implements Serializable {
 
     /** Who wrote a message. */
     public static class Sender implements Serializable {
-        private final String _fullName;
-
-        public Sender(String fullName) {
-            _fullName = fullName;
-        }
+        private String _fullName;
 
         public String getFullName() {
             return _fullName;
         }
     }
 
-    private final String _msgId, _subject;
-    private final Sender _sender;
-
-    public MessageHeader(String msgId, Sender sender, String subject) {
-        _msgId = msgId;
-        _sender = sender;
-        _subject = subject;
-    }
+    private String _msgId, _subject;
+    private Sender _sender;
 
     public String getMsgId() {
         return _msgId;
