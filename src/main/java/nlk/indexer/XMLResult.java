@@ -1,5 +1,7 @@
 package nlk.indexer;
 
+import static nlk.wsServer.util.XmlMapEncoder.esc;
+
 /** One hit written as an XML element. */
 public class XMLResult {
 
@@ -9,9 +11,5 @@ public class XMLResult {
                 + "\" score=\"" + score + "\"><title>" + esc(title) + "</title><desc>" + esc(desc)
                 + "</desc><mimeType>" + esc(mimeType) + "</mimeType><sid>" + esc(sid) + "</sid><pid>" + esc(pid)
                 + "</pid><rid>" + esc(rid) + "</rid><place>" + esc(placeName) + "</place></result>";
-    }
-
-    private static String esc(String s) {
-        return s == null ? "" : s.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
     }
 }

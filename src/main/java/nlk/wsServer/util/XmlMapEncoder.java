@@ -47,8 +47,8 @@ public class XmlMapEncoder {
         _encoded = sb.append("</map>").toString();
     }
 
-    private static String esc(String s) {
-        return s.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
+    public static String esc(String s) {
+        return s == null ? "" : s.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
     }
 
     public String getEncodedMap() {
