@@ -75,7 +75,8 @@ public class ISRHClient {
         os.write(b);
     }
 
-    private Object upload(String name, String sid, char mode, Object payload) throws Exception {
+    /** Sends an upload; an answer other than "success" throws. */
+    private void upload(String name, String sid, char mode, Object payload) throws Exception {
         Socket s = new Socket(_isHost, _port);
         try {
             OutputStream os = new BufferedOutputStream(s.getOutputStream());
@@ -85,7 +86,7 @@ public class ISRHClient {
             os.write(mode);
             if (payload instanceof File)
                 jar((File) payload, os);
-            else if (payload != null) {
+            else {
                 ObjectOutputStream oos = new ObjectOutputStream(os);
                 Vector v = (Vector) payload;
                 for (int i = 0; i < v.size(); i++)
@@ -94,7 +95,9 @@ public class ISRHClient {
             }
             os.flush();
             s.shutdownOutput();
-            return new ObjectInputStream(s.getInputStream()).readObject();
+            Object r = new ObjectInputStream(s.getInputStream()).readObject();
+            if (!"success".equals(r))
+                throw new IOException("The index server did not take the upload: " + r);
         } finally {
             s.close();
         }
@@ -131,16 +134,12 @@ public class ISRHClient {
     }
 
     public void sendIndex(String name, String dir, boolean recover, String sid) throws Exception {
-        Object r = upload(name, sid, 'T', new File(dir));
-        if (!"success".equals(r))
-            throw new IOException("The index server did not take the index: " + r);
+        upload(name, sid, 'T', new File(dir));
     }
 
     public void sendIndex(String name, String dir, boolean recover, String sid, IndexChangeTracker ict)
             throws Exception {
-        Object r = upload(name, sid, 'C', ict.startSend());
-        if (!"success".equals(r))
-            throw new IOException("The index server did not take the changes: " + r);
+        upload(name, sid, 'C', ict.startSend());
     }
 
     private Vector ask(String phrase, Vector datatypes, int start, int count) throws Exception {

@@ -34,7 +34,7 @@ public class EntryManager {
 
     /** The concepts of the map whose rid is the key less ".dat": one entry per concept. */
     public MapEntries get(String key) {
-        String rid = key.endsWith(".dat") ? key.substring(0, key.length() - 4) : key;
+        String rid = key.substring(0, key.length() - 4);
         try {
             IndexReader ir = IndexReader.open(_indexPath);
             try {

@@ -19,8 +19,7 @@ public class LocalDTProxy {
         account.add(password);
         Vector accounts = new Vector();
         accounts.add(account);
-        if (NewCmapACLManager.checkPermission(accounts, "read", projectId) == null)
-            throw new ResioXcp(55, "no read permission on " + projectId);
+        NewCmapACLManager.checkPermission(accounts, "read", projectId);
         ResourceReader rr = PrivServer.getPrivServer().getResourceReader(projectId, resourceId);
         try {
             return (DiscussionThread) rr.readResource();

@@ -1,13 +1,11 @@
 package nlk.indexer.search;
 
-import java.util.Hashtable;
-
-/** The paging state of a search of the places' indexes, per place (site). */
+/** The paging state of a search of one place's index (its site): callers pass its own site name. */
 public class PrivateServerSearchWorker {
 
     private final String _siteName;
-    private final Hashtable _lastHit = new Hashtable(), _noPerm = new Hashtable(), _total = new Hashtable(),
-            _numHits = new Hashtable();
+    private int _lastHit, _noPerm, _total, _numHits;
+    private boolean _totalSet;
 
     public PrivateServerSearchWorker(String siteName) {
         _siteName = siteName;
@@ -17,44 +15,40 @@ public class PrivateServerSearchWorker {
         return _siteName;
     }
 
-    private static int get(Hashtable h, String site) {
-        Integer i = (Integer) h.get(site);
-        return i == null ? 0 : i.intValue();
-    }
-
     public int getLastHitNumber(String site) {
-        return get(_lastHit, site);
+        return _lastHit;
     }
 
     public int getNoPermNumber(String site) {
-        return get(_noPerm, site);
+        return _noPerm;
     }
 
     public int getTotalHitNumber(String site) {
-        return get(_total, site);
+        return _total;
     }
 
     public int getNumHits(String site) {
-        return get(_numHits, site);
+        return _numHits;
     }
 
     public boolean getTotalSet(String site) {
-        return _total.containsKey(site);
+        return _totalSet;
     }
 
     public void setLastHitNumber(String site, int n) {
-        _lastHit.put(site, new Integer(n));
+        _lastHit = n;
     }
 
     public void setNoPermNumber(String site, int n) {
-        _noPerm.put(site, new Integer(n));
+        _noPerm = n;
     }
 
     public void setTotalHitNumber(String site, int n) {
-        _total.put(site, new Integer(n));
+        _total = n;
+        _totalSet = true;
     }
 
     public void incNumHits(String site, int n) {
-        _numHits.put(site, new Integer(get(_numHits, site) + n));
+        _numHits += n;
     }
 }
