@@ -4,12 +4,10 @@ import core.base.Module;
 import core.event.ModuleEvt;
 import nlk.base.ResourceInfo;
 
-/** Asks a link validator module to check the links of a cmap. */
+/** Asks a link validator module to check the links of a cmap (no such module is loaded: nothing reads the cmap). */
 public class ValidateLinksEvt extends ModuleEvt {
-    public ResourceInfo _cmapInfo;
 
     public ValidateLinksEvt(Module module, ResourceInfo cmapInfo) {
         super(module);
-        _cmapInfo = cmapInfo;
     }
 }
