@@ -1,4 +1,4 @@
-// Stand-in for us.ihmc.slp.ServiceLocationManager (IHMC SLP agent, not served by any registry).
+// Stand-in for us.ihmc.slp.ServiceLocationManager (a service location agent no registry serves).
 // Real discovery on this machine: a server registers its services, and its agent answers queries on
 // the UDP port "slp.port" (several agents share it); a locator sends its query to the loopback
 // broadcast address and to the hosts of "slp.hosts", and collects the replies for "slp.wait" ms.

@@ -1,4 +1,4 @@
-// Stand-in for us.ihmc.util.ThreadPool (IHMC utility library, not served by any registry):
+// Stand-in for us.ihmc.util.ThreadPool (a utility library no registry serves):
 // a named pool of worker threads that runs queued jobs.
 package us.ihmc.util;
 

@@ -1,4 +1,4 @@
-// Stand-in for us.ihmc.slp.util.ServiceInfo (IHMC SLP library, not served by any registry):
+// Stand-in for us.ihmc.slp.util.ServiceInfo (a service location library no registry serves):
 // one reply to a service location query.
 package us.ihmc.slp.util;
 

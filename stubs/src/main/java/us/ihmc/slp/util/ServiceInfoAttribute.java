@@ -1,4 +1,4 @@
-// Stand-in for us.ihmc.slp.util.ServiceInfoAttribute (IHMC SLP library, not served by any registry):
+// Stand-in for us.ihmc.slp.util.ServiceInfoAttribute (a service location library no registry serves):
 // one attribute of a service: its id and values.
 package us.ihmc.slp.util;
 

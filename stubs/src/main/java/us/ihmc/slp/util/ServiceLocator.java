@@ -1,4 +1,4 @@
-// Stand-in for us.ihmc.slp.util.ServiceLocator (IHMC SLP library, not served by any registry):
+// Stand-in for us.ihmc.slp.util.ServiceLocator (a service location library no registry serves):
 // blocking look-up of the services of a type through the agent of this process.
 package us.ihmc.slp.util;
 
