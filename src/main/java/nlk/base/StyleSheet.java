@@ -16,6 +16,14 @@ public class StyleSheet implements Serializable {
     private StyleSheet _parent;
     private String _name;
 
+    public StyleSheet() {
+    }
+
+    /** A named sheet: added to an entity, it becomes the parent of the entity's sheet. */
+    public StyleSheet(String name) {
+        _name = name;
+    }
+
     public void put(String key, Object value) {
         _values.put(key, value);
     }

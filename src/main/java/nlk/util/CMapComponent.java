@@ -121,7 +121,7 @@ public class CMapComponent extends JPanel implements ClipboardOwner {
         g.setColor(new Color(40, 90, 220));
         for (Enumeration e = getSelectedGraphicalEntitys(); e.hasMoreElements();) {
             GraphicalEntity ge = (GraphicalEntity) e.nextElement();
-            if (!ge.isVisible())
+            if (!ge.isVisible() || !_gcmap.getDrawOrderListOfGEs(_ctx, false).contains(ge))
                 continue;
             Rectangle r = ge.getBounds(_ctx);
             if (ge instanceof GraphicalConnection)

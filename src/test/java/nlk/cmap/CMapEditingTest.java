@@ -350,6 +350,28 @@ public class CMapEditingTest {
         assertTrue(java.util.Collections.list(_light.getLocalStyles()).contains("0,2|WEIGHT|2.0"));
     }
 
+    /** A named sheet becomes the concept's parent sheet, drawn with its values; removed again, and undone. */
+    @Test
+    public void e9NamedSheetBecomesParentAndIsRemoved() throws Exception {
+        StyleSheet big = new StyleSheet("Headline");
+        big.put("nlk.base.graphicalconcept.text.font.size", new Integer(24));
+        CMapAddStylesEvt add = new CMapAddStylesEvt();
+        add._ge = _sun;
+        add._styles = big;
+        int h = _sun.getBounds(_comp.getDrawingContext()).height;
+        CMapEntityStylesAddedEvt r = (CMapEntityStylesAddedEvt) post(add).get(0);
+        assertSame(big, _sun.getStyleSheet().getParent());
+        assertTrue(_sun.getBounds(_comp.getDrawingContext()).height > h);
+        CMapRemoveStylesEvt remove = new CMapRemoveStylesEvt();
+        remove._ge = _sun;
+        remove._styles = big;
+        undo((CMapDSChangedEvt) post(remove).get(0));
+        assertSame(big, _sun.getStyleSheet().getParent());
+        undo(r);
+        assertNotSame(big, _sun.getStyleSheet().getParent());
+        assertEquals(h, _sun.getBounds(_comp.getDrawingContext()).height);
+    }
+
     @Test
     public void e10BigNodesFillEmptyExpandAndCollapseUndoable() throws Exception {
         CMapAddVectorOfNodesToBigNodeEvt in = new CMapAddVectorOfNodesToBigNodeEvt();
@@ -576,6 +598,22 @@ public class CMapEditingTest {
         CMapModifyEntityLocationEvt move = new CMapModifyEntityLocationEvt(tester);
         move._ge = _sun;
         assertTrue(((CMapEvt) post(move).get(0))._xcp instanceof InvalidEditModeXcp);
+    }
+
+    /** Mode 3: a merge posted by a listed module is carried out, one by a module not listed is refused. */
+    @Test
+    public void e18MergeFromListedModuleOnly() throws Exception {
+        CMapRenderMod mod = new CMapRenderMod();
+        _comp.setEditModeModuleList(one("Other"));
+        _comp.setEditMode(3);
+        CMapMergeNodesEvt merge = new CMapMergeNodesEvt(mod);
+        merge._ge = _sun;
+        merge._vNodesToMerge = one(_light);
+        assertTrue(((CMapEvt) post(merge).get(0))._xcp instanceof InvalidEditModeXcp);
+        assertNotNull(_gcm.getGraphicalEntityRef(_light.getId()));
+        _comp.setEditModeModuleList(one(mod.getName()));
+        assertNull(((CMapEvt) post(merge).get(0))._xcp);
+        assertNull(_gcm.getGraphicalEntityRef(_light.getId()));
     }
 
     @Test
