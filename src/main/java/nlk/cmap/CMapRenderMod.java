@@ -2471,6 +2471,7 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
                 if( styleSheet.getParent() == evt._styles ){
                     styleSheet.clearParent();
                     styleSheet.setParent(evt._cmapComp.getGraphicalConceptMapRef().getStyleSheet());
+                    evt._cmapComp.redrawEntity(evt._ge);
 
                     CMapAddStylesEvt undoEvt = new CMapAddStylesEvt(this);
                     undoEvt._actionId = evt._actionId;
