@@ -28,7 +28,8 @@ import nlk.resio.PrivServer;
  * reads). Upload: [n][header n bytes][m][sid m bytes][mode T|C|F][payload to the end of the
  * output], answered by the String "success" or "failure". Query: [11|12]["queryThread"|
  * "queryThread2"], then phrase, datatypes, types[, start, count] as objects; the answer is
- * objects up to the end of the stream (SearchResults; Strings for the "containsList" data type).
+ * objects up to the end of the stream (SearchResults; Strings for the "containsList" data type),
+ * or the String "tooBusy", a refusal thrown to the caller.
  */
 public class ISRHClient {
 
@@ -158,8 +159,12 @@ public class ISRHClient {
             }
             oos.flush();
             ObjectInputStream in = new ObjectInputStream(s.getInputStream());
-            while (true)
-                ret.add(in.readObject());
+            while (true) {
+                Object o = in.readObject();
+                if ("tooBusy".equals(o))
+                    throw new IOException("The index server " + _isHost + " is too busy");
+                ret.add(o);
+            }
         } catch (EOFException e) {
             return ret;
         } finally {

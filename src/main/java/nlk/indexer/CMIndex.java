@@ -1322,16 +1322,17 @@ public class CMIndex {
 
       Vector output = new Vector();
 
-      while(tEnum.next()){
+      // terms() already stands on the first term of the field, so it is read before moving on.
+      do {
 
         Term t = tEnum.term();
 
         // Terms are sorted by field and then by text, so the first term from another field ends
         // this field's terms.
-        if(t.field() != field)
+        if(t == null || t.field() != field)
           break;
         output.add(t.text());
-      }
+      } while(tEnum.next());
 
       searcher.close();
       return output;
@@ -1700,11 +1701,11 @@ public class CMIndex {
   }
 
   /**
-   * The delete is done by the "rid" term built from projectId.
+   * The delete is done by the "rid" term built from toDelete.
    */
   public static void delete(ObjectId toDelete, ObjectId folderId, ObjectId projectId, boolean interactive) {
 
-    delete(new Term("rid", projectId.toString()));
+    delete(new Term("rid", toDelete.toString()));
   }
 
   public static void delete(ObjectId toDelete, ObjectId folderId, ObjectId projectId) {

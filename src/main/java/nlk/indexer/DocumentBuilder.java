@@ -19,6 +19,7 @@ import java.security.Principal;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Scanner;
 import java.util.Vector;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -1714,7 +1715,20 @@ private synchronized void addURL (ResourceInfo ri, Document doc) {
 	}
 }
 private static String getPageText(URL url, ResourceInfo ri) {	
-	return "";
+	try {
+		// The tags are dropped; the text of the title is kept with the body's.
+		return readAll (new InputStreamReader (URLProxyConn.openConnection (url).getInputStream())).replaceAll ("<[^>]*>", " ");
+	} catch (IOException e) {
+		System.out.println ("Cannot read the page " + url + ": " + e);
+		return "";
+	}
+}
+/** The whole text of the reader, which is closed. */
+private static String readAll (Reader r) {
+	Scanner s = new Scanner (r).useDelimiter ("\\A");
+	String text = s.hasNext() ? s.next() : "";
+	s.close();
+	return text;
 }
 private void addHTML (ResourceInfo ri, Document doc) {
 	
@@ -1796,11 +1810,10 @@ private void addText (ResourceInfo ri, Document doc) {
 					URLConnection uc = URLProxyConn.openConnection (url);
 					input = new BufferedReader 
 						(new InputStreamReader (uc.getInputStream()));
-					// A Reader-backed field is tokenized and not stored. Lucene reads the stream
-					// during writeIndex, so writeIndex must finish before the finally block closes
-					// it.
+					// The words are tokenized and not stored; they are read into a String so the
+					// document can be serialized as a change for the index server.
 					if (input != null)
-						doc.add (new Field ("words", input));
+						doc.add (new Field ("words", readAll (input), Field.Store.NO, Field.Index.TOKENIZED));
 					doc.add(CMLCField ("text", "x"));
 					doc.add(CMLCField ("plain", "x"));
 					CMIndex.writeIndex(doc);

@@ -7,13 +7,16 @@ import edu.cyverix.utils.AppSettings;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -188,6 +191,14 @@ public class IndexServerJobsTest {
         call(h, "createFolder", accounts);
         assertEquals("[Volcanoes]", names("volcanoes", 1));
         assertTrue(_isOut.toString(), count(_isOut, "mode is 'C'") >= 1);
+        h.put("resource.info", new ResourceInfo("Lava.txt", "", "", "", new MIMEType("text/plain")));
+        h.put("write.token", call(h, "BeginWritingResource", accounts));
+        h.put("part.name", "");
+        h.put("mime.typeStr", "text/plain");
+        h.put("data", "Basalt cools".getBytes());
+        call(h, "writePart", accounts);
+        call(h, "doneWritingResource", accounts);
+        assertEquals("[Lava.txt]", names("basalt", 1));
     }
 
     static Object call(Hashtable h, String function, Vector accounts) throws Exception {
@@ -219,8 +230,15 @@ public class IndexServerJobsTest {
     @Test public void x4_x1_restartedItLoadsTheStoredIndexesAndAsksThePlacesToResend() throws Exception {
         _is.destroy();
         _is.waitFor();
+        // one place's stored index is older than 3 days: dropped at start, the place is asked to send it again
+        File dropped = new File(_dir.getRoot(), "is/indexes").listFiles(f -> f.isDirectory() && !f.getName().equals("tmp"))[0];
+        for (String side : new String[] {"0", "1"}) {
+            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(dropped, side + "/lastUpdate.txt")));
+            oos.writeObject(new Date(0));
+            oos.close();
+        }
         startIS();
-        assertTrue(_isOut.toString(), _isOut.indexOf("Report for 2 indicies") >= 0);
+        assertTrue(_isOut.toString(), _isOut.indexOf("Report for 1 indicies") >= 0);
         assertEquals("[A.txt, B.txt]", names("photosynthesis", 2));
         await(_isOut, "Sending notification to server Place", 2);
         await(_isOut, "mode is 'T'", 2);

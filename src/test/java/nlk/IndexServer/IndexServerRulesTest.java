@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -163,17 +164,12 @@ public class IndexServerRulesTest {
                 }.start();
             for (int i = 0; i < 100 && ThreadedAddIndex.getNumQueries() < 15; i++)
                 Thread.sleep(50);
-            Socket s = new Socket("127.0.0.1", _port);
-            OutputStream os = s.getOutputStream();
-            os.write(11);
-            os.write("queryThread".getBytes());
-            ObjectOutputStream oos = new ObjectOutputStream(os);
-            oos.writeObject("sun");
-            oos.writeObject(new Vector());
-            oos.writeObject(new Vector());
-            oos.flush();
-            assertEquals("tooBusy", new ObjectInputStream(s.getInputStream()).readObject());
-            s.close();
+            try {
+                _client.query("sun");
+                fail("the refusal was taken for hits");
+            } catch (IOException e) {
+                assertTrue(e.getMessage().contains("too busy"));
+            }
         } finally {
             _isi.releaseUpdateLock();
         }
@@ -192,6 +188,7 @@ public class IndexServerRulesTest {
         _isi.dumpConceptsAndLinkingPhrases();
         assertTrue(new String(Files.readAllBytes(new File(_root, "concepts.out").toPath())).contains("Sun\nEnergy\n"));
         assertTrue(new String(Files.readAllBytes(new File(_root, "props.out").toPath())).contains("Sun gives Energy"));
+        assertTrue(new ISIndex(_root.getPath()).contains("fresh")); // a start with the dumps in the root
         File dir = new File(_root.getParentFile(), "p2");
         index(dir, doc("q1", "delta", ""));
         ThreadedAddIndex.setMinUpdateInterval(60000);

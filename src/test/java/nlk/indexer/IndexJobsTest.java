@@ -62,6 +62,7 @@ public class IndexJobsTest {
         assertEquals("paper.pdf;", find("mitochondria"));
         assertEquals("report.doc;", find("hippopotamus"));
         assertEquals("page.html;", find("title:page"));
+        assertEquals("page.html;", find("chlorophyll AND leaves"));
         assertEquals("site.url;", find("forest"));
         assertEquals("Botany;", find("knowledgeModel:x"));
         assertEquals("tree.txt;", find("acorns AND knowledgeModelPath:botany"));
@@ -89,14 +90,15 @@ public class IndexJobsTest {
     }
 
     @Test
-    public void deletedResourceNoLongerFound() {
+    public void deletedResourceNoLongerFound() throws Exception {
         ResourceInfo ri = new ResourceInfo("Gone", "", "", "", null);
         ri.setNewResourceId(new ObjectId());
         ri.setCachedIds(new ObjectId(), new ObjectId());
         new DocumentBuilder(new NewMsgAddedToDTEvt(null, "m2", "Bob", "Tundra", "cold", ri)).run();
         assertEquals("tundra;", find("tundra"));
-        CMIndex.delete(new Term("rid", ri.getResourceId().toString()));
+        CMIndex.delete(ri.getResourceId(), new ObjectId(), TestPlace.find("notes.txt").getResourceId());
         assertEquals("", find("tundra"));
+        assertEquals("notes.txt;", find("photosynthesis AND sugar"));
     }
 
     @Test
@@ -105,6 +107,7 @@ public class IndexJobsTest {
         CMIndex.finalizeIndex();
         CMIndex.dumpIndex();
         assertTrue(CMIndex.getFieldEntries("mimeType").contains("pdf"));
+        assertEquals("[x]", CMIndex.getFieldEntries("html").toString());
         assertEquals("notes.txt;", find("photosynthesis AND sugar"));
     }
 

@@ -86,6 +86,9 @@ public class ISIndex {
   }
    
   public Updater getUpdater() { return _updater; }
+
+  /** The places found at start (service location or places.txt). */
+  public Vector getServerInfos() { return _serverInfos; }
    
   /**
      Creates a new ISIndex to keep track of all the openly
@@ -495,8 +498,8 @@ public class ISIndex {
 	String name = children[i].getName();
 	// name is the id of the server
 		  
-	// tmp directory gets ignored
-	if (name.equals("tmp"))
+	// tmp directory and plain files (the admin dumps) get ignored
+	if (name.equals("tmp") || children[i].isFile())
 	  continue;
 		  
 	String serverDir = children[i].getPath();

@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import nlk.IndexServer.index.ISIndex;
+import nlk.cmapSrvLoc.ServerInfo;
 import nlk.indexer.CMapSimilarity;
 import nlk.indexer.EntryManager;
 
@@ -27,7 +28,7 @@ public class Updater {
     _isi = isi;
   }
 
-  /** Opens the stored indexes, then asks their places to send them anew (they may have changed meanwhile). */
+  /** Opens the stored indexes, then asks every place found to send its index anew (it may have changed meanwhile, or been dropped). */
   public void go() {
     final Vector ids = new Vector();
     for (Iterator i = _isi.getServers(); i.hasNext();)
@@ -44,8 +45,10 @@ public class Updater {
     }
     new Thread("Updater") {
       public void run() {
-        for (int i = 0; i < ids.size(); i++)
-          _isi.notifyServer((String)ids.get(i), _isi.getLastUpdate((String)ids.get(i)));
+        for (int i = 0; i < _isi.getServerInfos().size(); i++) {
+          String id = ((ServerInfo)_isi.getServerInfos().get(i)).getServerId().replace(':', '_');
+          _isi.notifyServer(id, ids.contains(id) ? _isi.getLastUpdate(id) : new Date(0));
+        }
       }
     }.start();
   }
