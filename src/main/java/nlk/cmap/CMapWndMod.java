@@ -35,6 +35,7 @@ import nlk.event.resourceManager.SaveResourceEvt;
 import nlk.event.resourceManager.SaveResourceRepEvt;
 import nlk.event.resourceViewerFactory.ResourceWndShownEvt;
 import nlk.event.resourceViewerFactory.ShowResourceInWnd_ResReaderEvt;
+import nlk.exception.resio.ResioXcp;
 import nlk.resio.PrivServer;
 import nlk.resourceManager.ResourceManagerMod;
 import nlk.util.CMapComponent;
@@ -126,9 +127,19 @@ public class CMapWndMod implements Module {
             } else if (entry instanceof FileSystemEntry) {
                 File f = ((FileSystemEntry) entry).getFile();
                 MIMEType type = MIMETypeFileInfoMapper.getMIMEType(f);
-                ResourceInfo ri = ResourceManagerMod.saveBytes(sid, fid, new ResourceInfo(f.getName(), "", "guest", "guest", type),
-                        Files.readAllBytes(f.toPath()), "guest", "guest");
-                rl = new ResourceLink(new ResourceReference(sid, fid, ri.getResourceId()), f.getName(), "", f.getName(), type, null);
+                String name = f.getName();
+                ResourceInfo ri = null;
+                for (int n = 2; ri == null; n++) { // a name used in the folder is refused (41): image-2.jpg, image-3.jpg...
+                    try {
+                        ri = ResourceManagerMod.saveBytes(sid, fid, new ResourceInfo(name, "", "guest", "guest", type),
+                                Files.readAllBytes(f.toPath()), "guest", "guest");
+                    } catch (ResioXcp x) {
+                        if (x.getCode() != 41)
+                            throw x;
+                        name = f.getName().replaceFirst("(\\.[^.]*)?$", "-" + n + "$1");
+                    }
+                }
+                rl = new ResourceLink(new ResourceReference(sid, fid, ri.getResourceId()), name, "", name, type, null);
                 key = key != null ? key : IconMapper.getAssociatedResourceGroupKey(type.toString());
             } else {
                 continue;

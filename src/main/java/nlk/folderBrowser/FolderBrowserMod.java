@@ -124,6 +124,7 @@ public class FolderBrowserMod implements Module {
         ConceptMap cmap = new ConceptMap(new ObjectId());
         new GraphicalConceptMap(cmap);
         ResourceInfo ri = new ResourceInfo(name, "", "guest", "guest", CMAP_TYPE);
+        ri.setCachedIds(sid, fid);
         cmap.setResourceInfoRef(ri);
         try {
             ri = ResourceManagerMod.saveResource(sid, fid, ri, cmap, "guest", "guest");

@@ -26,6 +26,9 @@ public class WriteManager {
         ResourceInfo ri = ProjectManager.copy(resourceInfo);
         if (ri.getResourceId() == null)
             ri.setNewResourceId(new ObjectId());
+        ObjectId other = ProjectManager.findByName(folderId, ri.getResourceName());
+        if (other != null && !other.equals(ri.getResourceId()))
+            throw new ResioXcp(41, ri.getResourceName() + " is already used in the folder");
         WriteToken ret = new WriteToken();
         File tempDir = new File(ProjectManager.metaDir(ProjectManager.getRootDir()), "writes/" + ret);
         tempDir.mkdirs();
@@ -83,9 +86,6 @@ public class WriteManager {
         ObjectId id = ri.getResourceId();
         if (ProjectManager.isKnown(id))
             ProjectManager.rename(id, ri.getResourceName());
-        ObjectId other = ProjectManager.findByName(wi._folderId, ri.getResourceName());
-        if (other != null && !other.equals(id))
-            ProjectManager.deleteResourceEntry(other);
         ProjectManager.addResourceEntry(id, ri.getResourceName(), wi._folderId);
         File main = ProjectManager.fileOf(id);
         File parts = ProjectManager.partsDirOf(id);

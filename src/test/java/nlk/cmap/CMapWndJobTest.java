@@ -5,10 +5,15 @@ import static org.junit.Assert.*;
 import core.base.Core;
 import core.util.EventSynchronizer;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Properties;
+import javax.imageio.ImageIO;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
@@ -20,6 +25,7 @@ import nlk.base.MIMEType;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
 import nlk.event.cmap.CMapModifyConceptTextEvt;
+import nlk.event.cmap.CMapPasteFromClipboardEvt;
 import nlk.event.resourceManager.SaveResourceEvt;
 import nlk.event.resourceManager.SaveResourceRepEvt;
 import nlk.resio.PrivServer;
@@ -37,7 +43,8 @@ import nlk.util.resourceChoosers.FileSystemEntry;
 
 /**
  * K2: a stored cmap opened as the Views window opens it comes up in a CMapWnd; edited, given a
- * resource (stored beside it and linked to its concept) and saved, it is stored so.
+ * resource (stored beside it and linked to its concept) and saved, it is stored so; each image pasted
+ * onto its concept is stored as a resource of its own.
  */
 public class CMapWndJobTest {
     private static java.util.Vector one(Object o) {
@@ -52,7 +59,7 @@ public class CMapWndJobTest {
         PrivServer.init(dir, new CMapSettings(dir));
         Properties types = new Properties();
         types.load(getClass().getResourceAsStream("/nlk/wndtypes.properties"));
-        Core core = new Core(null, types, false);
+        Core core = new Core(new CMapSettings(dir), types, false);
         core.loadModules(new String[] { "nlk.resourceManager.ResourceManagerMod", "nlk.cmap.CMapWndMod", "nlk.cmap.CMapRenderMod" });
         ConceptMap cmap = new ConceptMap(new ObjectId());
         GraphicalConceptMap gcmap = new GraphicalConceptMap(cmap);
@@ -96,6 +103,30 @@ public class CMapWndJobTest {
         ObjectId photoId = link.getResourceReferenceRef().getResourceId();
         assertEquals(3, PrivServer.getPrivServer().getResourceInfo(photoId).getResourceSize());
         assertTrue(comp.getGraphicalConceptMapRef().getDrawOrderListOfGEs(comp.getDrawingContext(), true).lastElement() instanceof GraphicalResourceGroup);
+        final BufferedImage[] img = new BufferedImage[1];
+        Transferable image = new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() {
+                return new DataFlavor[] { DataFlavor.imageFlavor };
+            }
+
+            public boolean isDataFlavorSupported(DataFlavor f) {
+                return DataFlavor.imageFlavor.equals(f);
+            }
+
+            public Object getTransferData(DataFlavor f) {
+                return img[0];
+            }
+        };
+        comp.selectGraphicalEntity(shown, null);
+        for (int w = 5; w < 7; w++) {
+            img[0] = new BufferedImage(w, 8, BufferedImage.TYPE_INT_RGB);
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(image, null);
+            CMapPasteFromClipboardEvt paste = new CMapPasteFromClipboardEvt();
+            paste._cmapComp = comp;
+            core.postModuleEvt(paste);
+        }
+        assertEquals(5, ImageIO.read(new File(dir, "place/image.jpg")).getWidth());
+        assertEquals(6, ImageIO.read(new File(dir, "place/image-2.jpg")).getWidth());
         wnd.dispose();
     }
 }

@@ -188,6 +188,20 @@ public class ShellJobsTest {
     }
 
     @Test
+    public void aNewCmapOfAUsedNameIsRefusedInMyCmapsAndInAPlace() throws Exception {
+        select(_wnd._myCmaps);
+        choose(_wnd, "New Cmap...");
+        answer("Projects");
+        assertEquals("There is already something named \"Projects\" in this folder.", answer(null));
+        assertTrue(new File(_dir.getRoot(), "client/place/Projects").isDirectory());
+        select(child(child(_wnd._root, "Far Place"), "Docs"));
+        choose(_wnd, "New Cmap...");
+        answer("readme.txt");
+        assertEquals("There is already something named \"readme.txt\" in this folder.", answer(null));
+        assertEquals("hello", read(new File(_dir.getRoot(), "srv/place/Docs/readme.txt")));
+    }
+
+    @Test
     public void aRequestGoesToItsPlacesServerAndItsFailureComesBack() throws Exception {
         PlaceNode place = (PlaceNode) child(_wnd._root, "Far Place");
         ResourceInfo docs = ((ViewNode) child(place, "Docs")).getResourceInfo();

@@ -206,6 +206,7 @@ public class ServerJobsTest {
         Hashtable drop = new Hashtable();
         drop.put("Annotations", Boolean.TRUE);
         assertEquals(ri.getResourceId(), ((ResourceInfo) call(ADMIN, "doneReplacingResource", "write.token", t, "parts.to.delete", drop)).getResourceId());
+        assertEquals(41, code(ADMIN, "BeginWritingResource", "folder.id", f, "resource.info", new ResourceInfo("w.txt", "", "", "", new MIMEType("text/plain"))));
         assertEquals("three", read(ri.getResourceId()));
         assertNull(((Hashtable) call(ADMIN, "getResourceParts", "resource.id", ri.getResourceId())).get("Annotations"));
         assertEquals(39, code(ADMIN, "writePart", "write.token", t, "part.name", "", "mime.typeStr", "text/plain", "data", "x".getBytes()));

@@ -308,6 +308,30 @@ public class TrackerJobsTest {
         assertEquals("[to Sun.cmap, dead site]", labels("Moon.cmap").toString());
     }
 
+    @Test
+    public void t11a_aLinkLabelIsRenamedInACmapMadeWithNewCmap() throws Exception {
+        select("Botany");
+        click(item(_views, "File/New Cmap..."));
+        answer("Star.cmap");
+        CMapWnd star = null;
+        for (int n = 0; n < 300 && star == null; n++, Thread.sleep(100))
+            for (Window w : Window.getWindows())
+                star = w instanceof CMapWnd && "Star.cmap".equals(((CMapWnd) w).getTitle()) ? (CMapWnd) w : star;
+        _ids.put("Star.cmap", star.getResourceReader().getResourceInfo());
+        clickRow(_wnd._trackedEntryTable, "site.url", 1);
+        CMapComponent comp = star.getCMapComponentInFocus();
+        _core.postModuleEvt(new nlk.event.cmap.CMapAddResourcesEvt(null, (Vector) new TransferableTrackedEntry(_wnd.getSelectedTrackedEntry()).getTransferData(null),
+                comp.getGraphicalConceptMapRef(), comp));
+        click(item(star, "File/Save"));
+        Thread.sleep(3000);
+        click(find(_wnd, AbstractButton.class, "Submit"));
+        assertRows("Moon.cmap 1 2|Star.cmap 0 1|Sun.cmap 1 3|alone.txt 0 0|dead.url 1 0|notes.txt 0 0|notes.txt 1 0|site.url 2 0");
+        clickRow(_wnd._trackedEntryTable, "Star.cmap", 1);
+        _wnd._resourceLinkEntryTable.getModel().setValueAt("star site", 0, 3);
+        assertEquals("[star site]", labels("Star.cmap").toString());
+        _core.destroyWnd(star);
+    }
+
     static List labels(String map) throws Exception {
         ConceptMap cm = (ConceptMap) PrivServer.getPrivServer().getResourceReader(_km, id(map)).readResource();
         List l = new ArrayList();
