@@ -88,6 +88,15 @@ public class ResourceReader implements Serializable {
         }
     }
 
+    /** The bytes of this part as stored (a text, a page, a file of another kind). */
+    public byte[] readResourceBytes() throws ResioXcp {
+        if (_place == null)
+            return PrivServer.getPrivServer().readResourceBytes(_tokenId);
+        byte[] ret = (byte[]) ResourceManagerMod.call(_place, _user, _password, "readResourceBytes", "token.id", _tokenId);
+        ResourceManagerMod.call(_place, _user, _password, "releaseResourceToken", "token.id", _tokenId);
+        return ret;
+    }
+
     /** Readers of the resource's other parts, by part name. */
     public Hashtable getSecondaryResourceReaders() {
         Hashtable ret = new Hashtable();

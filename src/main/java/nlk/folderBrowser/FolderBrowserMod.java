@@ -8,7 +8,13 @@ import core.event.MenuItemChosenEvt;
 import core.util.CoreOptionPane;
 import core.util.I18N;
 
+import java.awt.Desktop;
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
 
 import nlk.base.ConceptMap;
 import nlk.base.GraphicalConceptMap;
@@ -19,18 +25,23 @@ import nlk.event.folderBrowser.GetSelectedViewNodeEvt;
 import nlk.event.folderBrowser.GetSelectedViewNodeRepEvt;
 import nlk.event.folderBrowser.NewFolderBrowserWndEvt;
 import nlk.event.folderBrowser.NewFolderBrowserWndRepEvt;
+import nlk.event.resourceViewerFactory.ResourceWndShownEvt;
+import nlk.event.resourceViewerFactory.ShowResourceInWnd_ResReaderEvt;
 import nlk.exception.resio.ResioXcp;
 import nlk.resourceManager.ResourceManagerMod;
+import nlk.util.MIMETypeFileInfoMapper;
 import nlk.util.OpenResourceThread;
 import nlk.util.resourceChoosers.EditLinkDialog;
 
 /**
  * The folder browser: opens the Views window at start and more on request (NewFolderBrowserWndEvt),
  * tells whether the node last selected is in My Cmaps (GetSelectedViewNodeEvt), and makes new
- * folders and new cmaps in the selected folder from the Views window's File menu.
+ * folders and new cmaps in the selected folder from the Views window's File menu; it shows the
+ * resources that are not cmaps (ShowResourceInWnd_ResReaderEvt).
  */
 public class FolderBrowserMod implements Module {
     static final String WND = "FolderBrowserWnd", NEW_FOLDER = "File/New Folder...", NEW_CMAP = "File/New Cmap...";
+    static final String RES_WND = "ResourceWnd";
     static final MIMEType CMAP_TYPE = new MIMEType("x-cmap", "x-storable");
     static FolderBrowserMod _mod;
     I18N _i18n;
@@ -53,6 +64,7 @@ public class FolderBrowserMod implements Module {
         _core.registerForWndMenuItemEvt(this, WND, NEW_CMAP, new MenuItemChosenEvt(), this, "handleNewCmap", 17);
         _core.registerForModuleEvt(this, new GetSelectedViewNodeEvt(), this, "handleGetSelectedViewNodeEvt", 17);
         _core.registerForModuleEvt(this, new NewFolderBrowserWndEvt(), this, "handleNewFolderBrowserWndEvt", 17);
+        _core.registerForModuleEvt(this, new ShowResourceInWnd_ResReaderEvt(), this, "handleShowResource", 17);
     }
 
     public void initCompleted() {
@@ -133,6 +145,41 @@ public class FolderBrowserMod implements Module {
         }
         wnd.reload(folder);
         new OpenResourceThread(_core, this, sid, fid, ri.getResourceId(), name, null).start();
+    }
+
+    /**
+     * Shows a resource that is not a cmap: a text or a page in a window of its own, a URL's address
+     * (its first line) and the other kinds through the desktop; where that fails, says so at once.
+     */
+    public void handleShowResource(ShowResourceInWnd_ResReaderEvt e) {
+        ResourceInfo ri = e.resReader.getResourceInfo();
+        if (ri == null || "x-cmap".equals(ri.getResourceMIMETypeRef().getMajorType()))
+            return;
+        MIMEType type = ri.getResourceMIMETypeRef();
+        ResourceWndShownEvt rep = new ResourceWndShownEvt(this);
+        try {
+            byte[] data = e.resReader.readResourceBytes();
+            if (type.getMinorType().equals("x-url")) {
+                Desktop.getDesktop().browse(new URI(new String(data, "UTF-8").trim().split("\\s+")[0]));
+            } else if (type.getMajorType().equals("text")) {
+                JEditorPane pane = new JEditorPane(type.getMinorType().endsWith("html") ? "text/html" : "text/plain", new String(data, "UTF-8"));
+                pane.setEditable(false);
+                rep.resWnd = _core.createWnd(RES_WND, false);
+                rep.resWnd.setTitle(ri.getResourceName());
+                rep.resWnd.getContentPane().add(new JScrollPane(pane));
+                rep.resWnd.setSize(600, 450);
+                rep.resWnd.setVisible(true);
+            } else {
+                File f = File.createTempFile("resource", MIMETypeFileInfoMapper.getFileExtension(type));
+                f.deleteOnExit();
+                Files.write(f.toPath(), data);
+                Desktop.getDesktop().open(f);
+            }
+        } catch (Exception x) {
+            CoreOptionPane.showMessageDialog(null, _i18n.getString("CannotOpen", new Object[] { ri.getResourceName(), x.getMessage() }),
+                    ri.getResourceName(), JOptionPane.ERROR_MESSAGE);
+        }
+        e.reply(rep);
     }
 
     public String getName() {

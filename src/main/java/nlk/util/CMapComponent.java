@@ -19,6 +19,8 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.font.FontRenderContext;
 import java.util.Enumeration;
@@ -986,8 +988,14 @@ public class CMapComponent extends JPanel implements ClipboardOwner {
         hideResourceGroupLinksPopup();
         _linksPopup = new JPopupMenu();
         for (Enumeration e = ((ResourceGroup) g.getEntityRef()).getResourceLinkRefs(); e.hasMoreElements();) {
-            ResourceLink rl = (ResourceLink) e.nextElement();
-            _linksPopup.add(new JMenuItem(rl.getResourceName() != null ? rl.getResourceName() : rl.getCachedResourceName()));
+            final ResourceLink rl = (ResourceLink) e.nextElement();
+            _linksPopup.add(new JMenuItem(rl.getResourceName() != null ? rl.getResourceName() : rl.getCachedResourceName()))
+                    .addActionListener(new ActionListener() {
+                        public void actionPerformed(ActionEvent ae) {
+                            if (!_cmapListeners.isEmpty())
+                                ((CMapListener) _cmapListeners.firstElement()).openResource(rl);
+                        }
+                    });
         }
         Rectangle r = g.getBounds(_ctx);
         if (isShowing())

@@ -28,6 +28,8 @@ import nlk.base.GraphicalLinkingPhrase;
 import nlk.base.GraphicalNode;
 import nlk.base.GraphicalResourceGroup;
 import nlk.base.ObjectId;
+import nlk.base.ResourceLink;
+import nlk.base.ResourceReference;
 import nlk.event.cmap.*;
 import nlk.util.nodeTextHandlers.TextEditHandler;
 
@@ -69,6 +71,12 @@ public class CMapListener implements MouseListener, MouseMotionListener, KeyList
 
     private void post(CMapEvt evt) {
         post(evt, _comp);
+    }
+
+    /** Opens the linked resource as the Views window does (a resource group's popup item). */
+    void openResource(ResourceLink rl) {
+        ResourceReference rr = rl.getResourceReferenceRef();
+        new OpenResourceThread(_core, _owner, rr.getServerId(), rr.getProjectId(), rr.getResourceId(), rl.getResourceName(), null).start();
     }
 
     private GraphicalEntity entityAt(CMapComponent comp, Point p) {

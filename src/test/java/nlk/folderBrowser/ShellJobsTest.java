@@ -20,6 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -172,6 +173,14 @@ public class ShellJobsTest {
         ConceptMap back = ((CMapWnd) _opened.poll(30, TimeUnit.SECONDS)).getCMapComponentInFocus().getGraphicalConceptMapRef().getConceptMapRef();
         assertEquals("Stars", back.getConceptRef(c.getId()).getLabel());
         assertNotNull(back.getConceptRef(c.getId()).getGraphicalRepRef(gcm.getId()));
+    }
+
+    @Test
+    public void k2_aTextResourceOpensInAWindowShowingItsText() throws Exception {
+        doubleClick(child(child(child(_wnd._root, "Far Place"), "Docs"), "readme.txt"));
+        CoreWnd wnd = (CoreWnd) _opened.poll(30, TimeUnit.SECONDS);
+        assertEquals("hello", ((JEditorPane) find(wnd.getContentPane(), JEditorPane.class, null)).getText());
+        FolderBrowserMod._mod._core.destroyWnd(wnd);
     }
 
     @Test
