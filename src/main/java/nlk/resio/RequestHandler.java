@@ -21,6 +21,13 @@ public class RequestHandler {
         return XmlProfileHelper.getXmlProfileHelper(PrivServer.getWorkingDirectory()).getPrincipals(server);
     }
 
+    /** Where the place is reached, with its service type, by which the server list ranks the places it is sent to. */
+    public static HostConnectionInfo hostOf(ServerInfo si) {
+        HostConnectionInfo ret = new HostConnectionInfo(si.getIPAddress(), si.getPortNumber());
+        ret.put("serviceType", si.getServiceType());
+        return ret;
+    }
+
     public static BaseEvt sendServerRequest(ObjectId dest, String service, BaseEvt req) throws Exception {
         return sendServerRequest(dest, service, req, null);
     }
@@ -36,8 +43,7 @@ public class RequestHandler {
         }
         if (si == null)
             throw new Exception("No place with id " + dest + " in the server list");
-        Object reply = RequestSender.sendServiceRequest(new HostConnectionInfo(si.getIPAddress(), si.getPortNumber()),
-                service, req, token);
+        Object reply = RequestSender.sendServiceRequest(hostOf(si), service, req, token);
         return (BaseEvt) reply;
     }
 

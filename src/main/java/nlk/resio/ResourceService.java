@@ -524,6 +524,11 @@ public class ResourceService extends Service
 			lockInfo.setClientId( clientId );
 		}
 		
+		// a new resource gets its id here, as WriteManager.beginWritingResource gives one
+		if ( ri.getResourceId() == null )
+		{
+			ri.setNewResourceId( new ObjectId() );
+		}
 		addResourceInfo( folderId, ri );
 		
 		return createLock( serverId, ( ( ResourceInfo ) ri ).getResourceId(), lockInfo );

@@ -7,8 +7,6 @@ import edu.cyverix.io.RequestSender;
 import java.io.ByteArrayOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Properties;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import nlk.base.MIMEType;
@@ -22,6 +20,7 @@ import nlk.cmapSrvLoc.ServerInfo;
 import nlk.event.resourceManager.*;
 import nlk.exception.resio.ResioXcp;
 import nlk.resio.PrivServer;
+import nlk.resio.RequestHandler;
 import nlk.resio.ServiceRequest;
 import nlk.resio.WriteManager;
 import nlk.resio.WriteToken;
@@ -31,20 +30,17 @@ import nlk.util.ServerList;
  * The resource manager: answers the requests of nlk.event.resourceManager, for the place of this
  * program through its PrivServer, for any other place through RequestSender to that place's
  * ResourceService. A place is known by its server id: the one its resources carry, or its
- * ServerInfo's. Besides the account a request names, the accounts of the setting "place.accounts"
- * ("account:password", blank-separated) are offered to other places.
+ * ServerInfo's. Besides the account a request names, the accounts the user's profile keeps for that
+ * place (RequestHandler.getAccountsList) are offered to it.
  */
 public class ResourceManagerMod implements Module {
     public static final MIMEType FOLDER_TYPE = new MIMEType("x-nlk-project", "x-binary");
     private static final ObjectId CLIENT_ID = new ObjectId();
     private static final Hashtable _places = new Hashtable();
-    private static String _accounts = "";
     private Core _core;
 
     public void initialize(Core core) {
         _core = core;
-        if (core.getAppSettings() instanceof Properties)
-            _accounts = ((Properties) core.getAppSettings()).getProperty("place.accounts", "");
     }
 
     public void addEvtHandlers() throws Exception {
@@ -112,18 +108,27 @@ public class ResourceManagerMod implements Module {
                 h.put(kv[i], kv[i + 1]);
         Vector accounts = new Vector();
         accounts.add(pair(user, password));
-        for (StringTokenizer t = new StringTokenizer(_accounts); t.hasMoreTokens();) {
-            String a = t.nextToken();
-            accounts.add(pair(a.substring(0, a.indexOf(':')), a.substring(a.indexOf(':') + 1)));
-        }
+        ObjectId id = idOf(si);
+        if (id != null)
+            accounts.addAll(RequestHandler.getAccountsList(id));
         ServiceRequest r = new ServiceRequest(h, 5);
         r.put("client.id", CLIENT_ID);
         r.put("accounts.list", accounts);
         try {
-            return RequestSender.sendServiceRequest(si.getIPAddress(), si.getPortNumber(), "Resource", r);
+            return RequestSender.sendServiceRequest(RequestHandler.hostOf(si), "Resource", r);
         } catch (Exception e) {
             throw ResioXcp.convertToResio(e);
         }
+    }
+
+    /** The place's id: the one its root folder gave (getPlaceInfo), else its ServerInfo's; null while not known. */
+    private static ObjectId idOf(ServerInfo si) {
+        for (Enumeration e = _places.keys(); e.hasMoreElements();) {
+            ObjectId id = (ObjectId) e.nextElement();
+            if (si.equals(_places.get(id)))
+                return id;
+        }
+        return si.getServerId() == null ? null : new ObjectId(si.getServerId());
     }
 
     private static Vector pair(String account, String password) {

@@ -28,6 +28,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import nlk.CMapApp;
+import nlk.acl.xml.XmlProfileHelper;
 import nlk.base.Concept;
 import nlk.base.ConceptMap;
 import nlk.base.GraphicalConcept;
@@ -79,12 +80,13 @@ public class ShellJobsTest {
         DatagramSocket udp = new DatagramSocket();
         write(new File(srv, "server.properties"), "server.port=" + port + "\nserver.name=Far Place\nslp.port=" + udp.getLocalPort() + "\n");
         udp.close();
-        write(new File(client, "cmap.properties"), "place.accounts=admin:admin\n");
         _server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "nlk.resio.ServerApp")
                 .directory(srv).redirectErrorStream(true).redirectOutput(new File(srv, "log")).start();
         for (long end = System.currentTimeMillis() + 60000; !read(new File(srv, "log")).contains("serving on port");)
             assertTrue(read(new File(srv, "log")), System.currentTimeMillis() < end && sleep(200));
+        XmlProfileHelper.getXmlProfileHelper(client.getPath()).addPrincipal("admin", "admin",
+                new ObjectId(read(new File(srv, "place/.nlk/server.id")).trim()));
         System.setProperty("user.dir", client.getPath());
         System.setProperty("location.enabled", "false");
         System.setProperty("cache.enabled", "false");
@@ -172,6 +174,23 @@ public class ShellJobsTest {
         ConceptMap back = ((CMapWnd) _opened.poll(30, TimeUnit.SECONDS)).getCMapComponentInFocus().getGraphicalConceptMapRef().getConceptMapRef();
         assertEquals("Stars", back.getConceptRef(c.getId()).getLabel());
         assertNotNull(back.getConceptRef(c.getId()).getGraphicalRepRef(gcm.getId()));
+    }
+
+    @Test
+    public void aNewFolderInAPlaceTakesTheAccountForItFromTheProfile() throws Exception {
+        ViewNode place = child(_wnd._root, "Far Place");
+        ObjectId sid = child(place, "Docs").getResourceInfo().getCachedServerId();
+        String wd = nlk.resio.PrivServer.getWorkingDirectory();
+        XmlProfileHelper.resetAccountsProfile(wd);
+        select(place);
+        choose(_wnd, "New Folder...");
+        answer("Guarded");
+        String refused = answer(null);
+        XmlProfileHelper.getXmlProfileHelper(wd).addPrincipal("admin", "admin", sid);
+        assertEquals("nlk.acl.directory.AccessDeniedXcp: access denied", refused);
+        choose(_wnd, "New Folder...");
+        answer("Guarded");
+        assertNotNull(child(place, "Guarded"));
     }
 
     @Test

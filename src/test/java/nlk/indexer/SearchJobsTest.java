@@ -22,6 +22,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import nlk.CMapApp;
+import nlk.acl.xml.XmlProfileHelper;
 import nlk.base.Concept;
 import nlk.base.ConceptMap;
 import nlk.base.Connection;
@@ -77,7 +78,7 @@ public class SearchJobsTest {
         int slp = udp.getLocalPort();
         udp.close();
         TestPlace.write(new File(srv, "server.properties"), "server.port=" + freePort() + "\nserver.name=Far Place\nslp.port=" + slp + "\n");
-        TestPlace.write(new File(client, "cmap.properties"), "place.accounts=admin:admin\nslp.port=" + slp + "\n");
+        TestPlace.write(new File(client, "cmap.properties"), "slp.port=" + slp + "\n");
         String java = System.getProperty("java.home") + "/bin/java", cp = System.getProperty("surefire.test.class.path",
                 System.getProperty("java.class.path"));
         _place = new ProcessBuilder(java, "-cp", cp, "nlk.resio.ServerApp").directory(srv).redirectErrorStream(true)
@@ -85,6 +86,8 @@ public class SearchJobsTest {
         _web = new ProcessBuilder(java, "-Dslp.port=" + slp, "-cp", cp, "websearch.WebSearchServer", pages.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(pages.getParentFile(), "weblog")).start();
         waitFor(new File(srv, "log"), "serving on port");
+        XmlProfileHelper.getXmlProfileHelper(client.getPath()).addPrincipal("admin", "admin",
+                new ObjectId(read(new File(srv, "place/.nlk/server.id")).trim()));
         waitFor(new File(pages.getParentFile(), "weblog"), "serving on port");
         System.setProperty("user.dir", client.getPath());
         System.setProperty("cache.enabled", "false");

@@ -241,6 +241,16 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void r5CreateAndLockGivesANewResourceItsId() throws Exception {
+        ObjectId f = folder(_root, "R5new").getResourceId(), sid = new ObjectId("place");
+        call(CLIENT_A, ADMIN, "CreateResourceAndGetLock", "folder.id", f, "resource.info",
+                new ResourceInfo("fresh.txt", "", "", "", new MIMEType("text/plain")), "lock.info", new LockInfo(), "server.id", sid);
+        ObjectId id = find(f, "fresh.txt").getResourceId();
+        assertNotNull(id);
+        assertEquals(53, code(CLIENT_B, ADMIN, "GetResourceLock", "resource.id", id, "lock.info", new LockInfo(), "server.id", sid));
+    }
+
+    @Test
     public void r6FolderAcls() throws Exception {
         ObjectId f = folder(_root, "R6").getResourceId();
         ServiceResponse sr = (ServiceResponse) call(ADMIN, "getProjectACL", "folder.id", f);
@@ -295,6 +305,33 @@ public class ServerJobsTest {
         ServiceRequestRepEvt rep = (ServiceRequestRepEvt) RequestSender.sendServiceRequest("127.0.0.1", _port, "Resource", r);
         assertEquals(1, ((ServiceXcp) rep._exception).getCode());
         assertEquals(49, code(ADMIN, "renameFolder"));
+    }
+
+    @Test
+    public void r10ACancelEndsTheRequestWhileItsConnectionIsGot() throws Exception {
+        ServerSocket stalled = new ServerSocket(0); // accepts nothing, answers nothing
+        int port = stalled.getLocalPort();
+        Socket c = new Socket("127.0.0.1", port), peer = stalled.accept();
+        new java.io.ObjectOutputStream(peer.getOutputStream()).flush();
+        CommHelper pooled = new CommHelper();
+        pooled.initSocket(c);
+        RequestSender.addCommHelperToPool("127.0.0.1", port, pooled);
+        for (int i = 0; i < 2; i++) { // the pooled connection's keep-alive check, then a new one's stream header
+            final RequestToken token = new RequestToken();
+            new Thread() {
+                public void run() {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                    }
+                    RequestSender.cancelRequest(token);
+                }
+            }.start();
+            long start = System.currentTimeMillis();
+            assertNull(RequestSender.sendServiceRequest(new HostConnectionInfo("127.0.0.1", port), "Resource", "x", token));
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+        stalled.close();
     }
 
     @Test

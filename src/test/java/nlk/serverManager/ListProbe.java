@@ -9,15 +9,20 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import nlk.cmapSrvLoc.ServerInfo;
+import nlk.resio.PrivServer;
+import nlk.resourceManager.ResourceManagerMod;
+import nlk.util.CMapSettings;
 import nlk.util.ServerList;
 
 /**
  * A client's server list in a process of its own (working directory: places.txt, client.properties,
  * the cache), as the client start sets it up; driven by lines on stdin: "add <host> <port>", "check",
- * "save", "list" (one "place <port> <status> <B|-><U|-> <name>" line per place, then "end").
+ * "save", "use <port> <n>" (n requests to that place through the resource manager),
+ * "list" (one "place <port> <status> <B|-><U|-> <name>" line per place, then "end").
  */
 public class ListProbe {
   public static void main(String[] args) throws Exception {
+    PrivServer.init(new File("."), new CMapSettings(new File(".")));
     ServerListManager.init(new AppSettings(new File("."), "client.properties"));
     ServerListManager slm = ServerListManager.getInstance();
     slm.addServerListener(ServerListManager.CMAPV3_SERVICE_TYPE, ServerList.getServerList(), 0, 0);
@@ -31,6 +36,12 @@ public class ListProbe {
       } else if (w[0].equals("check")) {
         for (Enumeration e = ServerList.getServerList().getPlacesList().elements(); e.hasMoreElements();)
           slm.checkStatus((ServerInfo)e.nextElement());
+      } else if (w[0].equals("use")) {
+        for (Enumeration e = ServerList.getServerList().getPlacesList().elements(); e.hasMoreElements();) {
+          ServerInfo si = (ServerInfo)e.nextElement();
+          for (int i = 0; si.getPortNumber() == Integer.parseInt(w[1]) && i < Integer.parseInt(w[2]); i++)
+            ResourceManagerMod.getPlaceInfo(si, "guest", "guest");
+        }
       } else if (w[0].equals("save")) {
         slm.saveCache();
       } else if (w[0].equals("list")) {

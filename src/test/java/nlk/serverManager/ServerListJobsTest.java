@@ -78,6 +78,20 @@ public class ServerListJobsTest {
     client.close();
   }
 
+  @Test public void l4_thePlaceUsedMoreRanksFirstInTheCacheAtTheNextStart() throws Exception {
+    Probe client = new Probe("-Dlocation.enabled=false");
+    client.listUntil(new String[] {"place " + _portA + " up -- Place A", "place " + _portB + " up -- Place B"});
+    client.send("use " + _portB + " 3");
+    client.send("use " + _portA + " 1");
+    client.send("save");
+    client.close();
+    ServerCache cache = new ServerCache(new File(_client, "servercache.xml").getPath(), ServerListManager.CACHE_LIFETIME, null);
+    cache.loadFromFile();
+    ServerEntry first = (ServerEntry)cache.getCachedServerEntries("cmapV3").nextElement();
+    assertEquals(_portB, first.getServerInfoRef().getPortNumber());
+    assertEquals(3, first.getLastUsageRank());
+  }
+
   static Process startPlace(String name, int port, int slpPort) throws Exception {
     File dir = _dir.newFolder(name);
     write(new File(dir, "server.properties"), "server.port=" + port + "\nslp.port=" + slpPort + "\nserver.name=Place " + name + "\n");

@@ -5,6 +5,8 @@ import edu.cyverix.net.HostConnectionInfo;
 import edu.cyverix.net.SocketFactory;
 import edu.cyverix.utils.Stack;
 
+import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -154,8 +156,11 @@ public class RequestSender {
         //if socket cannot be created or is closed before response is received, an instance of GenericXcp
         //is thrown
         try {
-            helper = getCommHelper(hostConnectionInfo,timeout);	//should not block for a long time						
-            registerRequest(requestToken, helper);
+            registerRequest(requestToken, hostConnectionInfo);	// so that a cancel is seen while the connection is got
+            helper = getCommHelper(hostConnectionInfo,timeout,requestToken);	//should not block for a long time						
+            if (!useFor(requestToken, helper)) {
+                throw new InterruptedIOException("canceled");
+            }
 
 
 
@@ -209,7 +214,7 @@ public class RequestSender {
         }
 
         catch (Throwable origXcp_) {
-            if (helper != null && requestToken != null && !isRegistered(requestToken) && !received) {
+            if (requestToken != null && !isRegistered(requestToken) && !received) {
                 System.out.println(save + "Request to " + 
                                    hostConnectionInfo.getKey() + " was canceled.");
                 return null;
@@ -281,9 +286,16 @@ public class RequestSender {
 
     public static void cancelRequest(RequestToken requestToken) {
         if (requestToken != null) {
-            CommHelper helper = (CommHelper) _activeRequests.remove(requestToken);
-            if (helper != null) {
-                helper.closeConnection();
+            Object helper = _activeRequests.remove(requestToken);
+            if (helper instanceof CommHelper) {
+                ((CommHelper) helper).closeConnection();
+            }
+            else if (helper instanceof Socket) {	// a new connection waiting for the peer's stream header
+                try {
+                    ((Socket) helper).close();
+                }
+                catch (IOException e) {
+                }
             }
         }
     }
@@ -470,6 +482,16 @@ public class RequestSender {
     public static CommHelper getCommHelper(HostConnectionInfo hostConnectionInfo,
             int timeout) throws Exception
     {
+        return getCommHelper(hostConnectionInfo, timeout, null);
+    }
+
+    /**
+     * The same for the request of the token: each connection it waits on is registered for the
+     * token first, so that cancelRequest closes it; a canceled request throws.
+     */
+    private static CommHelper getCommHelper(HostConnectionInfo hostConnectionInfo,
+            int timeout, RequestToken token) throws Exception
+    {
 
         String save  = "RequestSender::getCommHelper: ";
         if (timeout <= 0) {
@@ -478,10 +500,14 @@ public class RequestSender {
 
             // grab from pool or create, if the request fails...
             CommHelper helper = getCommHelperFromPool(hostConnectionInfo.getIPAddress(),
-                    hostConnectionInfo.getPortNumber());
+                    hostConnectionInfo.getPortNumber(), token);
         try {
             if (helper == null) {
                 Socket s = _socketCreator.createSocket(hostConnectionInfo, timeout);
+                if (!useFor(token, s)) {
+                    s.close();
+                    throw new InterruptedIOException("canceled");
+                }
 
                 // make sure the read timeout is set
                 s.setSoTimeout(timeout);
@@ -525,6 +551,14 @@ public class RequestSender {
      * Synchronized to prevent from race condition
      */
     public synchronized static CommHelper getCommHelperFromPool (String ipaddress, int port) {
+        return getCommHelperFromPool(ipaddress, port, null);
+    }
+
+    /**
+     * The same for the request of the token: each pooled connection is registered for the token
+     * before its check, so that cancelRequest closes it; after a cancel, null, and the rest stay pooled.
+     */
+    private synchronized static CommHelper getCommHelperFromPool (String ipaddress, int port, RequestToken token) {
         String key = new StringBuffer().append(ipaddress).append(port).toString();
         CommHelper helper = null;
         Stack stack = (Stack) _socketPool.get(key);
@@ -541,6 +575,10 @@ public class RequestSender {
                 // try to revive the socket
 
                 ch = (CommHelper) stack.pop();
+                if (!useFor(token, ch)) {
+                    stack.push(ch);
+                    break;
+                }
                 try {
                     ch.sendLine("Still there?");
                     int soTimeout = ch.getSocket().getSoTimeout();
@@ -592,10 +630,18 @@ public class RequestSender {
     /**
      * Registers the request associated with the given token.
      */
-    private static void registerRequest(RequestToken token, CommHelper helper) {
+    private static void registerRequest(RequestToken token, Object helper) {
         if (token != null) {
             _activeRequests.put(token, helper);
         }
+    }
+
+    /**
+     * Registers the connection now used for the request of the token; false when the request
+     * was canceled (so it is no longer registered).
+     */
+    private static boolean useFor(RequestToken token, Object connection) {
+        return token == null || _activeRequests.replace(token, connection) != null;
     }
 
     /**

@@ -1,14 +1,15 @@
 package edu.cyverix.net;
 
 import java.io.Serializable;
+import java.util.Hashtable;
 
 /**
- * Where a host is reached: address and port; attributes (such as "serviceType") are looked up by name,
- * and none are set here.
+ * Where a host is reached: address and port; attributes (such as "serviceType") are looked up by name.
  */
 public class HostConnectionInfo implements Serializable {
     private String _ipAddress;
     private int _port;
+    private Hashtable _attributes = new Hashtable();
 
     public HostConnectionInfo(String ipAddress, int port) {
         _ipAddress = ipAddress;
@@ -33,7 +34,11 @@ public class HostConnectionInfo implements Serializable {
     }
 
     public Object get(String key) {
-        return null;
+        return _attributes.get(key);
+    }
+
+    public void put(String key, Object value) {
+        _attributes.put(key, value);
     }
 
     public String toString() {

@@ -85,7 +85,6 @@ public class TrackerJobsTest {
         http.start();
         _port = http.getAddress().getPort();
         _client = Files.createTempDirectory("tracker").toFile();
-        write("cmap.properties", "place.accounts=admin:admin\n");
         PrivServer.init(_client, new CMapSettings(_client));
         PrivServer ps = PrivServer.getPrivServer();
         _sid = ps.getServerId();
