@@ -71,8 +71,7 @@ public class ResourceReader implements Serializable {
         try {
             InputStream in;
             if (_place != null) {
-                in = new ByteArrayInputStream((byte[]) ResourceManagerMod.call(_place, _user, _password, "readResourceBytes", "token.id", _tokenId));
-                ResourceManagerMod.call(_place, _user, _password, "releaseResourceToken", "token.id", _tokenId);
+                in = new ByteArrayInputStream(readResourceBytes());
             } else {
                 in = new FileInputStream(token().getFile());
             }
