@@ -76,7 +76,10 @@ public class ResourceReader implements Serializable {
                 in = new FileInputStream(token().getFile());
             }
             try {
-                return new SerializingObjectFreezer(in).loadObject();
+                Object ret = new SerializingObjectFreezer(in).loadObject();
+                if (ret instanceof ConceptMap) // a map carries the info of where it is read from, not the one stored in it
+                    ((ConceptMap) ret).setResourceInfoRef(_resourceInfo);
+                return ret;
             } finally {
                 in.close();
             }

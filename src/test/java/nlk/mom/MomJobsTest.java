@@ -220,6 +220,25 @@ public class MomJobsTest {
     }
 
     @Test(timeout = 90000)
+    public void m3_aStoredCmapFileCopiedIntoAFolderMakesTheMomOfThatFolder() throws Exception {
+        File root = new File(nlk.resio.ProjectManager.getPathname(PrivServer.getPrivServer().getRootFolderId()));
+        new File(root, "Rocks").mkdir();
+        java.nio.file.Files.copy(new File(nlk.resio.ProjectManager.getPathname(ri("M3/Earth").getResourceId())).toPath(),
+                new File(root, "Rocks/Granite.cmap").toPath());
+        ObjectId rocks = null;
+        for (Enumeration e = PrivServer.getPrivServer().getRootFolderTOC().elements(); e.hasMoreElements();) {
+            ResourceInfo ri = (ResourceInfo) e.nextElement();
+            rocks = "Rocks".equals(ri.getResourceName()) ? ri.getResourceId() : rocks;
+        }
+        ResourceInfo granite = (ResourceInfo) PrivServer.getPrivServer().getFolderTOC(rocks).firstElement();
+        CMapWnd w = open(granite);
+        SwingUtilities.invokeLater(click(item(w, "Map of Maps...")));
+        close(window("CMapWnd", "Map of Maps - Rocks"));
+        assertNotNull(stored(rocks).get("mapOfMapsRef"));
+        close(w);
+    }
+
+    @Test(timeout = 90000)
     public void m4_aChangedFolderOffersARebuildFromThePopupAndWhenTheMomOpens() throws Exception {
         CMapWnd earth = open(ri("M4/Earth"));
         MomMod.getMomMod().createMom(ri("M4").getResourceId(), earth);
