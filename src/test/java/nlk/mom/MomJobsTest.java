@@ -221,15 +221,9 @@ public class MomJobsTest {
 
     @Test(timeout = 90000)
     public void m3_aStoredCmapFileCopiedIntoAFolderMakesTheMomOfThatFolder() throws Exception {
-        File root = new File(nlk.resio.ProjectManager.getPathname(PrivServer.getPrivServer().getRootFolderId()));
-        new File(root, "Rocks").mkdir();
+        ObjectId rocks = folder(PrivServer.getPrivServer().getRootFolderId(), "Rocks").getResourceId();
         java.nio.file.Files.copy(new File(nlk.resio.ProjectManager.getPathname(ri("M3/Earth").getResourceId())).toPath(),
-                new File(root, "Rocks/Granite.cmap").toPath());
-        ObjectId rocks = null;
-        for (Enumeration e = PrivServer.getPrivServer().getRootFolderTOC().elements(); e.hasMoreElements();) {
-            ResourceInfo ri = (ResourceInfo) e.nextElement();
-            rocks = "Rocks".equals(ri.getResourceName()) ? ri.getResourceId() : rocks;
-        }
+                new File(nlk.resio.ProjectManager.getPathname(rocks), "Granite.cmap").toPath());
         ResourceInfo granite = (ResourceInfo) PrivServer.getPrivServer().getFolderTOC(rocks).firstElement();
         CMapWnd w = open(granite);
         SwingUtilities.invokeLater(click(item(w, "Map of Maps...")));
