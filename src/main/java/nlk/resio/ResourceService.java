@@ -39,7 +39,7 @@ public class ResourceService extends Service
 	private final SimpleDateFormat _dateFormatter = new SimpleDateFormat( "dd/MMM/yyyy:HH:mm:ss" );
 	public static final String OPERATION_TYPE_KEY = "operation.type";
 	public static final String OPERATION_TYPE_COPY = "operation.copy";
-	public static final String OPERATION_TYPE_MOVE = "operation.copy";
+	public static final String OPERATION_TYPE_MOVE = "operation.move";
 	public static final String OPERATION_TYPE_UNKNOWN = "operation.unknown";
 	public static final String OPERATION_TYPE_INPLACE = "operation.inplace";
 
@@ -2263,7 +2263,10 @@ public class ResourceService extends Service
 		
 			// print a date so we know when it happened
 			ret.append( "[" );
-			ret.append( _dateFormatter.format( new Date() ) );
+			synchronized( _dateFormatter )
+			{
+				ret.append( _dateFormatter.format( new Date() ) );
+			}
 			ret.append( "] " );
 		
 			// print out the account of the requesting user, if available
