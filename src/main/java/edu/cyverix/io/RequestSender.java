@@ -559,7 +559,7 @@ public class RequestSender {
      * before its check, so that cancelRequest closes it; after a cancel, null, and the rest stay pooled.
      */
     private synchronized static CommHelper getCommHelperFromPool (String ipaddress, int port, RequestToken token) {
-        String key = new StringBuffer().append(ipaddress).append(port).toString();
+        String key = new StringBuffer().append(ipaddress).append(':').append(port).toString();
         CommHelper helper = null;
         Stack stack = (Stack) _socketPool.get(key);
         
@@ -606,7 +606,7 @@ public class RequestSender {
      * Synchronized to prevent from race condition
      */
     public synchronized static void addCommHelperToPool (String ipaddress, int port, CommHelper helper) {
-            String key = new StringBuffer().append(ipaddress).append(port).toString();
+            String key = new StringBuffer().append(ipaddress).append(':').append(port).toString();
             Stack stack = (Stack) _socketPool.get(key);
             if (stack == null) {
                 stack = new Stack();
