@@ -62,8 +62,11 @@ class XmlProfileHelper
 
                 is = new FileInputStream(_file);
                 byte[] bytes = new byte[(int)_file.length()];
-                is.read(bytes);
-                is.close();
+                try {
+                    is.read(bytes);
+                } finally {
+                    is.close();
+                }
                 // The bytes are decoded with the platform default charset.
                 xmlContents = new String(bytes);
             } else {
@@ -92,6 +95,14 @@ class XmlProfileHelper
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A file that cannot be read or parsed is taken as missing: the empty document.
+            if (_doc == null) {
+                try {
+                    _doc = buildDoc(EMPTY_DOC_STR);
+                } catch (Exception x) {
+                    x.printStackTrace();
+                }
+            }
         }
     }
 
@@ -204,7 +215,7 @@ class XmlProfileHelper
     * Returns the profile helper for the given working directory,
     * creating it on first use.
     */
-    public static
+    public static synchronized
     XmlProfileHelper getXmlProfileHelper(String cwd)
     {
         if (cwd == null) {
@@ -741,8 +752,11 @@ class XmlProfileHelper
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(_file);
-            fos.write(pprint().getBytes());
-            fos.close();
+            try {
+                fos.write(pprint().getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {}
     }
 
