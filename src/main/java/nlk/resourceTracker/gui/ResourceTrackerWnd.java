@@ -22,6 +22,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 
 import nlk.base.ResourceInfo;
 import nlk.resourceTracker.ResourceTracker;
@@ -400,7 +401,7 @@ public class ResourceTrackerWnd extends CoreWnd
 															ResourceTrackerWnd.this,
 															true);
 					
-					Vector tableDataVector = null;
+					final Vector tableDataVector;
 					
 					
 					// When allResources is true, resourceGroups is ignored.
@@ -411,16 +412,23 @@ public class ResourceTrackerWnd extends CoreWnd
 						// Get data from ResourceTracker.
 						tableDataVector = _resourceTracker.getResources(resourceGroups, progDlg);
 					
-					// Set the table data.
-					_trackedEntryTable.setTableData(tableDataVector);
-					_trackedEntryTable.repaint();
+					// Set the table data on the Swing thread, which paints the table and handles its
+					// clicks.
+					SwingUtilities.invokeLater(new Runnable()
+					{
+						public void run()
+						{
+							_trackedEntryTable.setTableData(tableDataVector);
+							_trackedEntryTable.repaint();
+						}
+					});
 					
 					progDlg.dispose();
 				}
 			};
 			
-			// The method returns at once. The table is filled later by the worker thread, and the
-			// progress dialog is closed there.
+			// The method returns at once. The worker thread has the table filled later on the Swing
+			// thread, and closes the progress dialog itself.
 			t.start();
 		}
 		catch(Exception e)

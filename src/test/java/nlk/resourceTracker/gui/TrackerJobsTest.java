@@ -40,6 +40,8 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
@@ -191,6 +193,22 @@ public class TrackerJobsTest {
         click(find(_wnd, AbstractButton.class, "All"));
         click(submit);
         assertRows("Moon.cmap 1 2|Sun.cmap 1 3|dead.url 1 0|notes.txt 0 0|notes.txt 1 0|orphan.txt 0 0|site.url 1 0");
+    }
+
+    @Test
+    public void t03a_theTrackedTableIsFilledInTheEventThread() throws Exception {
+        final Vector inEventThread = new Vector();
+        TableModelListener l = new TableModelListener() {
+            public void tableChanged(TableModelEvent e) {
+                inEventThread.add(SwingUtilities.isEventDispatchThread());
+            }
+        };
+        _wnd._trackedEntryTable.getEntryTableModel().addTableModelListener(l);
+        click(find(_wnd, AbstractButton.class, "Submit"));
+        for (int i = 0; i < 300 && inEventThread.size() < 2; i++)
+            Thread.sleep(100);
+        _wnd._trackedEntryTable.getEntryTableModel().removeTableModelListener(l);
+        assertEquals("[true, true]", inEventThread.toString());
     }
 
     @Test
