@@ -102,6 +102,14 @@ public class ResourceLinkEntry
     return false;
   }
 
+  /**
+   * Get a hash code that agrees with <code>equals</code>: that of the resource reference.
+   */
+  public int hashCode()
+  {
+    return _rr.hashCode();
+  }
+
   public String toString()
   {
     // The string fields may be null and then print as "null". The reference and its server,

@@ -65,6 +65,14 @@ public class TrackedEntry
   }
   
   /**
+   * Get a hash code that agrees with <code>equals</code>: that of the resource info.
+   */
+  public int hashCode()
+  {
+    return _ri.hashCode();
+  }
+  
+  /**
    * Get a string representation of this class.
    */
   public String toString()
