@@ -87,7 +87,7 @@ public class ResourceLinkEntryTableModel extends EntryTableModel {
     ResourceLinkEntry links;
     String mimeType, resourceType; 
     JLabel resourceTypeLabel;
-    if(!validateRow(rowIndex) && !validateColumn(columnIndex)){
+    if(!validateRow(rowIndex) || !validateColumn(columnIndex)){
 	return "";
     }
     // The row is read from _tableData while the row count comes from _viewData. The indices agree

@@ -117,7 +117,7 @@ public class TrackedEntryTableModel extends EntryTableModel {
      * @return         The column-specific information about the entry.
      */
     public Object getValueAt(int row, int column) {
-        if (validateRow(row) || validateColumn(column)) {
+        if (validateRow(row) && validateColumn(column)) {
             
             // The row indexes the filtered view data, not the full table data.
             TrackedEntry entry = (TrackedEntry) _viewData.get(row);
