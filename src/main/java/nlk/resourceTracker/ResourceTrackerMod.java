@@ -38,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.NoRouteToHostException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.util.Enumeration;
@@ -732,10 +733,13 @@ public class ResourceTrackerMod implements Module, Observer {
 				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), errorMsg, 2);
 			} catch (NoReplyEvtXcp e) {
 				e.printStackTrace();
+				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), _I18N.getString("Validate_URL_IOErrorMsg", new String[] {resourceInfo.getResourceName()}), 2);
 			} catch (ResioXcp e) {
 				e.printStackTrace();
+				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), _I18N.getString("Validate_URL_IOErrorMsg", new String[] {resourceInfo.getResourceName()}), 2);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), _I18N.getString("Validate_URL_IOErrorMsg", new String[] {resourceInfo.getResourceName()}), 2);
 			}
 		}
 
@@ -961,8 +965,7 @@ public class ResourceTrackerMod implements Module, Observer {
 				// without the completion message.
 				if (response != 0)
 					return;
-			} else if( !chooser.getSelectedFile().getAbsolutePath().toLowerCase().endsWith(".txt") || 
-					!chooser.getSelectedFile().getAbsolutePath().toLowerCase().endsWith(".text") ){
+			} else if( !chooser.getSelectedFile().getAbsolutePath().endsWith(".txt") ){
 				// Checks for the name with ".txt" added, since the suffix is appended before
 				// writing. For example, "report" is checked as "report.txt".
 				final File file = new File(chooser.getSelectedFile().getAbsolutePath() + ".txt");
@@ -992,83 +995,84 @@ public class ResourceTrackerMod implements Module, Observer {
 
 			//open the writer
 			BufferedWriter out = new BufferedWriter(new FileWriter(new File(filename)));
-
-			//write out the header for the file
-			Iterator i = headers.subList(1, headers.size()).iterator();
-			// Each header is followed by a tab. The row loop below must append its columns in the
-			// same order as the headers returned by getTrackedEntrySpreadsheetHeaders.
-			while (i.hasNext()) {
-				String str = (String) i.next();
-				out.write(str + '\t');
-			}
-			out.newLine();
-
-			//write out the lines for each entry
-			i = data.iterator();
-			while (i.hasNext()) {
-				// One tab-separated line per TrackedEntry in the data vector. Fields are appended
-				// in the header order.
-				StringBuffer line = new StringBuffer();
-				TrackedEntry trackedEntry       = (TrackedEntry) i.next();
-				ResourceInfo resourceInfo       = trackedEntry.getResourceInfo();
-
-				MIMEType     mimeType           = resourceInfo.getResourceMIMETypeRef();
-				//add the columns to the string the way the headers were added
-
-				//add the resource nameU
-				line.append(resourceInfo.getResourceName() + "\t");
-
-				//Links to/from
-				line.append(trackedEntry.getInLinkNum() + "\t");
-				line.append(trackedEntry.getOutLinkNum() + "\t");
-
-				//Resource Folder Type
-				if (mimeType.getMajorType().equals("x-nlk-alias")) {
-					line.append(_I18N.getString("Export_Spreadsheet_Shortcut") + "\t");
-				} else {
-					String res = IconMapper.getAssociatedResourceGroupKey(mimeType.toString());
-					String str = IconMapper.getUserFriendlyName(res);
-					line.append(str + "\t");
+			try {
+				//write out the header for the file
+				Iterator i = headers.subList(1, headers.size()).iterator();
+				// Each header is followed by a tab. The row loop below must append its columns in the
+				// same order as the headers returned by getTrackedEntrySpreadsheetHeaders.
+				while (i.hasNext()) {
+					String str = (String) i.next();
+					out.write(str + '\t');
 				}
-
-				//Resource Type
-				if (mimeType.getMajorType().equals("x-nlk-alias")) {
-					line.append(_I18N.getString("Export_Spreadsheet_Shortcut") + "\t");
-				} else {
-					String str = IconMapper.getUserFriendlyName(mimeType.toString());
-					line.append(str + "\t");
-				}
-
-				//Creator
-				line.append(resourceInfo.getResourceCreator() + "\t");     
-
-				//mime type
-				line.append(resourceInfo.getResourceMIMETypeRef() + "\t");
-
-				//Owner
-				line.append(resourceInfo.getResourceOwner() + "\t");
-
-				//Resource description
-				line.append(resourceInfo.getResourceDescription() + "\t");
-
-				//Resource path
-				line.append(trackedEntry.getPath() + "\t");
-
-				//Resource Creation Date
-				line.append(DateFormat.getDateInstance().format(resourceInfo.getTimeResourceAddedRef()) + "\t");
-
-				//Resource Modification Date
-				line.append(DateFormat.getDateInstance().format(resourceInfo.getTimeResourceModifiedRef()) + "\t");
-
-				//resource size
-				line.append(resourceInfo.getResourceSize());
-				// The size is the last field and has no tab after it.
-				out.write(line.toString());
 				out.newLine();
-			}
 
-			//close the writer
-			out.close();
+				//write out the lines for each entry
+				i = data.iterator();
+				while (i.hasNext()) {
+					// One tab-separated line per TrackedEntry in the data vector. Fields are appended
+					// in the header order.
+					StringBuffer line = new StringBuffer();
+					TrackedEntry trackedEntry       = (TrackedEntry) i.next();
+					ResourceInfo resourceInfo       = trackedEntry.getResourceInfo();
+
+					MIMEType     mimeType           = resourceInfo.getResourceMIMETypeRef();
+					//add the columns to the string the way the headers were added
+
+					//add the resource nameU
+					line.append(resourceInfo.getResourceName() + "\t");
+
+					//Links to/from
+					line.append(trackedEntry.getInLinkNum() + "\t");
+					line.append(trackedEntry.getOutLinkNum() + "\t");
+
+					//Resource Folder Type
+					if (mimeType.getMajorType().equals("x-nlk-alias")) {
+						line.append(_I18N.getString("Export_Spreadsheet_Shortcut") + "\t");
+					} else {
+						String res = IconMapper.getAssociatedResourceGroupKey(mimeType.toString());
+						String str = IconMapper.getUserFriendlyName(res);
+						line.append(str + "\t");
+					}
+
+					//Resource Type
+					if (mimeType.getMajorType().equals("x-nlk-alias")) {
+						line.append(_I18N.getString("Export_Spreadsheet_Shortcut") + "\t");
+					} else {
+						String str = IconMapper.getUserFriendlyName(mimeType.toString());
+						line.append(str + "\t");
+					}
+
+					//Creator
+					line.append(resourceInfo.getResourceCreator() + "\t");     
+
+					//mime type
+					line.append(resourceInfo.getResourceMIMETypeRef() + "\t");
+
+					//Owner
+					line.append(resourceInfo.getResourceOwner() + "\t");
+
+					//Resource description
+					line.append(resourceInfo.getResourceDescription() + "\t");
+
+					//Resource path
+					line.append(trackedEntry.getPath() + "\t");
+
+					//Resource Creation Date
+					line.append(DateFormat.getDateInstance().format(resourceInfo.getTimeResourceAddedRef()) + "\t");
+
+					//Resource Modification Date
+					line.append(DateFormat.getDateInstance().format(resourceInfo.getTimeResourceModifiedRef()) + "\t");
+
+					//resource size
+					line.append(resourceInfo.getResourceSize());
+					// The size is the last field and has no tab after it.
+					out.write(line.toString());
+					out.newLine();
+				}
+			} finally {
+				//close the writer
+				out.close();
+			}
 		}
 
 		//display a message to the user that the export has taken place
@@ -1098,14 +1102,23 @@ public class ResourceTrackerMod implements Module, Observer {
 			InputStream is = url.openStream();
 			BufferedReader in = new BufferedReader(new InputStreamReader(is));
 			String extractedURL = in.readLine();  
+			in.close();
 
 			URL urlToCheck = new URL(extractedURL); 
-			HttpURLConnection check = (HttpURLConnection)URLProxyConn.openConnection(urlToCheck);
+			URLConnection conn = URLProxyConn.openConnection(urlToCheck);
+			// A link of another scheme (file, ftp) has no status code: it is checked by reading it,
+			// and one that cannot be read throws one of the exceptions below.
+			if (!(conn instanceof HttpURLConnection)) {
+				conn.getInputStream().close();
+				return errorMsg;
+			}
+			HttpURLConnection check = (HttpURLConnection)conn;
 			// The status code is turned into text and only its first digit is tested. 404 gives
 			// "404", which counts as invalid. 200 and 301 keep the valid message. getResponseCode
 			// returns -1 when no valid HTTP response is received, and "-1" matches neither digit,
 			// so it also keeps the valid message.
 			String httpStatus = String.valueOf(check.getResponseCode());
+			check.disconnect();
 			
 			if (httpStatus.startsWith("4") || httpStatus.startsWith("5"))
 				errorMsg = _I18N.getString("Validate_URL_InvalidMsg", res);
