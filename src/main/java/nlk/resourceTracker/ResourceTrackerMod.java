@@ -996,79 +996,79 @@ public class ResourceTrackerMod implements Module, Observer {
 			//open the writer
 			BufferedWriter out = new BufferedWriter(new FileWriter(new File(filename)));
 			try {
-				//write out the header for the file
-				Iterator i = headers.subList(1, headers.size()).iterator();
-				// Each header is followed by a tab. The row loop below must append its columns in the
-				// same order as the headers returned by getTrackedEntrySpreadsheetHeaders.
-				while (i.hasNext()) {
-					String str = (String) i.next();
-					out.write(str + '\t');
+			//write out the header for the file
+			Iterator i = headers.subList(1, headers.size()).iterator();
+			// Each header is followed by a tab. The row loop below must append its columns in the
+			// same order as the headers returned by getTrackedEntrySpreadsheetHeaders.
+			while (i.hasNext()) {
+				String str = (String) i.next();
+				out.write(str + '\t');
+			}
+			out.newLine();
+
+			//write out the lines for each entry
+			i = data.iterator();
+			while (i.hasNext()) {
+				// One tab-separated line per TrackedEntry in the data vector. Fields are appended
+				// in the header order.
+				StringBuffer line = new StringBuffer();
+				TrackedEntry trackedEntry       = (TrackedEntry) i.next();
+				ResourceInfo resourceInfo       = trackedEntry.getResourceInfo();
+
+				MIMEType     mimeType           = resourceInfo.getResourceMIMETypeRef();
+				//add the columns to the string the way the headers were added
+
+				//add the resource nameU
+				line.append(resourceInfo.getResourceName() + "\t");
+
+				//Links to/from
+				line.append(trackedEntry.getInLinkNum() + "\t");
+				line.append(trackedEntry.getOutLinkNum() + "\t");
+
+				//Resource Folder Type
+				if (mimeType.getMajorType().equals("x-nlk-alias")) {
+					line.append(_I18N.getString("Export_Spreadsheet_Shortcut") + "\t");
+				} else {
+					String res = IconMapper.getAssociatedResourceGroupKey(mimeType.toString());
+					String str = IconMapper.getUserFriendlyName(res);
+					line.append(str + "\t");
 				}
+
+				//Resource Type
+				if (mimeType.getMajorType().equals("x-nlk-alias")) {
+					line.append(_I18N.getString("Export_Spreadsheet_Shortcut") + "\t");
+				} else {
+					String str = IconMapper.getUserFriendlyName(mimeType.toString());
+					line.append(str + "\t");
+				}
+
+				//Creator
+				line.append(resourceInfo.getResourceCreator() + "\t");     
+
+				//mime type
+				line.append(resourceInfo.getResourceMIMETypeRef() + "\t");
+
+				//Owner
+				line.append(resourceInfo.getResourceOwner() + "\t");
+
+				//Resource description
+				line.append(resourceInfo.getResourceDescription() + "\t");
+
+				//Resource path
+				line.append(trackedEntry.getPath() + "\t");
+
+				//Resource Creation Date
+				line.append(DateFormat.getDateInstance().format(resourceInfo.getTimeResourceAddedRef()) + "\t");
+
+				//Resource Modification Date
+				line.append(DateFormat.getDateInstance().format(resourceInfo.getTimeResourceModifiedRef()) + "\t");
+
+				//resource size
+				line.append(resourceInfo.getResourceSize());
+				// The size is the last field and has no tab after it.
+				out.write(line.toString());
 				out.newLine();
-
-				//write out the lines for each entry
-				i = data.iterator();
-				while (i.hasNext()) {
-					// One tab-separated line per TrackedEntry in the data vector. Fields are appended
-					// in the header order.
-					StringBuffer line = new StringBuffer();
-					TrackedEntry trackedEntry       = (TrackedEntry) i.next();
-					ResourceInfo resourceInfo       = trackedEntry.getResourceInfo();
-
-					MIMEType     mimeType           = resourceInfo.getResourceMIMETypeRef();
-					//add the columns to the string the way the headers were added
-
-					//add the resource nameU
-					line.append(resourceInfo.getResourceName() + "\t");
-
-					//Links to/from
-					line.append(trackedEntry.getInLinkNum() + "\t");
-					line.append(trackedEntry.getOutLinkNum() + "\t");
-
-					//Resource Folder Type
-					if (mimeType.getMajorType().equals("x-nlk-alias")) {
-						line.append(_I18N.getString("Export_Spreadsheet_Shortcut") + "\t");
-					} else {
-						String res = IconMapper.getAssociatedResourceGroupKey(mimeType.toString());
-						String str = IconMapper.getUserFriendlyName(res);
-						line.append(str + "\t");
-					}
-
-					//Resource Type
-					if (mimeType.getMajorType().equals("x-nlk-alias")) {
-						line.append(_I18N.getString("Export_Spreadsheet_Shortcut") + "\t");
-					} else {
-						String str = IconMapper.getUserFriendlyName(mimeType.toString());
-						line.append(str + "\t");
-					}
-
-					//Creator
-					line.append(resourceInfo.getResourceCreator() + "\t");     
-
-					//mime type
-					line.append(resourceInfo.getResourceMIMETypeRef() + "\t");
-
-					//Owner
-					line.append(resourceInfo.getResourceOwner() + "\t");
-
-					//Resource description
-					line.append(resourceInfo.getResourceDescription() + "\t");
-
-					//Resource path
-					line.append(trackedEntry.getPath() + "\t");
-
-					//Resource Creation Date
-					line.append(DateFormat.getDateInstance().format(resourceInfo.getTimeResourceAddedRef()) + "\t");
-
-					//Resource Modification Date
-					line.append(DateFormat.getDateInstance().format(resourceInfo.getTimeResourceModifiedRef()) + "\t");
-
-					//resource size
-					line.append(resourceInfo.getResourceSize());
-					// The size is the last field and has no tab after it.
-					out.write(line.toString());
-					out.newLine();
-				}
+			}
 			} finally {
 				//close the writer
 				out.close();
