@@ -117,7 +117,7 @@ public class IndexServerFeed extends TimerTask
 		return _isc;
 	}
 
-    public void sendIndex(boolean recover, boolean deltas)  {
+    public boolean sendIndex(boolean recover, boolean deltas)  {
         String prefix = "IndexServerFeed::sendIndex: ";
 
 		try
@@ -137,7 +137,9 @@ public class IndexServerFeed extends TimerTask
 		{
 			System.out.println(prefix + "Had a problem sending index to IndexServer: " + e);
 			e.printStackTrace();
+			return false;
 		}
+		return true;
     }
 
 	/* (non-Javadoc)
@@ -162,7 +164,8 @@ public class IndexServerFeed extends TimerTask
 						System.out.println(prefix + "The index has changed. Send it.");
 						if(_sendFullIndex)
 						{
-                            sendIndex(true, false);
+                            if (!sendIndex(true, false))
+                                return;
 
 							_sendFullIndex = false;
                             if (CMIndex.getSendDeltas()) {
@@ -170,9 +173,11 @@ public class IndexServerFeed extends TimerTask
                                 CMIndex.getICT().clearSentQueue();
                             }
                         }
-						else
+						else if (!sendIndex(true, CMIndex.getSendDeltas()))
 						{
-							sendIndex(true, CMIndex.getSendDeltas());
+							// the changes taken for this send are gone from the queue: send it all again
+							_sendFullIndex = true;
+							return;
 						}
 
                         _indexChanged = false;

@@ -60,8 +60,8 @@ public class IndexServerJobsTest {
         File is = _dir.newFolder("is");
         write(new File(is, "indexserver.properties"), common + "indexserver.port=" + _isPort + "\n");
         startIS();
-        _a = place("A", _aPort, common, "Photosynthesis in the leaves of the oak");
-        _b = place("B", _bPort, common, "Photosynthesis in algae of the sea");
+        _a = place("A", _aPort, common, "Photosynthesis in the leaves of the oak", _isPort);
+        _b = place("B", _bPort, common, "Photosynthesis in algae of the sea", _isPort);
         File client = _dir.newFolder("client");
         write(new File(client, "client.properties"), "slp.port=" + freeUdpPort() + "\n");
         ServerListManager.init(new AppSettings(client, "client.properties"));
@@ -90,12 +90,12 @@ public class IndexServerJobsTest {
         await(_isOut, "listening on port", 1);
     }
 
-    static Process place(String name, int port, String common, String text) throws Exception {
+    static Process place(String name, int port, String common, String text, int isPort) throws Exception {
         File dir = _dir.newFolder(name);
         new File(dir, "place").mkdir();
         write(new File(dir, "place/" + name + ".txt"), text);
         write(new File(dir, "server.properties"), common + "server.port=" + port + "\nserver.name=Place " + name
-              + "\nindexserver.hostname=localhost\nindexserver.port=" + _isPort
+              + "\nindexserver.hostname=localhost\nindexserver.port=" + isPort
               + "\nindexserver.period=1000\nsendtoindexserver.incremental=true\n");
         StringBuffer out = new StringBuffer();
         Process p = java(dir, "nlk.resio.ServerApp", out, null);
@@ -173,6 +173,27 @@ public class IndexServerJobsTest {
         ServerSocket s = new ServerSocket(0);
         s.close();
         return s.getLocalPort();
+    }
+
+    @Test public void i6_anUploadTheIndexServerDropsIsSentAgain() throws Exception {
+        final ServerSocket dropping = new ServerSocket(0);
+        final int[] uploads = {0};
+        new Thread() {
+            public void run() {
+                try {
+                    for (Socket s; (s = dropping.accept()) != null; s.close())
+                        if (s.getInputStream().read() >= 0)
+                            uploads[0]++;
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        Process c = place("C", freePort(), "slp.port=" + freeUdpPort() + "\n", "Glaciers", dropping.getLocalPort());
+        for (int i = 0; i < 150 && uploads[0] < 5; i++)
+            Thread.sleep(100);
+        c.destroy();
+        dropping.close();
+        assertTrue("uploads: " + uploads[0], uploads[0] >= 5);
     }
 
     @Test public void i6_x2_eachPlaceUploadedInFullThenAChangeSentAsDeltas() throws Exception {
