@@ -15,7 +15,10 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import nlk.IndexServer.index.EncodedIndex;
 import nlk.IndexServer.index.ISIndex;
@@ -40,12 +43,12 @@ public class ThreadedAddIndex extends Thread
 
 	public static int getNumQueries()
 	{
-		return numQueries;
+		return numQueries.get();
 	}
 
 	public static int getNumUpdates()
 	{
-		return numUpdates;
+		return numUpdates.get();
 	}
 
 	public static void setMinUpdateInterval(int mui)
@@ -123,7 +126,7 @@ public class ThreadedAddIndex extends Thread
 		try
 		{
 			System.out.println(method + "DO QUERY");
-			numQueries++;
+			numQueries.incrementAndGet();
 			ois = createQueryInputStream(is);
 			oos = new ObjectOutputStream(os);
 
@@ -168,7 +171,7 @@ public class ThreadedAddIndex extends Thread
 		}
 		finally
 		{
-			numQueries--;
+			numQueries.decrementAndGet();
 		}
 	}
 
@@ -216,6 +219,10 @@ public class ThreadedAddIndex extends Thread
 			is.read(b, 0, 1);
 			modestr = new String(b, 0, 1);
 		}
+		if (sid == null)
+		{
+			sid = header;
+		}
 
 		if (modestr.equals("T"))
 		{
@@ -228,7 +235,7 @@ public class ThreadedAddIndex extends Thread
 
 				if (!header.equals(""))
 				{
-					numUpdates++;
+					numUpdates.incrementAndGet();
 
 					try
 					{
@@ -244,7 +251,7 @@ public class ThreadedAddIndex extends Thread
 						System.out.println(prefix + "Error reading transferred file " + ie);
 						ie.printStackTrace();
 						doupdate = 0;
-						numUpdates--;
+						numUpdates.decrementAndGet();
 					}
 				}
 				else
@@ -260,6 +267,14 @@ public class ThreadedAddIndex extends Thread
 					+ new Date(((UpdateInfo) _updateInfos.get(sid)).getLastUpdateTime()));
 				transferToFile(is, fileName, b);
 				checkAndUpdateFile(sid, fileName);
+				final String pendingSid = sid;
+				_pendingTimer.schedule(new TimerTask()
+				{
+					public void run()
+					{
+						checkAndUpdateIndex(pendingSid);
+					}
+				}, _minUpdateInterval);
 			}
 		}
 		else if (modestr.equals("C"))
@@ -374,7 +389,7 @@ public class ThreadedAddIndex extends Thread
 		String prefix = "ThreadedAddIndex::updateIndex: ";
 		EncodedIndex ei = new EncodedIndex(fileName, sid, fileName);
 		boolean result = isi.addToIndex(serverName, ei);
-		numUpdates--;
+		numUpdates.decrementAndGet();
 		System.out.println(prefix + "Added EncodedIndex to index." + " q:" + getNumQueries() + " u:"
 			+ getNumUpdates());
 		return result;
@@ -441,6 +456,7 @@ public class ThreadedAddIndex extends Thread
 					{
 						System.out.println(prefix + "Found jar file waiting to be updated: "
 							+ ui.getLastSentIndex());
+						numUpdates.incrementAndGet();
 						updateIndex(ui.getLastSentIndex(), ui.getSID(), ui.getServerName());
 						ui.setLastSentIndex(null);
 						return true;
@@ -457,8 +473,8 @@ public class ThreadedAddIndex extends Thread
 		f.delete();
 	}
 
-	private static int numQueries = 0;
-	private static int numUpdates = 0;
+	private static AtomicInteger numQueries = new AtomicInteger();
+	private static AtomicInteger numUpdates = new AtomicInteger();
 
 	private static class UpdateInfo
 	{
@@ -507,4 +523,5 @@ public class ThreadedAddIndex extends Thread
 
 	private static Hashtable _updateInfos = new Hashtable();
 	private static int _minUpdateInterval = -1;
+	private static Timer _pendingTimer = new Timer("ThreadedAddIndex pending", true);
 }

@@ -179,6 +179,22 @@ public class IndexServerRulesTest {
         assertEquals(1, ((Vector) answers.get(0)).size());
     }
 
+    @Test public void aFullIndexSentWithinTheMinimumIntervalIsAppliedOnceItHasPassed() throws Exception {
+        File dir = new File(_root.getParentFile(), "p4");
+        index(dir, doc("u1", "copper", ""));
+        ThreadedAddIndex.setMinUpdateInterval(3000);
+        try {
+            assertEquals("success", upload("p4", "p4", 'T', jar(dir)));
+            index(dir, doc("u2", "zinc", ""));
+            assertEquals("failure", upload("p4", "p4", 'T', jar(dir)));
+            for (int i = 0; i < 80 && _client.query("zinc").size() == 0; i++)
+                Thread.sleep(100);
+            assertEquals(1, _client.query("zinc").size());
+        } finally {
+            ThreadedAddIndex.setMinUpdateInterval(-1);
+        }
+    }
+
     @Test public void admin_x5_statsMergeDumpsAndThrottle() throws Exception {
         assertNotNull(_isi.getSInfo("fresh").stats);
         _isi.mergeIndices();
