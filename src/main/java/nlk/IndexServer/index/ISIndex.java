@@ -161,6 +161,7 @@ public class ISIndex {
       System.out.println("Got Query Lock");
     } catch (InterruptedException e) {
       e.printStackTrace();
+      throw e;
     }
   }
   /**
@@ -182,6 +183,7 @@ public class ISIndex {
       System.out.println("Got update lock");
     } catch (InterruptedException e) {
       e.printStackTrace();
+      throw new IllegalStateException("Interrupted while waiting for the update lock");
     }
   }
 
@@ -765,7 +767,7 @@ public class ISIndex {
      Return the ISInfo object that is associated with a particular server.  If
      one is not found then it will create it.
   */
-  public ISInfo getSInfo(String name) {
+  public synchronized ISInfo getSInfo(String name) {
     ISInfo toRet = (ISInfo)_servers.get(name);
     if (toRet == null) {
       toRet = new ISInfo();
@@ -774,6 +776,7 @@ public class ISIndex {
 	toRet.tmpDir = new DBTmpDir(_indexDirectory + File.separator + name);
       } catch (IOException ioe) {
 	ioe.printStackTrace();
+	_servers.remove(name);
       }
     }
     return toRet;
@@ -782,7 +785,7 @@ public class ISIndex {
   /**
      Store the ISInfo object associated with a particular server.
   */
-  public void putISInfo(String name, ISInfo info) {
+  public synchronized void putISInfo(String name, ISInfo info) {
     if (info != null) {
       _servers.put(name, info);
     }
@@ -919,6 +922,7 @@ public class ISIndex {
     try {
       ObjectInputStream ois = new ObjectInputStream(new FileInputStream(maclPath));
       macl = (MasterACL)ois.readObject();
+      ois.close();
       return macl;
     } catch (IOException e) {
       System.out.println("Exception reading MACL :" + e);
@@ -964,8 +968,9 @@ public class ISIndex {
     String indexDirectory = getSInfo(notOnServlet).path;
     ChangeIndex ai = new ChangeIndex(indexDirectory, new CMapAnalyzer(),new CMapSimilarity());
     int opened = 0;
+    FileInputStream ois = null;
     try {
-      FileInputStream ois = new FileInputStream(path);
+      ois = new FileInputStream(path);
       ObjectInputStream ois2 = new ObjectInputStream(ois);
       while (ois.available() > 0) {
 	IndexChangeDocument icd = (IndexChangeDocument)ois2.readObject();
@@ -994,6 +999,10 @@ public class ISIndex {
       System.out.println("could not find the document class stored on disk " + e);
       return false;
     } finally {
+      try {
+	if (ois != null) ois.close();
+      } catch (IOException e) {
+      }
       if (opened == 1) {
 	ai.closeIndex();
 	_updater.notify(set);
