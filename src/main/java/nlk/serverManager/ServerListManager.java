@@ -849,11 +849,13 @@ public class ServerListManager implements CacheListener, RequestListener {
 	}
 
         // adds default list if hasn't been added yet
-	if (!_loadedDefs.contains(serviceType)) {
-	  // The type is recorded before loading, so the default list is added at most once per service
-	  // type.
-	  _loadedDefs.addElement(serviceType);
-          loadDefaultList(serviceType);
+	synchronized (_loadedDefs) {
+	  if (!_loadedDefs.contains(serviceType)) {
+	    // The type is recorded before loading, so the default list is added at most once per service
+	    // type.
+	    _loadedDefs.addElement(serviceType);
+            loadDefaultList(serviceType);
+	  }
 	}
       }
     };
@@ -1237,16 +1239,23 @@ public class ServerListManager implements CacheListener, RequestListener {
     addServer(se, false);
   }
 
-  private void addServer(ServerEntry se, boolean fromCache) {
+  private synchronized void addServer(ServerEntry se, boolean fromCache) {
     String serviceType = se.getServiceType();
 
     // The first entry for an unknown service type creates its list through cacheList. That
     // registers a no-op listener with periods 0 and 0: one immediate location run and no status
-    // task. After stage 2 the list is created synchronously, so the lookup below finds it.
+    // task. After stage 2 the list is created synchronously, so the lookup below finds it; before
+    // stage 2 the registration is only queued, so the list is created here.
     ServerList sl = getServerList(serviceType);
     if (sl == null) {
       cacheList(se.getServiceType(), 0, 0);
-      sl = getServerList(serviceType);
+      synchronized (_serverLists) {
+        sl = getServerList(serviceType);
+        if (sl == null) {
+          sl = new ServerList(serviceType);
+          _serverLists.put(serviceType, sl);
+        }
+      }
     }
 
     SourceInfo si = se.getSourceInfoRef();
@@ -1310,9 +1319,9 @@ public class ServerListManager implements CacheListener, RequestListener {
 	     se.getSourceInfoRef().isFoundViaUserAdded())) {
           // A cache version below 1 makes default, broadcast and user-added entries preferred.
           // setPreferred starts its own pinger when the flag changes and the server is not up, so
-          // preferredChanged suppresses a second ping below.
+          // preferredChanged, set only when the flag changes, suppresses a second ping below.
           setPreferred(serviceType, se, true);
-	  preferredChanged = true;
+	  preferredChanged = !cached.getServerInfoRef().isPreferred();
         }
 
 	// ping if connection mode is not supported or server is not up

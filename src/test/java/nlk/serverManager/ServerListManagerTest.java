@@ -31,8 +31,10 @@ public class ServerListManagerTest {
     settings.setProperty("slp.port", String.valueOf(free.getLocalPort()));
     free.close();
     settings.setProperty("slm.ping.timeouts", "200");
-    ServerListManager.init(settings);
+    ServerListManager.init1(settings);
     _slm = ServerListManager.getInstance();
+    _slm.addServer(info("early", 1, null));
+    ServerListManager.init2();
   }
 
   static ServerInfo info(String type, int port, String scope) {
@@ -81,6 +83,10 @@ public class ServerListManagerTest {
     assertTrue(seen, seen.startsWith("[1:1, "));
     assertTrue(seen, seen.indexOf("1:2") < seen.indexOf("2:2") && seen.lastIndexOf("2:2") < seen.indexOf("3:2")
                && seen.indexOf(":3") < 0);
+  }
+
+  @Test public void anEntryAddedBeforeStageTwoOfInitIsListed() {
+    assertEquals("[1]", listed("early"));
   }
 
   @Test public void changingTheScopesRemovesEntriesOutsideThemButNotUserAddedOnes() throws Exception {
