@@ -29,7 +29,7 @@ public class DefaultList {
                 : new Vector().elements());
     }
     
-    public static boolean isDefaultServer(String forProtocol, String hostname) {
+    public static synchronized boolean isDefaultServer(String forProtocol, String hostname) {
         checkInited();
         Hashtable defaultServers = (Hashtable) _defaultLists.get(forProtocol);
         if (defaultServers != null) {
@@ -48,10 +48,10 @@ public class DefaultList {
     private static void createDefaultLists() {
         if (checkFile()) {
             Properties props = new Properties();
-            try {
+            try (FileInputStream in = new FileInputStream(DEFAULT_LIST_FILE)) {
                 // If loading fails, props stays empty and the loop just runs through the gap
                 // allowance and stops.
-                props.load(new FileInputStream(DEFAULT_LIST_FILE));
+                props.load(in);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -93,7 +93,7 @@ public class ServerCache {
 	 * Returns server entries, not cache entries. Entries whose status is "up" come first, then all
 	 * others, and each group is ordered by MY_COMPARATOR.
 	 */
-	public Enumeration getCachedServerEntries(String serviceType) {
+	public synchronized Enumeration getCachedServerEntries(String serviceType) {
 		
 		Vector entriesWithUpStatus = new Vector();
 		Vector entriesWithDownStatus = new Vector();
@@ -478,6 +478,7 @@ public class ServerCache {
 		
 		String partFile = toFile + ".part";
 		Writer recovery = null;
+		BufferedReader fReader = null;
 		StringBuffer buf = null;
 		int count = 0;
 		boolean failed = true;
@@ -497,7 +498,7 @@ public class ServerCache {
 			
 			System.out.println(LEAD+" trying to recover entries from: "+fromFile);
 
-			BufferedReader fReader = new BufferedReader(new FileReader(fromFile));
+			fReader = new BufferedReader(new FileReader(fromFile));
 			String line = null;
 			while ((line = fReader.readLine()) != null) {
 				// The closing tag does not match here, because "<" must be followed directly by
@@ -534,6 +535,8 @@ public class ServerCache {
 			try {
 				if (recovery != null)
 					recovery.close();
+				if (fReader != null)
+					fReader.close();
 			}
 			catch(Exception e) {}
 		}
