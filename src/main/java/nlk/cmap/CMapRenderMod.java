@@ -3580,6 +3580,7 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
         // match counts as already set.
         if( ge.getTransparencyLevel() == newTransparency ){ return vFullList; }
         ge.setTransparencyLevel(newTransparency);
+        vFullList.addElement(ge);
         ObjectId gcmapId = ge.getGraphicalContainerId();
         if( ge instanceof GraphicalNode ){
             Node node = ((GraphicalNode)ge).getNodeRef();

@@ -475,8 +475,9 @@ public class CMapEditingTest {
         CMapSmartlySetEntityTransparencyEvt smart = new CMapSmartlySetEntityTransparencyEvt();
         smart._ge = _sun;
         smart._transparency = 0.8f;
-        post(smart);
+        Vector changed = ((CMapEntityTransparencySmartlySetEvt) post(smart).get(0))._vEntities;
         assertEquals(0.8f, _c1.getTransparencyLevel(), 0);
+        assertEquals(java.util.Arrays.asList(_sun, _c1, _gives, _c2), changed);
         refusedByAuthenticator(smart);
     }
 
