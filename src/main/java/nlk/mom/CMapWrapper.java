@@ -485,6 +485,9 @@ public class CMapWrapper {
       String tH = new StringBuffer().append("").append(ed.getTarget().getId()).toString();
       Node tN = (Node) vertexToNodeTable.get(tH);
 
+      // an edge of a vertex skipped above has no node at that end, and is skipped too
+      if (sN == null || tN == null) continue;
+
       con = new Connection(sN, tN, cw._v3CMap);
 
       sN.addOutgoingConnectionRef(con);

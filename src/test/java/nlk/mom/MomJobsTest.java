@@ -315,6 +315,10 @@ public class MomJobsTest {
         Hashtable sub = new Hashtable();
         edu.cyverix.ds.graph.Graph g = new edu.cyverix.ds.graph.Graph("g", 0);
         g.addVertex(0, new edu.cyverix.ds.graph.hvInfo("Lone", 60, 20, 60, 20, "Lone"));
+        // a link with no cached name cannot be converted: its vertex and its edge are left out
+        g.addVertex(1, new edu.cyverix.ds.graph.hvInfo(new ResourceLink(new ResourceReference(_sid, null, new ObjectId()), "Old", "", null,
+                CMAP, null), 60, 20, 60, 20, "Old"));
+        g.addEdge(0, 1, null);
         CMapWrapper cw = CMapWrapper.CMapWFromGraph(g, sub, _sid, new ObjectId(), new ObjectId(), "Disk", "d", "me", "me", null);
         long n = cw.saveToDisk(_dir.getRoot().getPath());
         assertTrue(n > 0 && n == new File(_dir.getRoot(), "Disk.cmap").length());
