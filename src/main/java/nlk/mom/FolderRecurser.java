@@ -23,7 +23,7 @@ public abstract class FolderRecurser
   protected int _mprogress = 0;
   protected int _cprogress = 0;
 
-  private boolean _cancelled = false;
+  private volatile boolean _cancelled = false;
 
   private static final String PROCESSING = MomMod.i18n("processing");
 
@@ -79,13 +79,10 @@ protected synchronized void startRecursion(String display_msg)
 public synchronized void cancel()
 {
   msg("Recursion into folder was cancelled");
-  // The flag is set before the thread is stopped, so wasCancelled() reports true to whoever checks
-  // after cancel returns.
+  // The walk reads the flag before each entry, so the thread ends after the entry it is visiting,
+  // and wasCancelled() reports true to whoever checks after cancel returns.
   _cancelled = true;
-  // This needs startRecursion to have run first, otherwise _thread is null.
-  _thread.suspend();
-  _thread.stop();
-  msg("\n\nFolder Recurser Thread has been stopped!!!\n\n\n");
+  msg("\n\nFolder Recurser Thread has been told to stop!!!\n\n\n");
   done();
 }
 
@@ -137,9 +134,11 @@ static class RecurserThread extends Thread
       _parent.msg("Xcp recursing into folder:");
       xcp.printStackTrace();
     }
-    // This runs whether the recursion finished or threw, so the dialog is always closed.
+    // This runs whether the recursion finished or threw, so the dialog is always closed; after a
+    // cancel, cancel() has closed it already (a second dispose from this thread could wait forever).
     _parent.msg("Thread is done");
-    _fr.done();
+    if (!_fr.wasCancelled())
+      _fr.done();
   }
 }
 
@@ -147,7 +146,7 @@ static class RecurserThread extends Thread
 /**
  * Depth-first walk. _cprogress goes up by 1 for each folder whose TOC loads and by 1 for each
  * entry. For example, a root with 3 entries, one of them a subfolder holding 2 entries, gives
- * 1+3+1+2 = 7.
+ * 1+3+1+2 = 7. After cancel() no further entry is taken, in this folder or in those above it.
  */
 private void recurseIntoFolder(ResourceInfo folderinfo) throws Exception
 {
@@ -162,7 +161,7 @@ private void recurseIntoFolder(ResourceInfo folderinfo) throws Exception
 
   _cprogress++;
   int toc_size = toc.size();
-  for (int i=0; i < toc_size; i++) {
+  for (int i=0; i < toc_size && !_cancelled; i++) {
 
     ResourceInfo curres = (ResourceInfo)toc.elementAt(i);
     MIMEType mt = curres.getResourceMIMETypeRef();

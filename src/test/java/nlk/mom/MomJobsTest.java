@@ -69,6 +69,8 @@ public class MomJobsTest {
         for (int i = 0; i < tops.length; i++)
             solar(tops[i]);
         folder(root, "Empty");
+        for (int i = 0; i < 400; i++)
+            save(cmap("Many/" + i, i == 0 ? folder(root, "Many") : ri("Many")), new ResourceInfo[0]);
         ResourceManagerMod.saveBytes(_sid, folder(root, "Texts").getResourceId(), new ResourceInfo("a.txt", "", "guest", "guest",
                 new MIMEType("text", "plain")), "a".getBytes(), "guest", "guest");
         CMapApp.main(new String[0]);
@@ -352,6 +354,23 @@ public class MomJobsTest {
         assertEquals("Resource [Draft] is not inside a folder.\nA Map of Maps cannot be made for it.", press("Ok"));
         close(w);
         assertNull(stored(ri("Empty").getResourceId()).get("mapOfMapsRef"));
+    }
+
+    @Test(timeout = 90000)
+    public void cancelEndsTheWalkOfTheFolderAndClosesTheDialog() throws Exception {
+        final ResourceInfo many = stored(ri("Many").getResourceId());
+        final RecurserMomCreator[] c = new RecurserMomCreator[1];
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                c[0] = new RecurserMomCreator(MomMod.getMomMod()._session, many, new Hashtable(), null, null, 0);
+            }
+        });
+        press("Cancel");
+        for (long end = System.currentTimeMillis() + 30000; c[0] == null; Thread.sleep(50))
+            assertTrue(System.currentTimeMillis() < end);
+        c[0]._thread.join(30000);
+        assertTrue(c[0].wasCancelled() && !c[0]._thread.isAlive());
+        assertTrue("" + c[0].getLastProgress(), c[0].getLastProgress() < 401);
     }
 
     // ---- the rules
