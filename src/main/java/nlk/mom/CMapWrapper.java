@@ -550,11 +550,13 @@ public class CMapWrapper {
     SerializingObjectFreezer sof = null;
     FileOutputStream fos = new FileOutputStream(pathName, false);
 
-    sof = new SerializingObjectFreezer(fos);
+    try {
+      sof = new SerializingObjectFreezer(fos);
 
-    sof.saveObjectAsNew(_v3CMap);
-
-    fos.close();
+      sof.saveObjectAsNew(_v3CMap);
+    } finally {
+      fos.close();
+    }
 
     // Returns the size of the written file in bytes.
     return (new File(pathName)).length();
