@@ -226,7 +226,14 @@ public class MomSessionManager {
     CMapWnd cw = (CMapWnd)wce._coreWnd;
     // A window never registered when it opened (its map has no id) has no entry to remove.
     ObjectId x = (ObjectId)_window2cmapidTable.remove (cw);
-    if (x != null) _cmapid2windowTable.remove (x);
+    // The id keeps a window while another window on the same map is still open.
+    if (x != null && _cmapid2windowTable.get (x) == cw) {
+      _cmapid2windowTable.remove (x);
+      for (Enumeration e = _window2cmapidTable.keys (); e.hasMoreElements ();) {
+        Object w = e.nextElement ();
+        if (x.equals (_window2cmapidTable.get (w))) _cmapid2windowTable.put (x, w);
+      }
+    }
   }
 
   /** Processes a MOM request for the folder with the given id (<code>fid</code>),
@@ -397,7 +404,7 @@ public class MomSessionManager {
     MomSessionManager.msg ("Looking for parent of "+icombo.rid());
 
     Vector vp = getParentResourceInfos (icombo.sid(), icombo.fid(), icombo.rid());
-    MomSessionManager.msg ("Size of vector of parents == "+vp.size());
+    MomSessionManager.msg ("Size of vector of parents == "+(vp == null ? 0 : vp.size()));
     if (vp != null && vp.size()>=2) {  // 0 = own; 1 = parent folder; 2 = grandparent, etc
       Object robj = (Object)vp.elementAt(1);
       if (!(robj instanceof ResourceInfo)) {
