@@ -485,6 +485,9 @@ public class CMapWrapper {
       String tH = new StringBuffer().append("").append(ed.getTarget().getId()).toString();
       Node tN = (Node) vertexToNodeTable.get(tH);
 
+      // an edge of a vertex skipped above has no node at that end, and is skipped too
+      if (sN == null || tN == null) continue;
+
       con = new Connection(sN, tN, cw._v3CMap);
 
       sN.addOutgoingConnectionRef(con);
@@ -547,11 +550,13 @@ public class CMapWrapper {
     SerializingObjectFreezer sof = null;
     FileOutputStream fos = new FileOutputStream(pathName, false);
 
-    sof = new SerializingObjectFreezer(fos);
+    try {
+      sof = new SerializingObjectFreezer(fos);
 
-    sof.saveObjectAsNew(_v3CMap);
-
-    fos.close();
+      sof.saveObjectAsNew(_v3CMap);
+    } finally {
+      fos.close();
+    }
 
     // Returns the size of the written file in bytes.
     return (new File(pathName)).length();

@@ -69,6 +69,8 @@ public class MomJobsTest {
         for (int i = 0; i < tops.length; i++)
             solar(tops[i]);
         folder(root, "Empty");
+        for (int i = 0; i < 400; i++)
+            save(cmap("Many/" + i, i == 0 ? folder(root, "Many") : ri("Many")), new ResourceInfo[0]);
         ResourceManagerMod.saveBytes(_sid, folder(root, "Texts").getResourceId(), new ResourceInfo("a.txt", "", "guest", "guest",
                 new MIMEType("text", "plain")), "a".getBytes(), "guest", "guest");
         CMapApp.main(new String[0]);
@@ -315,6 +317,10 @@ public class MomJobsTest {
         Hashtable sub = new Hashtable();
         edu.cyverix.ds.graph.Graph g = new edu.cyverix.ds.graph.Graph("g", 0);
         g.addVertex(0, new edu.cyverix.ds.graph.hvInfo("Lone", 60, 20, 60, 20, "Lone"));
+        // a link with no cached name cannot be converted: its vertex and its edge are left out
+        g.addVertex(1, new edu.cyverix.ds.graph.hvInfo(new ResourceLink(new ResourceReference(_sid, null, new ObjectId()), "Old", "", null,
+                CMAP, null), 60, 20, 60, 20, "Old"));
+        g.addEdge(0, 1, null);
         CMapWrapper cw = CMapWrapper.CMapWFromGraph(g, sub, _sid, new ObjectId(), new ObjectId(), "Disk", "d", "me", "me", null);
         long n = cw.saveToDisk(_dir.getRoot().getPath());
         assertTrue(n > 0 && n == new File(_dir.getRoot(), "Disk.cmap").length());
@@ -348,6 +354,23 @@ public class MomJobsTest {
         assertEquals("Resource [Draft] is not inside a folder.\nA Map of Maps cannot be made for it.", press("Ok"));
         close(w);
         assertNull(stored(ri("Empty").getResourceId()).get("mapOfMapsRef"));
+    }
+
+    @Test(timeout = 90000)
+    public void cancelEndsTheWalkOfTheFolderAndClosesTheDialog() throws Exception {
+        final ResourceInfo many = stored(ri("Many").getResourceId());
+        final RecurserMomCreator[] c = new RecurserMomCreator[1];
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                c[0] = new RecurserMomCreator(MomMod.getMomMod()._session, many, new Hashtable(), null, null, 0);
+            }
+        });
+        press("Cancel");
+        for (long end = System.currentTimeMillis() + 30000; c[0] == null; Thread.sleep(50))
+            assertTrue(System.currentTimeMillis() < end);
+        c[0]._thread.join(30000);
+        assertTrue(c[0].wasCancelled() && !c[0]._thread.isAlive());
+        assertTrue("" + c[0].getLastProgress(), c[0].getLastProgress() < 401);
     }
 
     // ---- the rules
