@@ -1268,7 +1268,13 @@ public class CMIndex {
       if(getLock)
         startWrite();
 
+      // A rebuild writes to the index on disk, so its in-memory copy is loaded again once written.
+      boolean reload = _useRAMDirectory && _indexWriter != null && !(_indexWriter.getDirectory() instanceof RAMDirectory);
+
       closeIndexWriter();
+
+      if (reload)
+        _indexDirectory = new RAMDirectory(FSDirectory.getDirectory(_indexFileName, false));
 
       // The reader is opened only to check that the index can be read after the writer is closed.
       if ( _indexDirectory != null )
@@ -1412,7 +1418,10 @@ public class CMIndex {
 
         try {
 
-          _indexSearcher = new IndexSearcher(_indexFileName);
+          if ( _indexDirectory != null )
+            _indexSearcher = new IndexSearcher(_indexDirectory);
+          else
+            _indexSearcher = new IndexSearcher(_indexFileName);
           _indexSearcher.setSimilarity(new CMapSimilarity());
 
         }

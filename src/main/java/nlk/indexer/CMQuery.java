@@ -594,10 +594,8 @@ public class CMQuery {
                             logger.info("going to query on indexserver " + isrhClt._isHost);
                             if (listener != null) {
                                 // With a listener the hits go to the listener, not to qres, and
-                                // numResults holds the count from the last server queried. qres
-                                // then stays empty, so the noPlacesResults placeholder is added
-                                // and 1 is returned.
-                                numResults = isrhClt.socketQuery(queryStr, listener);
+                                // numResults sums the counts of the servers queried.
+                                numResults += isrhClt.socketQuery(queryStr, listener);
                             } else {
                                 Vector qresllist = isrhClt.query(queryStr);
                                 if (qresllist != null) {
@@ -625,7 +623,7 @@ public class CMQuery {
                             "nodata"));
                 }
             }
-            if (qres == null || qres.size() == 0) {
+            if ((qres == null || qres.size() == 0) && numResults == 0) {
                 logger.info("qres is null, returning no places results");
                 finalQres.add(
                     new ResourceSearchResult(

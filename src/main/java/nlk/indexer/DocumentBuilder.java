@@ -1562,9 +1562,11 @@ private void addConceptMap (ResourceInfo ri, Document doc, boolean isTemplate, b
 				rootId = new ObjectId();
 			}
 			indexAnnotations (rr, map, doc);
+			rr.closeResource();
 
 		} else {
 			System.out.println ("Concept map was null, so we can't add it to the index");
+			rr.closeResource();
 			return;
 		}
 	} else {
@@ -1601,6 +1603,7 @@ private void indexAnnotations (ResourceReader rr, ConceptMap cm, Document doc) {
 	Annotations a = null;
 	try {
 		a = (Annotations)annotationsRR.readResource();
+		annotationsRR.closeResource();
 	
 		Enumeration e = a.getAnnotationRefs();
 		while (e.hasMoreElements()) {

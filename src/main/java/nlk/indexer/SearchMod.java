@@ -1408,7 +1408,7 @@ System.out.println("Type is "+obj[0].getClass()+" "+obj[1].getClass());
 	// Returns a flat Vector with a name and host pair for each place, for example [nameA, hostA,
 	// nameB, hostB]. Places are fetched with the "guest" credentials.
 	FolderFetcher fFetcher = new FolderFetcher(_core, this);
-	Vector allPlaces = null;
+	Vector allPlaces = new Vector();
     try{
 
 		allPlaces = fFetcher.getPlaces(

@@ -3,8 +3,12 @@ package nlk.indexer;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 
+import nlk.base.MIMEType;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
 import nlk.cmapSrvLoc.ServerInfo;
@@ -141,6 +145,19 @@ public class IndexJobsTest {
     }
 
     @Test
+    public void inMemoryIndexSearchedAfterItsRebuild() throws Exception {
+        PrivServer.getAppSettings().setProperty("index.useRamDirectory", "true");
+        CMIndex.init(true);
+        TestPlace.waitReady();
+        assertEquals("paper.pdf;", find("mitochondria"));
+        ResourceInfo ri = new ResourceInfo("Talk", "", "", "", null);
+        ri.setNewResourceId(new ObjectId());
+        ri.setCachedIds(new ObjectId(), new ObjectId());
+        new DocumentBuilder(new NewMsgAddedToDTEvt(null, "m5", "Di", "Fjord", "water", ri)).run();
+        assertEquals("fjord;", find("fjord"));
+    }
+
+    @Test
     public void localQueryForms() {
         assertNull(CMQuery.submitLocal("title:(sun"));
         assertEquals(0, CMQuery.submitLocal("").size());
@@ -180,5 +197,41 @@ public class IndexJobsTest {
         t.join(5000);
         CMIndex.finishSearchWrite();
         assertEquals(0, n[0]);
+    }
+
+    @Test
+    public void indexServerHitsCountedForAListener() throws Exception {
+        final ServerSocket ss = new ServerSocket(0);
+        new Thread() { // an index server answering every request with two hits
+            public void run() {
+                for (Socket s; !ss.isClosed();) {
+                    try {
+                        s = ss.accept();
+                        ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
+                        for (int i = 0; i < 2; i++)
+                            oos.writeObject(new ResourceSearchResult("far" + i, "", new MIMEType("text/plain"), "s", "p", "r" + i,
+                                    new Float(1), null, ""));
+                        oos.flush();
+                        s.shutdownOutput();
+                        while (s.getInputStream().read() >= 0);
+                        s.close();
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        }.start();
+        new IndexerMod().initialize(null);
+        ServerInfo is = new ServerInfo("IS", "", "localhost", "127.0.0.1", ss.getLocalPort(), "is", null,
+                ServerListManager.INDEXER_SERVICE_TYPE, null);
+        ServerListManager.getInstance().addServer(is);
+        try {
+            Vector result = new Vector();
+            assertEquals(2, CMQuery.submitAll("photosynthesis", result, null, false, false, new ResultListener() {
+            }));
+            assertEquals("", titles(result));
+        } finally {
+            ServerListManager.getInstance().removeServer(is);
+            ss.close();
+        }
     }
 }
