@@ -976,6 +976,7 @@ public class CMIndex {
       String file = dir + "previousSID.txt";
       BufferedReader ois = new BufferedReader(new FileReader(file));
       id = ois.readLine();
+      ois.close();
     }
     catch (IOException e) {
 

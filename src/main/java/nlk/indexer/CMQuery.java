@@ -680,6 +680,7 @@ public class CMQuery {
             } catch (Exception e) {
                 System.out.println("Could not connect to " + isrhClt._isHost);
 				CMIndex.checkIndexServerStatus(isrhClt);
+                numResults = -1;
             }
         } catch (Exception e) {
             System.out.println("An error ocurred when query index server: " + isrhClt._isHost);

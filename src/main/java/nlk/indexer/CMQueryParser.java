@@ -47,6 +47,6 @@ import org.apache.lucene.search.TermQuery;
         {
             CMQueryParser qp = new CMQueryParser();
             Query q = qp.parse(args[0]);
-            System.out.println("Query is: "+q.toString());
+            System.out.println("Query is: "+q);
         }
     }

@@ -155,6 +155,8 @@ public final void run() {
 				
 				logger.info ("Starting document build for rid " + _rid + " name " + ri.getResourceName());
 				if (doc == null) {
+					if (_runOnExit != null)
+						_runOnExit.run();
 					return;
 				}
 			
@@ -232,7 +234,7 @@ public final void run() {
 	else
 		addMessage();
 	// Also reached after a ResioXcp and when _evt is set. The early return on a null document
-	// above leaves before this point.
+	// above runs the exit callback itself.
 	if (_runOnExit != null)
 		_runOnExit.run();
 }
@@ -736,7 +738,7 @@ private int numberNodes (String rid, Hashtable con, Hashtable inC, Hashtable out
 				p.visited = true;
 				con.put (child, p);
 				thisLvl = numberNodes (child, con, inC, outout, lvl + 1);
-				numKids += p.numKids + 1;
+				numKids += p.numKids;
 			}
 			if (thisLvl >= maxLvl)
 				maxLvl = thisLvl;
@@ -1331,8 +1333,7 @@ private synchronized Document findOrCreateDoc(ResourceInfo ri, boolean used)
 
 	try {
 		doc = new Document();
-		// Colons in the server id become 'a', so "x:y" is stored as "xay". addMessage stores the
-		// sid as is.
+		// Colons in the server id become 'a', so "x:y" is stored as "xay", as addMessage stores it.
 		doc.add (CMField("sid", ri.getCachedServerId().toString().replace (':', 'a')));
 		doc.add (CMField("pid", ri.getCachedProjectId().toString()));
 		doc.add (CMField("rid", ri.getResourceId().toString()));
@@ -1671,6 +1672,7 @@ private String getURLString (ResourceInfo ri) {
 				if (index != -1)
 					data = data.substring (0, index); 
 			}
+			rr.closeResource();
 		}
 	} catch (IOException exc) {
 		exc.printStackTrace();
@@ -1908,7 +1910,7 @@ private void addMessage (String msgId, String userName, String subject, String b
 	doc.add (CMLCField ("mimeType", "x-cdt/x-mbx"));
 	doc.add (CMLCField("words", userName + " " + subject + " " + body));
 	// ids of the parent discussion thread resource
-	doc.add (CMField("sid", ri.getCachedServerId().toString()));
+	doc.add (CMField("sid", ri.getCachedServerId().toString().replace (':', 'a')));
 	doc.add (CMField("pid", ri.getCachedProjectId().toString()));
 	doc.add (CMField("rid", ri.getResourceId().toString()));
 	// mark as a discussion thread message
