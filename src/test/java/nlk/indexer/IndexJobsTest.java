@@ -204,9 +204,9 @@ public class IndexJobsTest {
         final ServerSocket ss = new ServerSocket(0);
         new Thread() { // an index server answering every request with two hits
             public void run() {
-                for (Socket s; !ss.isClosed();) {
+                while (!ss.isClosed()) {
                     try {
-                        s = ss.accept();
+                        Socket s = ss.accept();
                         ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
                         for (int i = 0; i < 2; i++)
                             oos.writeObject(new ResourceSearchResult("far" + i, "", new MIMEType("text/plain"), "s", "p", "r" + i,
