@@ -16,10 +16,13 @@ import nlk.cmapSrvLoc.ServerInfo;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
 /** The list's rules, in this JVM, each on a service type of its own that no server offers. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerListManagerTest {
   @ClassRule public static TemporaryFolder _dir = new TemporaryFolder();
   private static ServerListManager _slm;
