@@ -964,20 +964,20 @@ public class ISIndex {
     }
   }
 
-  public boolean updateIndex(String notOnServlet, String set, String path) {
-    String indexDirectory = getSInfo(notOnServlet).path;
+  public boolean updateIndex(String serverName, String sid, String path) {
+    String indexDirectory = getSInfo(serverName).path;
     ChangeIndex ai = new ChangeIndex(indexDirectory, new CMapAnalyzer(),new CMapSimilarity());
     int opened = 0;
-    FileInputStream ois = null;
+    FileInputStream fis = null;
     try {
-      ois = new FileInputStream(path);
-      ObjectInputStream ois2 = new ObjectInputStream(ois);
-      while (ois.available() > 0) {
-	IndexChangeDocument icd = (IndexChangeDocument)ois2.readObject();
+      fis = new FileInputStream(path);
+      ObjectInputStream ois = new ObjectInputStream(fis);
+      while (fis.available() > 0) {
+	IndexChangeDocument icd = (IndexChangeDocument)ois.readObject();
 	System.out.println("Index Change: " + icd);
 	if (icd.getOperation().equals("macl")) {
 	  // how to set the macl for the existing server
-	  ISInfo ss = getSInfo(set);
+	  ISInfo ss = getSInfo(sid);
 	  String macl = ss.path + File.separator + "macl.obj";
 	  writeMACL(icd.getMACL(), macl);
 	  MasterACL mmm = readMacl(macl);
@@ -987,7 +987,7 @@ public class ISIndex {
 	ai.handleIndexChangeDocument(icd);		
 	opened = 1;
       }
-      ois2.close();
+      ois.close();
       (new File(path)).delete();
     } catch (FileNotFoundException e) {
       System.out.println("couldn't open add file for reading " + e);
@@ -1000,12 +1000,12 @@ public class ISIndex {
       return false;
     } finally {
       try {
-	if (ois != null) ois.close();
+	if (fis != null) fis.close();
       } catch (IOException e) {
       }
       if (opened == 1) {
 	ai.closeIndex();
-	_updater.notify(set);
+	_updater.notify(sid);
       }
     }
     return true;
