@@ -935,11 +935,11 @@ public class ISIndex {
   }
 
   public MasterACL readAndCreateMacl(String dir) {
-    String macl = findMacl(dir);
-    if (macl != null) {
-      File f = new File(macl);
+    String maclPath = findMacl(dir);
+    if (maclPath != null) {
+      File f = new File(maclPath);
       if (f.exists()) {
-	return readMacl(macl);
+	return readMacl(maclPath);
       }
     }
     return null;
@@ -978,10 +978,9 @@ public class ISIndex {
 	if (icd.getOperation().equals("macl")) {
 	  // how to set the macl for the existing server
 	  ISInfo ss = getSInfo(sid);
-	  String macl = ss.path + File.separator + "macl.obj";
-	  writeMACL(icd.getMACL(), macl);
-	  MasterACL mmm = readMacl(macl);
-	  ss.tmpDir.setWriteACL(mmm);
+	  String maclPath = ss.path + File.separator + "macl.obj";
+	  writeMACL(icd.getMACL(), maclPath);
+	  ss.tmpDir.setWriteACL(readMacl(maclPath));
 	  continue;
 	} 
 	ai.handleIndexChangeDocument(icd);		
@@ -1010,13 +1009,13 @@ public class ISIndex {
     }
     return true;
   }
-  private boolean writeMACL(MasterACL mmm, String outFile) {
+  private boolean writeMACL(MasterACL macl, String outFile) {
     FileOutputStream fos = null;
     ObjectOutputStream oos = null;
     try {
       fos = new FileOutputStream(outFile, false);
       oos = new ObjectOutputStream(fos);
-      oos.writeObject(mmm);
+      oos.writeObject(macl);
       oos.close();
       fos.close();
       return true;
