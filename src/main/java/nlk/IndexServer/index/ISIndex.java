@@ -343,7 +343,7 @@ public class ISIndex {
   public void mergeIndices() {
     // find all of the active readable directories
     Vector names = new Vector(_servers.keySet());
-    FSDirectory [] foo = new FSDirectory[names.size()];
+    FSDirectory [] dirs = new FSDirectory[names.size()];
     String tmp;
     int i = 0;
     for (Enumeration e = names.elements(); e.hasMoreElements(); ) {
@@ -351,7 +351,7 @@ public class ISIndex {
       tmp = ((ISInfo)_servers.get(s)).path;
       if (tmp != null) {
 	try {
-	  foo[i] = FSDirectory.getDirectory(tmp, false);
+	  dirs[i] = FSDirectory.getDirectory(tmp, false);
 	  i++;
 	} catch (IOException ioe) {
 	  ioe.printStackTrace();
@@ -364,7 +364,7 @@ public class ISIndex {
       System.out.println("Opening Writer");
       iw = new IndexWriter(mergeDir, new CMapAnalyzer(), true);
       System.out.println("adding readers");
-      iw.addIndexes(foo);
+      iw.addIndexes(dirs);
       System.out.println("optimizing");
       iw.optimize();
       System.out.println("closing");
