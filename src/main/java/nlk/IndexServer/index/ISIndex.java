@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -298,10 +297,7 @@ public class ISIndex {
 
   /** Accessor method for updater to see how many servers need update */
   public int numUpToDateServers(Date time) {
-    int n = 0;
-    Set set = _servers.keySet();
-      
-    return set.size();
+    return _servers.keySet().size();
   }
   /**
      Returns a vector of strings corresponding to all the serverids of
@@ -414,8 +410,7 @@ public class ISIndex {
     if (ss != null) {
       EntryManager me = ss.entryManager;
       if (me != null) {
-	MapEntries ret = me.get(id + ".dat"); // entries are looked up by the context id with a .dat extension
-	return ret;
+	return me.get(id + ".dat"); // entries are looked up by the context id with a .dat extension
       }
     }
     return null;
@@ -712,11 +707,9 @@ public class ISIndex {
   */	
   private boolean finalizeIndex(String id, String indexPath) {
     boolean finalized = true;
-    String s = null;
-    String tmp = indexPath;
     System.out.println("Directory is " + indexPath);
-    if (tmp != null) {
-      File indexDir = new File(tmp);
+    if (indexPath != null) {
+      File indexDir = new File(indexPath);
       File [] children = indexDir.listFiles();
       if (children == null) {
 	return false;
@@ -734,7 +727,7 @@ public class ISIndex {
       // okay now that the lock files are cleared out, we'll see if we can't
       // read the index.
       try {
-	FSDirectory fs = FSDirectory.getDirectory(tmp, false);
+	FSDirectory fs = FSDirectory.getDirectory(indexPath, false);
 	if (IndexReader.isLocked(fs)) {
 	  System.out.println("Index directory " + indexPath + " was locked, so removing it.");
 	  IndexReader.unlock(fs);
@@ -742,7 +735,7 @@ public class ISIndex {
 	  System.out.println("Index directory " + indexPath + " is not locked.");
 	}
 				   
-	IndexStatistics stats = new IndexStatistics(tmp);
+	IndexStatistics stats = new IndexStatistics(indexPath);
 	stats.gatherStatistics();
 	getSInfo(id).stats = stats;
 	System.out.println("Statistics report is " + stats.report());
@@ -810,8 +803,6 @@ public class ISIndex {
   }
   /** Read the date from where it is stored in the file */
   public Date readTime(String dir) {
-    Calendar cal = Calendar.getInstance();
-    cal.add(Calendar.HOUR, -2);
     Date retD = null;
     try {
       ObjectInputStream ois = new ObjectInputStream(new FileInputStream(dir + File.separator + "lastUpdate.txt"));
