@@ -132,7 +132,7 @@ public class ThreadedAddIndex extends Thread
 
 			try
 			{
-				setPriority(10);
+				setPriority(Thread.MAX_PRIORITY);
 			}
 			catch (Exception e)
 			{
