@@ -766,21 +766,21 @@ public class ServerListManager implements CacheListener, RequestListener {
    * @param preferred The new value for the preferred field.
    */
   public void setPreferred(String serviceType, ServerEntry entry, boolean preferred) {
-    // Only acts when the flag actually changes (the XOR). Despite the names, oldEntry is the live
-    // entry that receives a new ServerInfo copy. newEntry is the snapshot taken before the change,
-    // and it is passed as the previous value in the event.
-    ServerEntry oldEntry = getServerEntry(serviceType, entry.getKey());
+    // Only acts when the flag actually changes (the XOR). listedEntry is the live entry that
+    // receives a new ServerInfo copy. previousEntry is the snapshot taken before the change, and it
+    // is passed as the previous value in the event.
+    ServerEntry listedEntry = getServerEntry(serviceType, entry.getKey());
 
-    if (oldEntry != null && (oldEntry.getServerInfoRef().isPreferred() ^ preferred)) {
-      ServerEntry newEntry = oldEntry.getCopy();
-      ServerInfo serverInfo = oldEntry.getServerInfoRef().getCopy();
+    if (listedEntry != null && (listedEntry.getServerInfoRef().isPreferred() ^ preferred)) {
+      ServerEntry previousEntry = listedEntry.getCopy();
+      ServerInfo serverInfo = listedEntry.getServerInfoRef().getCopy();
       serverInfo.setPreferred(preferred);
-      oldEntry.setServerInfoRef(serverInfo);
-      notifyServerUpdated(oldEntry, newEntry);
+      listedEntry.setServerInfoRef(serverInfo);
+      notifyServerUpdated(listedEntry, previousEntry);
 
       // if we are setting preferred to true and the server is not up, then run the task
-      if (preferred && !oldEntry.getServerInfoRef().getStatus().equals("up")) {
-	PingerTask pt = PingerTaskFactory.createPingerTask(this, oldEntry, getTimeoutArray());
+      if (preferred && !listedEntry.getServerInfoRef().getStatus().equals("up")) {
+	PingerTask pt = PingerTaskFactory.createPingerTask(this, listedEntry, getTimeoutArray());
 	pt.setRefreshing(true);
 	pt.go();
       }
