@@ -523,8 +523,7 @@ public class ServerListManager implements CacheListener, RequestListener {
       }
     };
 
-    Thread a = new Thread(o);
-    a.start();
+    new Thread(o).start();
 
   }
 
@@ -1645,14 +1644,10 @@ public class ServerListManager implements CacheListener, RequestListener {
     } else if (!old.getServerInfoRef().getRegIPAddress().equals("127.0.0.1")) {
       // replace the entry with one whose key matches what came.
 
-      ServerInfo tempSi = mergeServerInfos(serverInfo, se.getServerInfoRef());
-
-      ServerEntry newSe = new ServerEntry(tempSi, se.getSourceInfoRef());
+      ServerEntry newSe = new ServerEntry(mergeServerInfos(serverInfo, se.getServerInfoRef()), se.getSourceInfoRef());
 
       // remove the old entry and add the new one.
-      ServerEntry tempSe = se;
-
-      removeServerEntry(tempSe, true);
+      removeServerEntry(se, true);
       addServerEntry(newSe);
 
       newKey = newSe.getKey();
@@ -1698,8 +1693,7 @@ public class ServerListManager implements CacheListener, RequestListener {
   /////////////////////////////////////////////////////////////////
 
   private ServerList getServerList(String serviceType) {
-    ServerList sl = (ServerList)_serverLists.get(serviceType);
-    return sl;
+    return (ServerList)_serverLists.get(serviceType);
   }
 
   /**
