@@ -29,11 +29,11 @@ public class DefaultList {
                 : new Vector().elements());
     }
     
-    public static synchronized boolean isDefaultServer(String forProtocol, String hostname) {
+    public static synchronized boolean isDefaultServer(String forProtocol, String key) {
         checkInited();
         Hashtable defaultServers = (Hashtable) _defaultLists.get(forProtocol);
         if (defaultServers != null) {
-            return defaultServers.containsKey(hostname);
+            return defaultServers.containsKey(key);
         }
         return false;
     }
