@@ -120,8 +120,7 @@ public class ServerCache {
 			}
 		}
 			
-		Enumeration retval = sortedVector.elements();
-		return retval;
+		return sortedVector.elements();
 	}
 			
 	/**
@@ -212,12 +211,12 @@ public class ServerCache {
 			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 			// the cache file never carries a DOCTYPE, so none is accepted
 			docBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			DocumentBuilder _docBuilder = docBuilderFactory.newDocumentBuilder();
+			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 			File f = new File(_filename);
 			if (f.exists() == true) {
 				Document doc = null;
 				try {
-					doc = _docBuilder.parse(f);
+					doc = docBuilder.parse(f);
 					parseDocument(doc);
 					if (!tryToRecover)
 						System.out.println(LEAD+"File is OK.");
