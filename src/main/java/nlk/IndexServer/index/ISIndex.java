@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -298,10 +297,7 @@ public class ISIndex {
 
   /** Accessor method for updater to see how many servers need update */
   public int numUpToDateServers(Date time) {
-    int n = 0;
-    Set set = _servers.keySet();
-      
-    return set.size();
+    return _servers.keySet().size();
   }
   /**
      Returns a vector of strings corresponding to all the serverids of
@@ -343,7 +339,7 @@ public class ISIndex {
   public void mergeIndices() {
     // find all of the active readable directories
     Vector names = new Vector(_servers.keySet());
-    FSDirectory [] foo = new FSDirectory[names.size()];
+    FSDirectory [] dirs = new FSDirectory[names.size()];
     String tmp;
     int i = 0;
     for (Enumeration e = names.elements(); e.hasMoreElements(); ) {
@@ -351,7 +347,7 @@ public class ISIndex {
       tmp = ((ISInfo)_servers.get(s)).path;
       if (tmp != null) {
 	try {
-	  foo[i] = FSDirectory.getDirectory(tmp, false);
+	  dirs[i] = FSDirectory.getDirectory(tmp, false);
 	  i++;
 	} catch (IOException ioe) {
 	  ioe.printStackTrace();
@@ -364,7 +360,7 @@ public class ISIndex {
       System.out.println("Opening Writer");
       iw = new IndexWriter(mergeDir, new CMapAnalyzer(), true);
       System.out.println("adding readers");
-      iw.addIndexes(foo);
+      iw.addIndexes(dirs);
       System.out.println("optimizing");
       iw.optimize();
       System.out.println("closing");
@@ -414,8 +410,7 @@ public class ISIndex {
     if (ss != null) {
       EntryManager me = ss.entryManager;
       if (me != null) {
-	MapEntries ret = me.get(id + ".dat"); // entries are looked up by the context id with a .dat extension
-	return ret;
+	return me.get(id + ".dat"); // entries are looked up by the context id with a .dat extension
       }
     }
     return null;
@@ -712,11 +707,9 @@ public class ISIndex {
   */	
   private boolean finalizeIndex(String id, String indexPath) {
     boolean finalized = true;
-    String s = null;
-    String tmp = indexPath;
     System.out.println("Directory is " + indexPath);
-    if (tmp != null) {
-      File indexDir = new File(tmp);
+    if (indexPath != null) {
+      File indexDir = new File(indexPath);
       File [] children = indexDir.listFiles();
       if (children == null) {
 	return false;
@@ -734,7 +727,7 @@ public class ISIndex {
       // okay now that the lock files are cleared out, we'll see if we can't
       // read the index.
       try {
-	FSDirectory fs = FSDirectory.getDirectory(tmp, false);
+	FSDirectory fs = FSDirectory.getDirectory(indexPath, false);
 	if (IndexReader.isLocked(fs)) {
 	  System.out.println("Index directory " + indexPath + " was locked, so removing it.");
 	  IndexReader.unlock(fs);
@@ -742,7 +735,7 @@ public class ISIndex {
 	  System.out.println("Index directory " + indexPath + " is not locked.");
 	}
 				   
-	IndexStatistics stats = new IndexStatistics(tmp);
+	IndexStatistics stats = new IndexStatistics(indexPath);
 	stats.gatherStatistics();
 	getSInfo(id).stats = stats;
 	System.out.println("Statistics report is " + stats.report());
@@ -810,8 +803,6 @@ public class ISIndex {
   }
   /** Read the date from where it is stored in the file */
   public Date readTime(String dir) {
-    Calendar cal = Calendar.getInstance();
-    cal.add(Calendar.HOUR, -2);
     Date retD = null;
     try {
       ObjectInputStream ois = new ObjectInputStream(new FileInputStream(dir + File.separator + "lastUpdate.txt"));
@@ -935,11 +926,11 @@ public class ISIndex {
   }
 
   public MasterACL readAndCreateMacl(String dir) {
-    String macl = findMacl(dir);
-    if (macl != null) {
-      File f = new File(macl);
+    String maclPath = findMacl(dir);
+    if (maclPath != null) {
+      File f = new File(maclPath);
       if (f.exists()) {
-	return readMacl(macl);
+	return readMacl(maclPath);
       }
     }
     return null;
@@ -964,30 +955,29 @@ public class ISIndex {
     }
   }
 
-  public boolean updateIndex(String notOnServlet, String set, String path) {
-    String indexDirectory = getSInfo(notOnServlet).path;
+  public boolean updateIndex(String serverName, String sid, String path) {
+    String indexDirectory = getSInfo(serverName).path;
     ChangeIndex ai = new ChangeIndex(indexDirectory, new CMapAnalyzer(),new CMapSimilarity());
     int opened = 0;
-    FileInputStream ois = null;
+    FileInputStream fis = null;
     try {
-      ois = new FileInputStream(path);
-      ObjectInputStream ois2 = new ObjectInputStream(ois);
-      while (ois.available() > 0) {
-	IndexChangeDocument icd = (IndexChangeDocument)ois2.readObject();
+      fis = new FileInputStream(path);
+      ObjectInputStream ois = new ObjectInputStream(fis);
+      while (fis.available() > 0) {
+	IndexChangeDocument icd = (IndexChangeDocument)ois.readObject();
 	System.out.println("Index Change: " + icd);
 	if (icd.getOperation().equals("macl")) {
 	  // how to set the macl for the existing server
-	  ISInfo ss = getSInfo(set);
-	  String macl = ss.path + File.separator + "macl.obj";
-	  writeMACL(icd.getMACL(), macl);
-	  MasterACL mmm = readMacl(macl);
-	  ss.tmpDir.setWriteACL(mmm);
+	  ISInfo ss = getSInfo(sid);
+	  String maclPath = ss.path + File.separator + "macl.obj";
+	  writeMACL(icd.getMACL(), maclPath);
+	  ss.tmpDir.setWriteACL(readMacl(maclPath));
 	  continue;
 	} 
 	ai.handleIndexChangeDocument(icd);		
 	opened = 1;
       }
-      ois2.close();
+      ois.close();
       (new File(path)).delete();
     } catch (FileNotFoundException e) {
       System.out.println("couldn't open add file for reading " + e);
@@ -1000,23 +990,23 @@ public class ISIndex {
       return false;
     } finally {
       try {
-	if (ois != null) ois.close();
+	if (fis != null) fis.close();
       } catch (IOException e) {
       }
       if (opened == 1) {
 	ai.closeIndex();
-	_updater.notify(set);
+	_updater.notify(sid);
       }
     }
     return true;
   }
-  private boolean writeMACL(MasterACL mmm, String outFile) {
+  private boolean writeMACL(MasterACL macl, String outFile) {
     FileOutputStream fos = null;
     ObjectOutputStream oos = null;
     try {
       fos = new FileOutputStream(outFile, false);
       oos = new ObjectOutputStream(fos);
-      oos.writeObject(mmm);
+      oos.writeObject(macl);
       oos.close();
       fos.close();
       return true;
