@@ -240,7 +240,7 @@ public class RecurserMomCreator extends FolderRecurser {
 	}
 	private void addVertexToMomg( ResourceLink rl ) {
 		if( null == rl ) throw new IllegalArgumentException( "Trying to add null res.link to mom graph" );
-		String rName = GeneralUtils.wrapText( rl.getResourceName().trim(),22 );
+		String rName = GeneralUtils.wrapText( rl.getResourceName().trim(),CMapWrapper.MAX_CONCEPT_TXT_LEN );
 		try {
 			ObjectId oid = rl.getResourceReferenceRef().getResourceId();
 			calcTextSize( rName );
@@ -275,7 +275,7 @@ public class RecurserMomCreator extends FolderRecurser {
 
 	private void addEdgeToMomg( ResourceLink rl ) {
 		if( null == rl ) throw new IllegalArgumentException( "Trying to add null res.link to mom graph" );
-		String rName = GeneralUtils.wrapText( rl.getResourceName().trim(),22 );
+		String rName = GeneralUtils.wrapText( rl.getResourceName().trim(),CMapWrapper.MAX_CONCEPT_TXT_LEN );
 		try {
 			ObjectId oid = rl.getResourceReferenceRef().getResourceId();
 			Integer vidTmp = (Integer)_oidVidMapper.get( oid );
