@@ -249,11 +249,11 @@ public class MomSessionManager {
     try {
       // fid names both the selected resource and the folder. A failed MOM lookup below leaves mom
       // null, and the request still goes ahead.
-      selectedResInfo = (ResourceInfo)PrivServer.getPrivServer().getResourceInfo (fid);
+      selectedResInfo = PrivServer.getPrivServer().getResourceInfo (fid);
       selectedFolderInfo = selectedResInfo;
       parent = getParentFolderInfo(selectedFolderInfo);
       try {
-        mom = (ResourceInfo)getMomInFolder(selectedFolderInfo);
+        mom = getMomInFolder(selectedFolderInfo);
       } catch (Exception e) {}
       new MomControlBlock(this, containerCMap, parent, selectedResInfo, selectedFolderInfo, mom).processMomRequest();
     } catch (Exception xcp) {
@@ -300,7 +300,7 @@ public class MomSessionManager {
           else MomSessionManager.msg ("Parent folder: ["+parent.getResourceName ()+"]");
 
           try {   // try to fetch a MOM for the selected folder...
-            mom = (ResourceInfo)getMomInFolder(selectedFolderInfo);
+            mom = getMomInFolder(selectedFolderInfo);
           } catch (Exception e) { // ...to no avail, then the MOM is null
           }
         }
@@ -406,7 +406,7 @@ public class MomSessionManager {
     Vector vp = getParentResourceInfos (icombo.sid(), icombo.fid(), icombo.rid());
     MomSessionManager.msg ("Size of vector of parents == "+(vp == null ? 0 : vp.size()));
     if (vp != null && vp.size()>=2) {  // 0 = own; 1 = parent folder; 2 = grandparent, etc
-      Object robj = (Object)vp.elementAt(1);
+      Object robj = vp.elementAt(1);
       if (!(robj instanceof ResourceInfo)) {
         MomSessionManager.msg ("Parent is an object of class "+robj.getClass()+" (not of ResourceInfo)");
         return null;
@@ -756,7 +756,7 @@ public class MomSessionManager {
     System.out.println (tag+" vector size == "+((vp==null)?-1:vp.size()));
     if (vp==null) return;
     for (int p = 0; p < vp.size(); p++) {
-      Object e = (Object) vp.elementAt (p);
+      Object e = vp.elementAt (p);
       if (e instanceof ResourceInfo) {
         ResourceInfo ri = (ResourceInfo)e;
         System.out.println ("\t ["+p+"] ResrcInfo: "+ri.getResourceName());
