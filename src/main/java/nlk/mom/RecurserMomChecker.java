@@ -44,8 +44,8 @@ public class RecurserMomChecker extends FolderRecurser {
 	 * All checking happens in the constructor; afterwards getChanges and getTableOfSubfolderIds
 	 * hold the results. momri is checked only after the superclass constructor has run.
 	 */
-	protected RecurserMomChecker( MomSessionManager maga, ResourceInfo momri, ResourceInfo folderinfo ) {
-		super( maga, folderinfo, 0 );
+	protected RecurserMomChecker( MomSessionManager session, ResourceInfo momri, ResourceInfo folderinfo ) {
+		super( session, folderinfo, 0 );
 
 		if( momri == null ) throw new IllegalArgumentException( "Null argument creating RecurserMomChecker" );
 

@@ -66,14 +66,14 @@ public class RecurserMomCreator extends FolderRecurser {
 	 * The whole MOM is built in the constructor. If wrapping fails, getMOMWrapper returns null and
 	 * the failure is only counted in _xcpCount or _errCount. momDirSubFolds is filled in place.
 	 */
-	public RecurserMomCreator( MomSessionManager maga,
+	public RecurserMomCreator( MomSessionManager session,
 	                              ResourceInfo folderinfo,
 	                              Hashtable momDirSubFolds,
 	                              ObjectId momResId,
 	                              String knownMapName,
-	                              int folderRecurserOptions
+	                              int maxProgress
 	                            ) {
-		super( maga, folderinfo, folderRecurserOptions );
+		super( session, folderinfo, maxProgress );
 		if( momDirSubFolds == null )
 			throw new IllegalArgumentException( "Null table of subfolder Ids creating RecurserMomCreator" );
 		// Without a given id, a fresh ObjectId is used.
