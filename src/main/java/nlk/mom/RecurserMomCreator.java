@@ -151,9 +151,9 @@ public class RecurserMomCreator extends FolderRecurser {
 		// not a folder: add to mom graph (if a cmap)
 		else if( mt.equals( Mom.V3CMAP_MT ) ) {
 
-			Object tmp = resRef.get( "momFolderRef" );
+			Object momFolderRef = resRef.get( "momFolderRef" );
 			// cmaps that are MOMs themselves are not added
-			if( tmp == null ) {
+			if( momFolderRef == null ) {
 				// The vertex must be added before the cmap is explored, because addEdgeToMomg
 				// draws edges from _currentVid, which this call sets.
 				addVertexToMomg( resRef.getCachedServerId(),
@@ -328,10 +328,10 @@ public class RecurserMomCreator extends FolderRecurser {
 			                        Mom.LINKS2_TXT
 			                      );
 			int max = _oidVidMapper.size();
-			ObjectId oft = new ObjectId();
+			ObjectId linksToOid = new ObjectId();
 			// Registered under a new ObjectId only so the mapper size keeps matching the vertex
 			// count.
-			_oidVidMapper.put(oft,new Integer( max ) );
+			_oidVidMapper.put(linksToOid,new Integer( max ) );
 			_momg.addVertex( max, hv );
 			_momg.getVertex( max ).setFlags( (byte)1 );
 			_momg.addEdge( vid,max, null );
