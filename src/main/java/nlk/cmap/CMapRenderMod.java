@@ -239,10 +239,9 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
     }
 
     public String getDescription() {
-        String rtrn = "This Module is responsible for Rendering Concept Maps "
+        return "This Module is responsible for Rendering Concept Maps "
                 + "and handling the Core Events that are used to dynamically "
                 + "modify them.";
-        return rtrn;
     }
 
     public void registerDSTypes() throws Exception {
