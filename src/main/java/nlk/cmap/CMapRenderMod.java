@@ -2156,13 +2156,13 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
         if( evt._cmapComp.isInTextEditMode() && evt._ge != null && evt._ge instanceof GraphicalNode ){
             GraphicalNode gNode = (GraphicalNode)evt._ge;
             boolean bDirtyStyle = false;
-            TextEditHandler local = evt._cmapComp.getTextEditHandler();
+            TextEditHandler textEditHandler = evt._cmapComp.getTextEditHandler();
             // The text editor's own undo entry is made before any key is looked at, even if no key
             // turns out to be recognized.
-            local.addToUndo();
+            textEditHandler.addToUndo();
             Enumeration e = evt._styles.getAllKeys();
-            int selStart = local.getSelectionStart();
-            int selEnd = local.getSelectionEnd();
+            int selStart = textEditHandler.getSelectionStart();
+            int selEnd = textEditHandler.getSelectionEnd();
             for( ; e.hasMoreElements(); ){
                 String key = (String)e.nextElement();
                 // Keys are matched by suffix, so any key ending in "text.font.name" and so on is
@@ -2228,7 +2228,7 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
             // undo restores the label and the full list of local styles.
             if( styleSheet != null && evt._ge != null && evt._ge instanceof GraphicalNode ){
                 // drop local text styles that the new styles override
-                boolean stashedChanges = false;
+                boolean bLocalStylesRemoved = false;
                 GraphicalNode gNode = (GraphicalNode)evt._ge;
                 String origText = gNode.getNodeRef().getLabel();
                 Vector origTextStyles = new Vector(5);
@@ -2262,12 +2262,12 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
                             if ( test.indexOf(root) != -1
                                     || ( innerMatch != null && test.indexOf(innerMatch) != -1)){
                                 gNode.localStylesRemoveStyleInfo(test);
-                                stashedChanges = true;
+                                bLocalStylesRemoved = true;
                             }
                         }
                     }
                 }
-                if( stashedChanges ){
+                if( bLocalStylesRemoved ){
                     CMapModifyEntityTextEvt undoEvt = null;
                     if( gNode instanceof GraphicalConcept ){
                         undoEvt = new CMapModifyConceptTextEvt(this);
@@ -2299,9 +2299,9 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
                 StyleSheet oldParent = styleSheet.getParent();
                 styleSheet.clearParent();
                 String styleElements[] = evt._ge.getStyleSheetKeys();
-                Vector storedFlags = oldParent.getAllKeysVector();
+                Vector parentKeys = oldParent.getAllKeysVector();
                 for( int i=0;i< styleElements.length; i++ ){
-                    if( storedFlags.contains(styleElements[i]) ){
+                    if( parentKeys.contains(styleElements[i]) ){
                         Object innerObj = oldParent.get(styleElements[i]);
                         // putIfNotThere reports whether it stored the value. Only copied values
                         // are recorded for removal on undo.
@@ -2315,13 +2315,13 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
                 }
                 undoAddStyles = oldParent;
                 if( undoAddStyles != null ){
-                    CMapAddStylesEvt cleanupPass = new CMapAddStylesEvt(this);
-                    cleanupPass._actionId = evt._actionId;
-                    cleanupPass._cmapComp = evt._cmapComp;
-                    cleanupPass._name = evt._name;
-                    cleanupPass._ge = evt._ge;
-                    cleanupPass._styles = undoAddStyles;
-                    stylesAddedEvt._undoEvents.add(cleanupPass);
+                    CMapAddStylesEvt undoAddEvt = new CMapAddStylesEvt(this);
+                    undoAddEvt._actionId = evt._actionId;
+                    undoAddEvt._cmapComp = evt._cmapComp;
+                    undoAddEvt._name = evt._name;
+                    undoAddEvt._ge = evt._ge;
+                    undoAddEvt._styles = undoAddStyles;
+                    stylesAddedEvt._undoEvents.add(undoAddEvt);
                     // undoAddStyles is reset because the next block reuses it for its own undo
                     // sheet.
                     undoAddStyles = null;
@@ -2357,13 +2357,13 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
                     }
                 }
                 if( undoAddStyles != null ){
-                    CMapAddStylesEvt cleanupPass = new CMapAddStylesEvt(this);
-                    cleanupPass._actionId = evt._actionId;
-                    cleanupPass._cmapComp = evt._cmapComp;
-                    cleanupPass._name = evt._name;
-                    cleanupPass._ge = evt._ge;
-                    cleanupPass._styles = undoAddStyles;
-                    stylesAddedEvt._undoEvents.add(cleanupPass);
+                    CMapAddStylesEvt undoAddEvt = new CMapAddStylesEvt(this);
+                    undoAddEvt._actionId = evt._actionId;
+                    undoAddEvt._cmapComp = evt._cmapComp;
+                    undoAddEvt._name = evt._name;
+                    undoAddEvt._ge = evt._ge;
+                    undoAddEvt._styles = undoAddStyles;
+                    stylesAddedEvt._undoEvents.add(undoAddEvt);
                 }
             }
             // An entity without a sheet gets a new one whose parent is the map's sheet. This
@@ -2394,13 +2394,13 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
                 }
             }
             if( undoRemoveStyles != null ){
-                CMapRemoveStylesEvt cleanupPass = new CMapRemoveStylesEvt(this);
-                cleanupPass._actionId = evt._actionId;
-                cleanupPass._cmapComp = evt._cmapComp;
-                cleanupPass._name = evt._name;
-                cleanupPass._ge = evt._ge;
-                cleanupPass._styles = undoRemoveStyles;
-                stylesAddedEvt._undoEvents.add(cleanupPass);
+                CMapRemoveStylesEvt undoRemoveEvt = new CMapRemoveStylesEvt(this);
+                undoRemoveEvt._actionId = evt._actionId;
+                undoRemoveEvt._cmapComp = evt._cmapComp;
+                undoRemoveEvt._name = evt._name;
+                undoRemoveEvt._ge = evt._ge;
+                undoRemoveEvt._styles = undoRemoveStyles;
+                stylesAddedEvt._undoEvents.add(undoRemoveEvt);
             }
             evt._cmapComp.redrawEntity(evt._ge);
             evt.reply( stylesAddedEvt );
