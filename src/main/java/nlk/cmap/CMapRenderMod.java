@@ -2914,7 +2914,7 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
         Hashtable hTable = mapComp.mergeNodes( (GraphicalNode)evt._ge, evt._vNodesToMerge );
         Vector normalEntities = (Vector) hTable.get("added_normal_entities_key");
         Vector transientEntities = (Vector) hTable.get("added_transient_entities_key");
-        Hashtable cvBigNode = (Hashtable) hTable.get("bignode_n_kids");
+        Hashtable htBigNodeKids = (Hashtable) hTable.get("bignode_n_kids");
         if( transientEntities != null && ! transientEntities.isEmpty() ){
             CMapDeleteVectorOfEntitiesEvt undoIncomingEvt = new CMapDeleteVectorOfEntitiesEvt(this);
             undoIncomingEvt._actionId = evt._actionId;
@@ -2934,18 +2934,18 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
             nodesMergedEvt._bTransient = false;
         }
         // put children back into the big nodes they were taken from
-        if( cvBigNode != null && ! cvBigNode.isEmpty() ){
-            Enumeration e = cvBigNode.keys();
+        if( htBigNodeKids != null && ! htBigNodeKids.isEmpty() ){
+            Enumeration e = htBigNodeKids.keys();
             for( ; e.hasMoreElements(); ){
                 GraphicalNode ge = (GraphicalNode)e.nextElement();
-                Vector vCSUBigNode = (Vector)cvBigNode.get(ge);
+                Vector vKids = (Vector)htBigNodeKids.get(ge);
                 CMapAddVectorOfNodesToBigNodeEvt undoAddToBigNodeEvt =
                         new CMapAddVectorOfNodesToBigNodeEvt(this);
                 undoAddToBigNodeEvt._actionId = evt._actionId;
                 undoAddToBigNodeEvt._cmapComp = evt._cmapComp;
                 undoAddToBigNodeEvt._name = evt._name;
                 undoAddToBigNodeEvt._geBigNode = ge;
-                undoAddToBigNodeEvt._vNodes= vCSUBigNode;
+                undoAddToBigNodeEvt._vNodes= vKids;
                 nodesMergedEvt._undoEvents.add(undoAddToBigNodeEvt);
                 nodesMergedEvt._bTransient = false;
             }
