@@ -3452,34 +3452,34 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
             // second end only its incoming ones. These are the connections on the same side as ge.
             // A phrase stays visible while any connection on that side is still visible.
             if( first.isVisible() && first instanceof GraphicalLinkingPhrase ){
-                boolean halt = true;
+                boolean noneVisible = true;
                 for( Enumeration e5 = first.getNodeRef().getOutgoingConnectionRefs(); e5.hasMoreElements(); ){
                     try {
                         if( ((Connection)e5.nextElement()).getGraphicalRepRef(gcmapId).isVisible() ){
-                            halt = false;
+                            noneVisible = false;
                             break;
                         }
                     } catch (ItemNotFoundXcp xcp) {
                         xcp.printStackTrace();
                     }
                 }
-                if( halt ){
+                if( noneVisible ){
                     vFullList.addAll(smartlyHideEntity(first,cmapComp,actionId));
                 }
             }
             if( second.isVisible() && second instanceof GraphicalLinkingPhrase ){
-                boolean halt = true;
+                boolean noneVisible = true;
                 for( Enumeration e5 = second.getNodeRef().getIncomingConnectionRefs(); e5.hasMoreElements(); ){
                     try {
                         if( ((Connection)e5.nextElement()).getGraphicalRepRef(gcmapId).isVisible() ){
-                            halt = false;
+                            noneVisible = false;
                             break;
                         }
                     } catch (ItemNotFoundXcp xcp) {
                         xcp.printStackTrace();
                     }
                 }
-                if( halt ){
+                if( noneVisible ){
                     vFullList.addAll(smartlyHideEntity(second,cmapComp,actionId));
                 }
             }
@@ -3602,35 +3602,35 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
             // The phrase at this end follows only once none of its connections on ge's side is
             // left at a different level.
             if( first.getTransparencyLevel() != newTransparency && first instanceof GraphicalLinkingPhrase ){
-                boolean halt = true;
+                boolean allAtNewLevel = true;
                 for( Enumeration e5 = first.getNodeRef().getOutgoingConnectionRefs(); e5.hasMoreElements(); ){
                     try {
                         if( ((Connection)e5.nextElement()).getGraphicalRepRef(gcmapId).getTransparencyLevel() != newTransparency ){
-                            halt = false;
+                            allAtNewLevel = false;
                             break;
                         }
                     } catch (ItemNotFoundXcp xcp) {
                         xcp.printStackTrace();
                     }
                 }
-                if( halt ){
+                if( allAtNewLevel ){
                     vFullList.addAll(smartlySetEntityTransparency(first,cmapComp,actionId,newTransparency));
                 }
 
             }
             if( second.getTransparencyLevel() != newTransparency && second instanceof GraphicalLinkingPhrase ){
-                boolean halt = true;
+                boolean allAtNewLevel = true;
                 for( Enumeration e5 = second.getNodeRef().getIncomingConnectionRefs(); e5.hasMoreElements(); ){
                     try {
                         if( ((Connection)e5.nextElement()).getGraphicalRepRef(gcmapId).getTransparencyLevel() != newTransparency ){
-                            halt = false;
+                            allAtNewLevel = false;
                             break;
                         }
                     } catch (ItemNotFoundXcp xcp) {
                         xcp.printStackTrace();
                     }
                 }
-                if( halt ){
+                if( allAtNewLevel ){
                     vFullList.addAll(smartlySetEntityTransparency(second,cmapComp,actionId,newTransparency));
                 }
             }
