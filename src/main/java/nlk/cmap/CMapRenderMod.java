@@ -544,10 +544,10 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
                 // Points and saved coordinates are walked in step and must match one to one, in
                 // the same order. A shorter saved list throws NoSuchElementException. The outer
                 // catch prints it and skips the canvas sizing and redraw below.
-                Enumeration callPts = riEdge.getPoints();
+                Enumeration layoutPts = riEdge.getPoints();
                 Enumeration origPoints = riEdge.getSavedCoordinates();
-                for( ; callPts.hasMoreElements(); ){
-                    ExtPoint extPt = (ExtPoint)callPts.nextElement();
+                for( ; layoutPts.hasMoreElements(); ){
+                    ExtPoint extPt = (ExtPoint)layoutPts.nextElement();
                     Point savedPoint = (Point)origPoints.nextElement();
                     // The ExtPoint taken from the layout is itself changed and then handed to the
                     // connection.
@@ -3048,13 +3048,13 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
         // the table maps selection model names to changed entities
         Vector vSelEvents = new Vector(1);
         for( Enumeration e = hTable.keys(); e.hasMoreElements(); ){
-            String swingKey =(String)e.nextElement();
+            String selectionName =(String)e.nextElement();
             String moduleName = null;
-            Vector changedSelEntities = (Vector) hTable.get(swingKey);
-            if( swingKey.equals("__default.name__")){
+            Vector changedSelEntities = (Vector) hTable.get(selectionName);
+            if( selectionName.equals("__default.name__")){
                 moduleName = null;
             }else{
-                moduleName = swingKey;
+                moduleName = selectionName;
             }
             vSelEvents.addAll( generateSelectionChangedEvents(changedSelEntities, moduleName, cmcRef) );
         }
