@@ -3212,13 +3212,13 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
         }else if( evt instanceof CMapSmartlyShowEntityEvt ){
             resultEvt = new CMapEntitySmartlyShownEvt();
             ((CMapEntitySmartlyShownEvt)resultEvt)._vEntities =
-                    smartlyShowEntity(((CMapSmartlyShowEntityEvt) evt)._ge,
+                    smartlyShowEntity(evt._ge,
                     evt._cmapComp, evt._actionId);
             evt._cmapComp.redrawAll();
         }else if( evt instanceof CMapSmartlyHideEntityEvt ){
             resultEvt = new CMapEntitySmartlyHiddenEvt();
             ((CMapEntitySmartlyHiddenEvt)resultEvt)._vEntities =
-                    smartlyHideEntity(((CMapSmartlyHideEntityEvt) evt)._ge,
+                    smartlyHideEntity(evt._ge,
                     evt._cmapComp, evt._actionId);
             evt._cmapComp.redrawAll();
         }else if( evt instanceof CMapShowVectorOfEntitiesEvt ){
