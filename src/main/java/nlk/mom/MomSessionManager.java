@@ -613,9 +613,8 @@ public class MomSessionManager {
       // if the resource was found, extract concept's GraphicalEntity
       if (resourceSearching) return null;
       else {
-        ObjectId gcmapId = gcmap.getId();
         // Returns the concept's representation in this graphical map, looked up by that map's id.
-        return cIter.getGraphicalRepRef (gcmapId);
+        return cIter.getGraphicalRepRef (gcmap.getId());
       }
     } catch (Exception x) {
       return null;
