@@ -1336,7 +1336,7 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
                 }
             }
         }
-        ObjectId idGroup = evt._cmapComp.getGraphicalConceptMapRef().getId();
+        ObjectId gcmapId = evt._cmapComp.getGraphicalConceptMapRef().getId();
         // add the children of big nodes and collect the connections of every node
         while( !vConnectionNodes.isEmpty() ){
             GraphicalNode gNode = (GraphicalNode)vConnectionNodes.firstElement();
@@ -1349,7 +1349,7 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
                 for( Enumeration e2 = node.getNodeWithinBigNodeRefs(); e2.hasMoreElements(); ){
                     Node child = (Node)e2.nextElement();
                     try{
-                        GraphicalNode gChild = (GraphicalNode)child.getGraphicalRepRef(idGroup);
+                        GraphicalNode gChild = (GraphicalNode)child.getGraphicalRepRef(gcmapId);
                         if( !vConnectionNodes.contains(gChild) ){
                             vConnectionNodes.add(gChild);
                         }
@@ -1361,7 +1361,7 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
             for( Enumeration e2 = node.getIncomingConnectionRefs(); e2.hasMoreElements(); ){
                 Connection c = (Connection)e2.nextElement();
                 try{
-                    GraphicalConnection gConn = (GraphicalConnection)c.getGraphicalRepRef(idGroup);
+                    GraphicalConnection gConn = (GraphicalConnection)c.getGraphicalRepRef(gcmapId);
                     if( !vValidEntitys.contains(gConn) ){
                         vValidEntitys.add(gConn);
                     }
@@ -1372,7 +1372,7 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
             for( Enumeration e2 = node.getOutgoingConnectionRefs(); e2.hasMoreElements(); ){
                 Connection c = (Connection)e2.nextElement();
                 try{
-                    GraphicalConnection gConn = (GraphicalConnection)c.getGraphicalRepRef(idGroup);
+                    GraphicalConnection gConn = (GraphicalConnection)c.getGraphicalRepRef(gcmapId);
                     if( !vValidEntitys.contains(gConn) ){
                         vValidEntitys.add(gConn);
                     }
