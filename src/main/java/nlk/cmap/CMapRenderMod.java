@@ -239,10 +239,9 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
     }
 
     public String getDescription() {
-        String rtrn = "This Module is responsible for Rendering Concept Maps "
+        return "This Module is responsible for Rendering Concept Maps "
                 + "and handling the Core Events that are used to dynamically "
                 + "modify them.";
-        return rtrn;
     }
 
     public void registerDSTypes() throws Exception {
@@ -545,10 +544,10 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
                 // Points and saved coordinates are walked in step and must match one to one, in
                 // the same order. A shorter saved list throws NoSuchElementException. The outer
                 // catch prints it and skips the canvas sizing and redraw below.
-                Enumeration callPts = riEdge.getPoints();
+                Enumeration layoutPts = riEdge.getPoints();
                 Enumeration origPoints = riEdge.getSavedCoordinates();
-                for( ; callPts.hasMoreElements(); ){
-                    ExtPoint extPt = (ExtPoint)callPts.nextElement();
+                for( ; layoutPts.hasMoreElements(); ){
+                    ExtPoint extPt = (ExtPoint)layoutPts.nextElement();
                     Point savedPoint = (Point)origPoints.nextElement();
                     // The ExtPoint taken from the layout is itself changed and then handed to the
                     // connection.
@@ -1337,7 +1336,7 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
                 }
             }
         }
-        ObjectId idGroup = evt._cmapComp.getGraphicalConceptMapRef().getId();
+        ObjectId gcmapId = evt._cmapComp.getGraphicalConceptMapRef().getId();
         // add the children of big nodes and collect the connections of every node
         while( !vConnectionNodes.isEmpty() ){
             GraphicalNode gNode = (GraphicalNode)vConnectionNodes.firstElement();
@@ -1350,7 +1349,7 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
                 for( Enumeration e2 = node.getNodeWithinBigNodeRefs(); e2.hasMoreElements(); ){
                     Node child = (Node)e2.nextElement();
                     try{
-                        GraphicalNode gChild = (GraphicalNode)child.getGraphicalRepRef(idGroup);
+                        GraphicalNode gChild = (GraphicalNode)child.getGraphicalRepRef(gcmapId);
                         if( !vConnectionNodes.contains(gChild) ){
                             vConnectionNodes.add(gChild);
                         }
@@ -1362,7 +1361,7 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
             for( Enumeration e2 = node.getIncomingConnectionRefs(); e2.hasMoreElements(); ){
                 Connection c = (Connection)e2.nextElement();
                 try{
-                    GraphicalConnection gConn = (GraphicalConnection)c.getGraphicalRepRef(idGroup);
+                    GraphicalConnection gConn = (GraphicalConnection)c.getGraphicalRepRef(gcmapId);
                     if( !vValidEntitys.contains(gConn) ){
                         vValidEntitys.add(gConn);
                     }
@@ -1373,7 +1372,7 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
             for( Enumeration e2 = node.getOutgoingConnectionRefs(); e2.hasMoreElements(); ){
                 Connection c = (Connection)e2.nextElement();
                 try{
-                    GraphicalConnection gConn = (GraphicalConnection)c.getGraphicalRepRef(idGroup);
+                    GraphicalConnection gConn = (GraphicalConnection)c.getGraphicalRepRef(gcmapId);
                     if( !vValidEntitys.contains(gConn) ){
                         vValidEntitys.add(gConn);
                     }
@@ -2157,13 +2156,13 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
         if( evt._cmapComp.isInTextEditMode() && evt._ge != null && evt._ge instanceof GraphicalNode ){
             GraphicalNode gNode = (GraphicalNode)evt._ge;
             boolean bDirtyStyle = false;
-            TextEditHandler local = evt._cmapComp.getTextEditHandler();
+            TextEditHandler textEditHandler = evt._cmapComp.getTextEditHandler();
             // The text editor's own undo entry is made before any key is looked at, even if no key
             // turns out to be recognized.
-            local.addToUndo();
+            textEditHandler.addToUndo();
             Enumeration e = evt._styles.getAllKeys();
-            int selStart = local.getSelectionStart();
-            int selEnd = local.getSelectionEnd();
+            int selStart = textEditHandler.getSelectionStart();
+            int selEnd = textEditHandler.getSelectionEnd();
             for( ; e.hasMoreElements(); ){
                 String key = (String)e.nextElement();
                 // Keys are matched by suffix, so any key ending in "text.font.name" and so on is
@@ -2229,7 +2228,7 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
             // undo restores the label and the full list of local styles.
             if( styleSheet != null && evt._ge != null && evt._ge instanceof GraphicalNode ){
                 // drop local text styles that the new styles override
-                boolean stashedChanges = false;
+                boolean bLocalStylesRemoved = false;
                 GraphicalNode gNode = (GraphicalNode)evt._ge;
                 String origText = gNode.getNodeRef().getLabel();
                 Vector origTextStyles = new Vector(5);
@@ -2263,12 +2262,12 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
                             if ( test.indexOf(root) != -1
                                     || ( innerMatch != null && test.indexOf(innerMatch) != -1)){
                                 gNode.localStylesRemoveStyleInfo(test);
-                                stashedChanges = true;
+                                bLocalStylesRemoved = true;
                             }
                         }
                     }
                 }
-                if( stashedChanges ){
+                if( bLocalStylesRemoved ){
                     CMapModifyEntityTextEvt undoEvt = null;
                     if( gNode instanceof GraphicalConcept ){
                         undoEvt = new CMapModifyConceptTextEvt(this);
@@ -2300,9 +2299,9 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
                 StyleSheet oldParent = styleSheet.getParent();
                 styleSheet.clearParent();
                 String styleElements[] = evt._ge.getStyleSheetKeys();
-                Vector storedFlags = oldParent.getAllKeysVector();
+                Vector parentKeys = oldParent.getAllKeysVector();
                 for( int i=0;i< styleElements.length; i++ ){
-                    if( storedFlags.contains(styleElements[i]) ){
+                    if( parentKeys.contains(styleElements[i]) ){
                         Object innerObj = oldParent.get(styleElements[i]);
                         // putIfNotThere reports whether it stored the value. Only copied values
                         // are recorded for removal on undo.
@@ -2316,13 +2315,13 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
                 }
                 undoAddStyles = oldParent;
                 if( undoAddStyles != null ){
-                    CMapAddStylesEvt cleanupPass = new CMapAddStylesEvt(this);
-                    cleanupPass._actionId = evt._actionId;
-                    cleanupPass._cmapComp = evt._cmapComp;
-                    cleanupPass._name = evt._name;
-                    cleanupPass._ge = evt._ge;
-                    cleanupPass._styles = undoAddStyles;
-                    stylesAddedEvt._undoEvents.add(cleanupPass);
+                    CMapAddStylesEvt undoAddEvt = new CMapAddStylesEvt(this);
+                    undoAddEvt._actionId = evt._actionId;
+                    undoAddEvt._cmapComp = evt._cmapComp;
+                    undoAddEvt._name = evt._name;
+                    undoAddEvt._ge = evt._ge;
+                    undoAddEvt._styles = undoAddStyles;
+                    stylesAddedEvt._undoEvents.add(undoAddEvt);
                     // undoAddStyles is reset because the next block reuses it for its own undo
                     // sheet.
                     undoAddStyles = null;
@@ -2358,13 +2357,13 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
                     }
                 }
                 if( undoAddStyles != null ){
-                    CMapAddStylesEvt cleanupPass = new CMapAddStylesEvt(this);
-                    cleanupPass._actionId = evt._actionId;
-                    cleanupPass._cmapComp = evt._cmapComp;
-                    cleanupPass._name = evt._name;
-                    cleanupPass._ge = evt._ge;
-                    cleanupPass._styles = undoAddStyles;
-                    stylesAddedEvt._undoEvents.add(cleanupPass);
+                    CMapAddStylesEvt undoAddEvt = new CMapAddStylesEvt(this);
+                    undoAddEvt._actionId = evt._actionId;
+                    undoAddEvt._cmapComp = evt._cmapComp;
+                    undoAddEvt._name = evt._name;
+                    undoAddEvt._ge = evt._ge;
+                    undoAddEvt._styles = undoAddStyles;
+                    stylesAddedEvt._undoEvents.add(undoAddEvt);
                 }
             }
             // An entity without a sheet gets a new one whose parent is the map's sheet. This
@@ -2395,13 +2394,13 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
                 }
             }
             if( undoRemoveStyles != null ){
-                CMapRemoveStylesEvt cleanupPass = new CMapRemoveStylesEvt(this);
-                cleanupPass._actionId = evt._actionId;
-                cleanupPass._cmapComp = evt._cmapComp;
-                cleanupPass._name = evt._name;
-                cleanupPass._ge = evt._ge;
-                cleanupPass._styles = undoRemoveStyles;
-                stylesAddedEvt._undoEvents.add(cleanupPass);
+                CMapRemoveStylesEvt undoRemoveEvt = new CMapRemoveStylesEvt(this);
+                undoRemoveEvt._actionId = evt._actionId;
+                undoRemoveEvt._cmapComp = evt._cmapComp;
+                undoRemoveEvt._name = evt._name;
+                undoRemoveEvt._ge = evt._ge;
+                undoRemoveEvt._styles = undoRemoveStyles;
+                stylesAddedEvt._undoEvents.add(undoRemoveEvt);
             }
             evt._cmapComp.redrawEntity(evt._ge);
             evt.reply( stylesAddedEvt );
@@ -2915,7 +2914,7 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
         Hashtable hTable = mapComp.mergeNodes( (GraphicalNode)evt._ge, evt._vNodesToMerge );
         Vector normalEntities = (Vector) hTable.get("added_normal_entities_key");
         Vector transientEntities = (Vector) hTable.get("added_transient_entities_key");
-        Hashtable cvBigNode = (Hashtable) hTable.get("bignode_n_kids");
+        Hashtable htBigNodeKids = (Hashtable) hTable.get("bignode_n_kids");
         if( transientEntities != null && ! transientEntities.isEmpty() ){
             CMapDeleteVectorOfEntitiesEvt undoIncomingEvt = new CMapDeleteVectorOfEntitiesEvt(this);
             undoIncomingEvt._actionId = evt._actionId;
@@ -2935,18 +2934,18 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
             nodesMergedEvt._bTransient = false;
         }
         // put children back into the big nodes they were taken from
-        if( cvBigNode != null && ! cvBigNode.isEmpty() ){
-            Enumeration e = cvBigNode.keys();
+        if( htBigNodeKids != null && ! htBigNodeKids.isEmpty() ){
+            Enumeration e = htBigNodeKids.keys();
             for( ; e.hasMoreElements(); ){
                 GraphicalNode ge = (GraphicalNode)e.nextElement();
-                Vector vCSUBigNode = (Vector)cvBigNode.get(ge);
+                Vector vKids = (Vector)htBigNodeKids.get(ge);
                 CMapAddVectorOfNodesToBigNodeEvt undoAddToBigNodeEvt =
                         new CMapAddVectorOfNodesToBigNodeEvt(this);
                 undoAddToBigNodeEvt._actionId = evt._actionId;
                 undoAddToBigNodeEvt._cmapComp = evt._cmapComp;
                 undoAddToBigNodeEvt._name = evt._name;
                 undoAddToBigNodeEvt._geBigNode = ge;
-                undoAddToBigNodeEvt._vNodes= vCSUBigNode;
+                undoAddToBigNodeEvt._vNodes= vKids;
                 nodesMergedEvt._undoEvents.add(undoAddToBigNodeEvt);
                 nodesMergedEvt._bTransient = false;
             }
@@ -3049,13 +3048,13 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
         // the table maps selection model names to changed entities
         Vector vSelEvents = new Vector(1);
         for( Enumeration e = hTable.keys(); e.hasMoreElements(); ){
-            String swingKey =(String)e.nextElement();
+            String selectionName =(String)e.nextElement();
             String moduleName = null;
-            Vector changedSelEntities = (Vector) hTable.get(swingKey);
-            if( swingKey.equals("__default.name__")){
+            Vector changedSelEntities = (Vector) hTable.get(selectionName);
+            if( selectionName.equals("__default.name__")){
                 moduleName = null;
             }else{
-                moduleName = swingKey;
+                moduleName = selectionName;
             }
             vSelEvents.addAll( generateSelectionChangedEvents(changedSelEntities, moduleName, cmcRef) );
         }
@@ -3213,13 +3212,13 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
         }else if( evt instanceof CMapSmartlyShowEntityEvt ){
             resultEvt = new CMapEntitySmartlyShownEvt();
             ((CMapEntitySmartlyShownEvt)resultEvt)._vEntities =
-                    smartlyShowEntity(((CMapSmartlyShowEntityEvt) evt)._ge,
+                    smartlyShowEntity(evt._ge,
                     evt._cmapComp, evt._actionId);
             evt._cmapComp.redrawAll();
         }else if( evt instanceof CMapSmartlyHideEntityEvt ){
             resultEvt = new CMapEntitySmartlyHiddenEvt();
             ((CMapEntitySmartlyHiddenEvt)resultEvt)._vEntities =
-                    smartlyHideEntity(((CMapSmartlyHideEntityEvt) evt)._ge,
+                    smartlyHideEntity(evt._ge,
                     evt._cmapComp, evt._actionId);
             evt._cmapComp.redrawAll();
         }else if( evt instanceof CMapShowVectorOfEntitiesEvt ){
@@ -3453,34 +3452,34 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
             // second end only its incoming ones. These are the connections on the same side as ge.
             // A phrase stays visible while any connection on that side is still visible.
             if( first.isVisible() && first instanceof GraphicalLinkingPhrase ){
-                boolean halt = true;
+                boolean noneVisible = true;
                 for( Enumeration e5 = first.getNodeRef().getOutgoingConnectionRefs(); e5.hasMoreElements(); ){
                     try {
                         if( ((Connection)e5.nextElement()).getGraphicalRepRef(gcmapId).isVisible() ){
-                            halt = false;
+                            noneVisible = false;
                             break;
                         }
                     } catch (ItemNotFoundXcp xcp) {
                         xcp.printStackTrace();
                     }
                 }
-                if( halt ){
+                if( noneVisible ){
                     vFullList.addAll(smartlyHideEntity(first,cmapComp,actionId));
                 }
             }
             if( second.isVisible() && second instanceof GraphicalLinkingPhrase ){
-                boolean halt = true;
+                boolean noneVisible = true;
                 for( Enumeration e5 = second.getNodeRef().getIncomingConnectionRefs(); e5.hasMoreElements(); ){
                     try {
                         if( ((Connection)e5.nextElement()).getGraphicalRepRef(gcmapId).isVisible() ){
-                            halt = false;
+                            noneVisible = false;
                             break;
                         }
                     } catch (ItemNotFoundXcp xcp) {
                         xcp.printStackTrace();
                     }
                 }
-                if( halt ){
+                if( noneVisible ){
                     vFullList.addAll(smartlyHideEntity(second,cmapComp,actionId));
                 }
             }
@@ -3603,35 +3602,35 @@ public class CMapRenderMod implements Module, CMapUpdateListener {
             // The phrase at this end follows only once none of its connections on ge's side is
             // left at a different level.
             if( first.getTransparencyLevel() != newTransparency && first instanceof GraphicalLinkingPhrase ){
-                boolean halt = true;
+                boolean allAtNewLevel = true;
                 for( Enumeration e5 = first.getNodeRef().getOutgoingConnectionRefs(); e5.hasMoreElements(); ){
                     try {
                         if( ((Connection)e5.nextElement()).getGraphicalRepRef(gcmapId).getTransparencyLevel() != newTransparency ){
-                            halt = false;
+                            allAtNewLevel = false;
                             break;
                         }
                     } catch (ItemNotFoundXcp xcp) {
                         xcp.printStackTrace();
                     }
                 }
-                if( halt ){
+                if( allAtNewLevel ){
                     vFullList.addAll(smartlySetEntityTransparency(first,cmapComp,actionId,newTransparency));
                 }
 
             }
             if( second.getTransparencyLevel() != newTransparency && second instanceof GraphicalLinkingPhrase ){
-                boolean halt = true;
+                boolean allAtNewLevel = true;
                 for( Enumeration e5 = second.getNodeRef().getIncomingConnectionRefs(); e5.hasMoreElements(); ){
                     try {
                         if( ((Connection)e5.nextElement()).getGraphicalRepRef(gcmapId).getTransparencyLevel() != newTransparency ){
-                            halt = false;
+                            allAtNewLevel = false;
                             break;
                         }
                     } catch (ItemNotFoundXcp xcp) {
                         xcp.printStackTrace();
                     }
                 }
-                if( halt ){
+                if( allAtNewLevel ){
                     vFullList.addAll(smartlySetEntityTransparency(second,cmapComp,actionId,newTransparency));
                 }
             }

@@ -66,14 +66,14 @@ public class RecurserMomCreator extends FolderRecurser {
 	 * The whole MOM is built in the constructor. If wrapping fails, getMOMWrapper returns null and
 	 * the failure is only counted in _xcpCount or _errCount. momDirSubFolds is filled in place.
 	 */
-	public RecurserMomCreator( MomSessionManager maga,
+	public RecurserMomCreator( MomSessionManager session,
 	                              ResourceInfo folderinfo,
 	                              Hashtable momDirSubFolds,
 	                              ObjectId momResId,
 	                              String knownMapName,
-	                              int folderRecurserOptions
+	                              int maxProgress
 	                            ) {
-		super( maga, folderinfo, folderRecurserOptions );
+		super( session, folderinfo, maxProgress );
 		if( momDirSubFolds == null )
 			throw new IllegalArgumentException( "Null table of subfolder Ids creating RecurserMomCreator" );
 		// Without a given id, a fresh ObjectId is used.
@@ -151,9 +151,9 @@ public class RecurserMomCreator extends FolderRecurser {
 		// not a folder: add to mom graph (if a cmap)
 		else if( mt.equals( Mom.V3CMAP_MT ) ) {
 
-			Object tmp = resRef.get( "momFolderRef" );
+			Object momFolderRef = resRef.get( "momFolderRef" );
 			// cmaps that are MOMs themselves are not added
-			if( tmp == null ) {
+			if( momFolderRef == null ) {
 				// The vertex must be added before the cmap is explored, because addEdgeToMomg
 				// draws edges from _currentVid, which this call sets.
 				addVertexToMomg( resRef.getCachedServerId(),
@@ -240,7 +240,7 @@ public class RecurserMomCreator extends FolderRecurser {
 	}
 	private void addVertexToMomg( ResourceLink rl ) {
 		if( null == rl ) throw new IllegalArgumentException( "Trying to add null res.link to mom graph" );
-		String rName = GeneralUtils.wrapText( rl.getResourceName().trim(),22 );
+		String rName = GeneralUtils.wrapText( rl.getResourceName().trim(),CMapWrapper.MAX_CONCEPT_TXT_LEN );
 		try {
 			ObjectId oid = rl.getResourceReferenceRef().getResourceId();
 			calcTextSize( rName );
@@ -275,7 +275,7 @@ public class RecurserMomCreator extends FolderRecurser {
 
 	private void addEdgeToMomg( ResourceLink rl ) {
 		if( null == rl ) throw new IllegalArgumentException( "Trying to add null res.link to mom graph" );
-		String rName = GeneralUtils.wrapText( rl.getResourceName().trim(),22 );
+		String rName = GeneralUtils.wrapText( rl.getResourceName().trim(),CMapWrapper.MAX_CONCEPT_TXT_LEN );
 		try {
 			ObjectId oid = rl.getResourceReferenceRef().getResourceId();
 			Integer vidTmp = (Integer)_oidVidMapper.get( oid );
@@ -328,10 +328,10 @@ public class RecurserMomCreator extends FolderRecurser {
 			                        Mom.LINKS2_TXT
 			                      );
 			int max = _oidVidMapper.size();
-			ObjectId oft = new ObjectId();
+			ObjectId linksToOid = new ObjectId();
 			// Registered under a new ObjectId only so the mapper size keeps matching the vertex
 			// count.
-			_oidVidMapper.put(oft,new Integer( max ) );
+			_oidVidMapper.put(linksToOid,new Integer( max ) );
 			_momg.addVertex( max, hv );
 			_momg.getVertex( max ).setFlags( (byte)1 );
 			_momg.addEdge( vid,max, null );
