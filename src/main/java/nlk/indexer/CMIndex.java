@@ -47,11 +47,7 @@ import org.apache.lucene.store.RAMDirectory;
  */
 public class CMIndex {
 
-  /**
-   * cmIndexClass is still null when this runs, so the class is looked up here and the result
-   * cached in that field.
-   */
-  private static final Logger logger = Logger.getLogger(CMIndex.cmIndexClass == null ? (CMIndex.cmIndexClass = classForName("nlk.indexer.CMIndex")) : CMIndex.cmIndexClass);
+  private static final Logger logger = Logger.getLogger(CMIndex.class);
 
 
   private static final String _indexFileDirName = "cmindex.luc";
@@ -1980,19 +1976,5 @@ public class CMIndex {
    * Private variables, methods, and inner classes
    ************************************************************************************************
    */
-
-
-  static Class cmIndexClass;
-
-  /**
-   * A missing class is turned into an Error, so callers need no checked exception handling.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }
