@@ -15,7 +15,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -371,7 +370,7 @@ public class CMIndex {
 
       try {
 
-          pathVec = (Vector)_server.getFolderPathToResource(_server.getRootFolderId(),_server.getRootFolderId());
+          pathVec = _server.getFolderPathToResource(_server.getRootFolderId(),_server.getRootFolderId());
 
       } catch (ResioXcp x) {
 
@@ -755,9 +754,7 @@ public class CMIndex {
 
           if(type.getMajorType().equals("x-nlk-project")){
 
-            Vector v = getLocalResources(ri.getResourceId());
-
-            output.addAll(v);
+            output.addAll(getLocalResources(ri.getResourceId()));
           }
       }
     }
@@ -922,8 +919,6 @@ public class CMIndex {
    private static java.util.Date readTime(){
 
     String dir = _timeDir;
-    Calendar cal = Calendar.getInstance();
-    cal.add(Calendar.HOUR, -2);
     java.util.Date date = null;
     try {
       ObjectInputStream  ois = new ObjectInputStream(new FileInputStream(dir + "/lastUpdate.txt"));
@@ -991,9 +986,7 @@ public class CMIndex {
 
         // strip off everything after the last "/"
 
-        String indexDir = _indexFileName.substring(0,_indexFileName.lastIndexOf( File.separator ) );
-
-        return indexDir;
+        return _indexFileName.substring(0,_indexFileName.lastIndexOf( File.separator ) );
    }
 
    public static String getIndexFileName() {
@@ -1123,14 +1116,14 @@ public class CMIndex {
     markStart();
 
     // Any open writer must be closed before a new one is created on the same index.
-    closeIndexWriter();;
+    closeIndexWriter();
 
     checkIndexLock();
 
     try {
 
       // CMapSimilarity is set on both the writer and the searcher.
-      _indexWriter = (IndexWriter)new IndexWriter(_indexFileName, new CMapAnalyzer(), true);
+      _indexWriter = new IndexWriter(_indexFileName, new CMapAnalyzer(), true);
 
       _indexWriter.setSimilarity(new CMapSimilarity());
 
