@@ -944,10 +944,10 @@ public class CMIndex {
       dir = dir.concat(sep);
     String file = dir + "previousSID.txt";
     try {
-      FileWriter ooS = new FileWriter(file);
+      FileWriter out = new FileWriter(file);
       // readSID() reads one line, so the trailing newline is dropped when the ID is read back.
-      ooS.write(serverId.toString()+"\n");
-      ooS.close();
+      out.write(serverId.toString()+"\n");
+      out.close();
     }
     catch (IOException e) {
 
@@ -965,9 +965,9 @@ public class CMIndex {
     try {
 
       String file = dir + "previousSID.txt";
-      BufferedReader ois = new BufferedReader(new FileReader(file));
-      id = ois.readLine();
-      ois.close();
+      BufferedReader in = new BufferedReader(new FileReader(file));
+      id = in.readLine();
+      in.close();
     }
     catch (IOException e) {
 
@@ -1297,7 +1297,7 @@ public class CMIndex {
 
   public static Vector getFieldEntries(String field){
 
-    IndexReader searcher = null;
+    IndexReader reader = null;
 
     try {
 
@@ -1306,15 +1306,15 @@ public class CMIndex {
       closeIndexWriter();
 
       if ( _indexDirectory != null )
-        searcher = IndexReader.open( _indexDirectory );
+        reader = IndexReader.open( _indexDirectory );
       else
-         searcher = IndexReader.open( _indexFileName );
+         reader = IndexReader.open( _indexFileName );
 
       // Lucene interns field names, so the loop below can compare fields with != instead of
       // equals().
       field = field.intern();
 
-      TermEnum tEnum = searcher.terms(new Term(field, ""));
+      TermEnum tEnum = reader.terms(new Term(field, ""));
 
       Vector output = new Vector();
 
@@ -1330,7 +1330,7 @@ public class CMIndex {
         output.add(t.text());
       } while(tEnum.next());
 
-      searcher.close();
+      reader.close();
       return output;
     }
     catch (IOException e) {
