@@ -375,8 +375,7 @@ public class CMQuery {
             }
 
             // No ACL check, every hit, and a scorer whose searcher is null.
-            Vector qResults = hitsToVector(hits, "");
-            return qResults;
+            return hitsToVector(hits, "");
 
         } catch (IOException e) {
             logger.error(
@@ -648,11 +647,11 @@ public class CMQuery {
         for (int i = 0; i < qres.size(); i++) {
             SearchResult sr = (SearchResult) qres.get(i);
             if (sr instanceof ResourceSearchResult) {
-                finalQres.add((ResourceSearchResult) qres.get(i));
+                finalQres.add(qres.get(i));
             } else if (sr instanceof WebSearchResult) {
-                finalQres.add((WebSearchResult) qres.get(i));
+                finalQres.add(qres.get(i));
             } else if (sr instanceof CBRSearchResult) {
-                finalQres.add((CBRSearchResult) qres.get(i));
+                finalQres.add(qres.get(i));
             }
         }
         return numResults;
@@ -741,7 +740,6 @@ public class CMQuery {
     }
     
     public static int searchServerXML(String serverId, String queryStr, Vector results, PrivateServerSearchWorker psw, CMQueryToken token) {
-        int numHits = 0;
     	int pageSize = 200; 
 
     	int lastHitNum = psw.getLastHitNumber(psw.getSiteName());
@@ -827,8 +825,6 @@ public class CMQuery {
         Vector results,
         PrivateServerSearchWorker psw,
         CMDocScore score) {
-        int numHits = 0;
-
         // pageSize -1 and the scorer travel in a QueryLocalIndexServerReq3 request. Completion
         // check, paging state and return values follow the overload above.
         int pageSize = -1;
