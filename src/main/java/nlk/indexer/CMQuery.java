@@ -126,7 +126,7 @@ public class CMQuery {
                             // one CMScore instance can serve every hit in turn.
                             score.reset(doc, q);
                             Float scoreFloat = new Float(score.score(hits.score(i)));
-                            MIMEType mimetype0 = new MIMEType(mimetype);
+                            MIMEType type = new MIMEType(mimetype);
                             ImageIcon icon = null;
 
                             if (resultType.equals(XML_RESULT_TYPE)) {
@@ -152,7 +152,7 @@ public class CMQuery {
                                         new ResourceSearchResult(
                                             title,
                                             desc,
-                                            mimetype0,
+                                            type,
                                             id, // moid
                                             placeobject, // sid
                                             rid, // ts
