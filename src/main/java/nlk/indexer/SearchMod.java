@@ -857,7 +857,7 @@ System.out.println("Type is "+fbTree.getClass());
 	TreePath[] tp = fbTree.getSelectionPaths();
 
 	boolean selMyCmaps = false;
-	SearchWnd sw = (SearchWnd)createSearchWnd();
+	SearchWnd sw = createSearchWnd();
 	if(sw == null) 
 	  return;
 
@@ -1052,7 +1052,6 @@ System.out.println("Type is "+obj[0].getClass()+" "+obj[1].getClass());
 	// Collects resource names from a local folder. It descends into entries of major type
 	// "x-nlk-project" and lists their contents before the project's own name. If reading a folder
 	// throws ResioXcp, the names gathered for that folder so far are returned.
-	Vector projects = new Vector();
 	Vector resources = new Vector();
 
         ObjectId folderId = new ObjectId(ident);
@@ -1064,10 +1063,8 @@ System.out.println("Type is "+obj[0].getClass()+" "+obj[1].getClass());
           ResourceInfo ri = (ResourceInfo)toc.nextElement();
           MIMEType mt = ri.getResourceMIMETypeRef();
 	  String major = mt.getMajorType();
-	  String minor = mt.getMinorType();
 	  if(major.equals("x-nlk-project")){
-	    Vector subresources = getResourcesInFolder(ri.getResourceId().toString());
-	    resources.addAll(subresources);
+	    resources.addAll(getResourcesInFolder(ri.getResourceId().toString()));
 	  }
 	  resources.add(ri.getResourceName());
         }
@@ -1099,8 +1096,7 @@ System.out.println("Type is "+obj[0].getClass()+" "+obj[1].getClass());
         // The output order differs from the input order. The example above returns
         // "a\te\tf\tg\tc\td". If fewer than six fields are present, the tokenizer throws
         // NoSuchElementException.
-        String ret = origin+"\t"+rc+"\t"+url+"\t"+destination+"\t"+line;
-	return ret;
+        return origin+"\t"+rc+"\t"+url+"\t"+destination+"\t"+line;
   }
 
 
@@ -1112,7 +1108,7 @@ System.out.println("Type is "+obj[0].getClass()+" "+obj[1].getClass());
     System.out.println("Type is "+fbTree.getClass());
     TreePath[] tp = fbTree.getSelectionPaths();
 
-    SearchWnd sw = (SearchWnd)createSearchWnd();
+    SearchWnd sw = createSearchWnd();
     if( sw == null ) return;
 
     if (tp != null){
@@ -1217,8 +1213,6 @@ System.out.println("Type is "+obj[0].getClass()+" "+obj[1].getClass());
     }
   
     private String processQueryString ( MenuItemChosenEvt e, boolean all ){
-      String query = "";
-      String resOffWeb = "";
       return processQueryString( 
         (CMapComponent)(((CorePopup)e.menuContainer).getPopupComponent()), all );
   
@@ -1294,15 +1288,13 @@ System.out.println("Type is "+obj[0].getClass()+" "+obj[1].getClass());
         if( ge instanceof GraphicalLinkingPhrase ) {
           GraphicalLinkingPhrase l = (GraphicalLinkingPhrase)ge;
           if( validateLabel( l.getNodeLabel() ) ){
-            String llp = stripChars( l.getNodeLabel() );
-            resOffWeb += "\"" + llp + "\" ";
+            resOffWeb += "\"" + stripChars( l.getNodeLabel() ) + "\" ";
           }
   
         }else if( ge instanceof GraphicalNode) { // either a surrogate or or a concept.
             GraphicalNode gn = (GraphicalNode)ge;
             if( validateLabel( gn.getNodeLabel() ) ){
-              String gne = stripChars( gn.getNodeLabel() );
-              query += "\"" + gne + "\" ";
+              query += "\"" + stripChars( gn.getNodeLabel() ) + "\" ";
             }
         }
       }
