@@ -1227,7 +1227,7 @@ System.out.println("Type is "+obj[0].getClass()+" "+obj[1].getClass());
      */
     private String processQueryString(CMapComponent cmc, boolean all ){
       String query = "";
-      String resOffWeb = "";
+      String phraseQuery = "";
       boolean offendingConcept = false;
 
        
@@ -1288,7 +1288,7 @@ System.out.println("Type is "+obj[0].getClass()+" "+obj[1].getClass());
         if( ge instanceof GraphicalLinkingPhrase ) {
           GraphicalLinkingPhrase l = (GraphicalLinkingPhrase)ge;
           if( validateLabel( l.getNodeLabel() ) ){
-            resOffWeb += "\"" + stripChars( l.getNodeLabel() ) + "\" ";
+            phraseQuery += "\"" + stripChars( l.getNodeLabel() ) + "\" ";
           }
   
         }else if( ge instanceof GraphicalNode) { // either a surrogate or or a concept.
@@ -1304,8 +1304,8 @@ System.out.println("Type is "+obj[0].getClass()+" "+obj[1].getClass());
       if( query != "" ){
         searchString = query;
       }
-      if( resOffWeb != "" ){
-        searchString += " " + resOffWeb;
+      if( phraseQuery != "" ){
+        searchString += " " + phraseQuery;
       }
   
       System.out.println( "Search String: " + searchString );
@@ -1336,13 +1336,13 @@ System.out.println("Type is "+obj[0].getClass()+" "+obj[1].getClass());
      * single group. Example with concepts A and B and all false: "(  [ \"A\" \"B\" ]  )". An empty
      * Vector yields "(  )" with all set and "(  [ ]  )" without.
      */
-    public String getRoots(EnhancedMapEncoder enc, Vector conceptLabels, boolean all) {
+    public String getRoots(EnhancedMapEncoder enc, Vector concepts, boolean all) {
 
 	String ret = "( ";
 	
 	if(all) {
 	    //Build a list of shortest paths between selected nodes
-	    Enumeration conceptEnum = conceptLabels.elements();
+	    Enumeration conceptEnum = concepts.elements();
 	    
 	    while( conceptEnum.hasMoreElements() ){
 		Concept tmp = (Concept)conceptEnum.nextElement();
@@ -1362,7 +1362,7 @@ System.out.println("Type is "+obj[0].getClass()+" "+obj[1].getClass());
 	}else {
 	    ret += " [ ";
 	    //Only the labels of the selected concepts
-	    Enumeration conceptEnum = conceptLabels.elements();
+	    Enumeration conceptEnum = concepts.elements();
 	    Concept tmp;
 	    while( conceptEnum.hasMoreElements() ){
 		tmp = (Concept)conceptEnum.nextElement();
