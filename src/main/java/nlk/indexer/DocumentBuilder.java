@@ -93,7 +93,6 @@ public DocumentBuilder(String rid, boolean connectToRemoteDocs, boolean recursiv
 }
 public DocumentBuilder(String rid, boolean connectToRemoteDocs, boolean recursive, Runnable r) {
 	_rid = rid;
-	boolean connect = connectToRemoteDocs;
 	_rec = recursive;
 	_evt = null;
 	_runOnExit = r;
@@ -104,7 +103,6 @@ public DocumentBuilder(String rid, boolean connectToRemoteDocs, boolean recursiv
  */
 public DocumentBuilder(NewMsgAddedToDTEvt evt) {	
 	_rid = null;
-	boolean connect = false;
 	_rec = false;
 	_evt = evt;
 	_runOnExit = null;
@@ -313,7 +311,6 @@ private void addPDF (ResourceInfo ri, Document doc)
 	
 	if (doc != null)
 	{
-		String data = "";
 		URL url = null;
 		doc.add (CMField ("pdf", "x"));
 		PDDocument pddoc = null;
@@ -503,9 +500,7 @@ private static boolean delayableResource (ResourceInfo ri)
 }
 private static String delimitText (String thing)
 {
-	String ret = "|" + thing + "|";
-
-	return ret;
+	return "|" + thing + "|";
 }
 /**
  * A label "Big\nSun" gives "|Big Sun|" followed directly by the node id, with no separator. The
@@ -513,11 +508,9 @@ private static String delimitText (String thing)
  */
 private String idxLabel (Node node)
 {
-	String ret = 
+	return
 		delimitText (stripChars (node.getLabel())) 
 			+ node.getId();
-	
-	return ret;
 }
 /**
  * The counter is raised before the test, so calls 1 to 3 return true and every later call returns
@@ -710,7 +703,7 @@ private void numberNodes (Vector v, Hashtable con, Hashtable inC, Hashtable outC
 	for (Enumeration e = v.elements();e.hasMoreElements();)
 	{
 		String rid = (String)e.nextElement();
-		int ret = numberNodes (rid, con, inC, outC, 0);
+		numberNodes (rid, con, inC, outC, 0);
 	}
 }
 /**
