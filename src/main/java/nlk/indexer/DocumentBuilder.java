@@ -428,10 +428,10 @@ private void addMSWord (ResourceInfo ri, Document doc)
 				if (!resourceTooBig(rr)) {
 					URL url = rr.getURLToResource();
 					fis = new FileInputStream(url.getFile());
-					WordDocument doc2 = new WordDocument (fis);
+					WordDocument wordDoc = new WordDocument (fis);
 					StringWriter out = new StringWriter();
 					PrintWriter pw = new PrintWriter (out);
-					doc2.writeAllText(pw);
+					wordDoc.writeAllText(pw);
 					pw = null;
 					data = out.toString();
 					if (data != null)
@@ -713,12 +713,12 @@ private void numberNodes (Vector v, Hashtable con, Hashtable inC, Hashtable outC
  * descended into only on its first visit. Later parents see an already visited child as height 0,
  * which also stops cycles.
  */
-private int numberNodes (String rid, Hashtable con, Hashtable inC, Hashtable outout, int lvl)
+private int numberNodes (String rid, Hashtable con, Hashtable inC, Hashtable outC, int lvl)
 {
 	int maxLvl = 0;
 	int numKids = 0;
 	Pair p2 = null;
-	Vector v = (Vector)outout.get (rid);
+	Vector v = (Vector)outC.get (rid);
 	if (v != null)
 	{
 		for (Enumeration e = v.elements();e.hasMoreElements();)
@@ -730,7 +730,7 @@ private int numberNodes (String rid, Hashtable con, Hashtable inC, Hashtable out
 			{
 				p.visited = true;
 				con.put (child, p);
-				thisLvl = numberNodes (child, con, inC, outout, lvl + 1);
+				thisLvl = numberNodes (child, con, inC, outC, lvl + 1);
 				numKids += p.numKids;
 			}
 			if (thisLvl >= maxLvl)
@@ -975,12 +975,12 @@ private void indexConceptMap (Document doc, ConceptMap map,
 						String aName = rl.getCachedResourceName();
 						MIMEType aType = rl.getCachedResourceMIMEType();
 						ResourceReference ref = rl.getResourceReferenceRef();
-						ObjectId b = ref.getServerId();
-						ObjectId c1 = ref.getProjectId();
-						ObjectId d = ref.getResourceId();
+						ObjectId serverId = ref.getServerId();
+						ObjectId projectId = ref.getProjectId();
+						ObjectId resourceId = ref.getResourceId();
 						// Key form is "server*project*resource". The same key is the second item
 						// of conceptResource.
-						String rid = b.toString() + "*" + c1.toString() + "*" + d.toString();
+						String rid = serverId.toString() + "*" + projectId.toString() + "*" + resourceId.toString();
 						doc.add (CMField("resource", rid + " x"));
 						doc.add (CMField("usesResource", "x"));
 						vConRes.add (rl);
