@@ -15,7 +15,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -47,11 +46,7 @@ import org.apache.lucene.store.RAMDirectory;
  */
 public class CMIndex {
 
-  /**
-   * cmIndexClass is still null when this runs, so the class is looked up here and the result
-   * cached in that field.
-   */
-  private static final Logger logger = Logger.getLogger(CMIndex.cmIndexClass == null ? (CMIndex.cmIndexClass = classForName("nlk.indexer.CMIndex")) : CMIndex.cmIndexClass);
+  private static final Logger logger = Logger.getLogger(CMIndex.class);
 
 
   private static final String _indexFileDirName = "cmindex.luc";
@@ -375,7 +370,7 @@ public class CMIndex {
 
       try {
 
-          pathVec = (Vector)_server.getFolderPathToResource(_server.getRootFolderId(),_server.getRootFolderId());
+          pathVec = _server.getFolderPathToResource(_server.getRootFolderId(),_server.getRootFolderId());
 
       } catch (ResioXcp x) {
 
@@ -759,9 +754,7 @@ public class CMIndex {
 
           if(type.getMajorType().equals("x-nlk-project")){
 
-            Vector v = getLocalResources(ri.getResourceId());
-
-            output.addAll(v);
+            output.addAll(getLocalResources(ri.getResourceId()));
           }
       }
     }
@@ -926,8 +919,6 @@ public class CMIndex {
    private static java.util.Date readTime(){
 
     String dir = _timeDir;
-    Calendar cal = Calendar.getInstance();
-    cal.add(Calendar.HOUR, -2);
     java.util.Date date = null;
     try {
       ObjectInputStream  ois = new ObjectInputStream(new FileInputStream(dir + "/lastUpdate.txt"));
@@ -953,10 +944,10 @@ public class CMIndex {
       dir = dir.concat(sep);
     String file = dir + "previousSID.txt";
     try {
-      FileWriter ooS = new FileWriter(file);
+      FileWriter out = new FileWriter(file);
       // readSID() reads one line, so the trailing newline is dropped when the ID is read back.
-      ooS.write(serverId.toString()+"\n");
-      ooS.close();
+      out.write(serverId.toString()+"\n");
+      out.close();
     }
     catch (IOException e) {
 
@@ -974,9 +965,9 @@ public class CMIndex {
     try {
 
       String file = dir + "previousSID.txt";
-      BufferedReader ois = new BufferedReader(new FileReader(file));
-      id = ois.readLine();
-      ois.close();
+      BufferedReader in = new BufferedReader(new FileReader(file));
+      id = in.readLine();
+      in.close();
     }
     catch (IOException e) {
 
@@ -995,9 +986,7 @@ public class CMIndex {
 
         // strip off everything after the last "/"
 
-        String indexDir = _indexFileName.substring(0,_indexFileName.lastIndexOf( File.separator ) );
-
-        return indexDir;
+        return _indexFileName.substring(0,_indexFileName.lastIndexOf( File.separator ) );
    }
 
    public static String getIndexFileName() {
@@ -1127,14 +1116,14 @@ public class CMIndex {
     markStart();
 
     // Any open writer must be closed before a new one is created on the same index.
-    closeIndexWriter();;
+    closeIndexWriter();
 
     checkIndexLock();
 
     try {
 
       // CMapSimilarity is set on both the writer and the searcher.
-      _indexWriter = (IndexWriter)new IndexWriter(_indexFileName, new CMapAnalyzer(), true);
+      _indexWriter = new IndexWriter(_indexFileName, new CMapAnalyzer(), true);
 
       _indexWriter.setSimilarity(new CMapSimilarity());
 
@@ -1308,7 +1297,7 @@ public class CMIndex {
 
   public static Vector getFieldEntries(String field){
 
-    IndexReader searcher = null;
+    IndexReader reader = null;
 
     try {
 
@@ -1317,15 +1306,15 @@ public class CMIndex {
       closeIndexWriter();
 
       if ( _indexDirectory != null )
-        searcher = IndexReader.open( _indexDirectory );
+        reader = IndexReader.open( _indexDirectory );
       else
-         searcher = IndexReader.open( _indexFileName );
+         reader = IndexReader.open( _indexFileName );
 
       // Lucene interns field names, so the loop below can compare fields with != instead of
       // equals().
       field = field.intern();
 
-      TermEnum tEnum = searcher.terms(new Term(field, ""));
+      TermEnum tEnum = reader.terms(new Term(field, ""));
 
       Vector output = new Vector();
 
@@ -1341,7 +1330,7 @@ public class CMIndex {
         output.add(t.text());
       } while(tEnum.next());
 
-      searcher.close();
+      reader.close();
       return output;
     }
     catch (IOException e) {
@@ -1980,19 +1969,5 @@ public class CMIndex {
    * Private variables, methods, and inner classes
    ************************************************************************************************
    */
-
-
-  static Class cmIndexClass;
-
-  /**
-   * A missing class is turned into an Error, so callers need no checked exception handling.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }
