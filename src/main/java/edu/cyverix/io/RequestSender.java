@@ -87,8 +87,8 @@ public class RequestSender {
     public static Object sendServiceRequest(HostConnectionInfo hostConnectionInfo, 
                          String serviceName, Serializable request) throws GenericXcp
     {
-        return (Object) sendServiceRequest(hostConnectionInfo, serviceName,
-                                           request, 120000, null);
+        return sendServiceRequest(hostConnectionInfo, serviceName,
+                                           request, DEFAULT_TIMEOUT, null);
     }
 
     /**
@@ -105,8 +105,8 @@ public class RequestSender {
                          String serviceName, Serializable request, RequestToken requestToken) 
         throws GenericXcp 
     {
-        return (Object) sendServiceRequest(hostConnectionInfo, serviceName,
-                                           request, 120000,requestToken);
+        return sendServiceRequest(hostConnectionInfo, serviceName,
+                                           request, DEFAULT_TIMEOUT,requestToken);
     }
 
     /**
@@ -121,7 +121,7 @@ public class RequestSender {
     public static Object sendServiceRequest(HostConnectionInfo hostConnectionInfo, 
                          String serviceName, Serializable request, int timeout) throws GenericXcp 
     {
-        return (Object) sendServiceRequest(hostConnectionInfo, serviceName,
+        return sendServiceRequest(hostConnectionInfo, serviceName,
                                            request, timeout, null);
     }
 
@@ -149,7 +149,7 @@ public class RequestSender {
         CommHelper helper = null;       //for communication with the other host
 
         if (timeout <= 0) {
-            timeout = 120000;
+            timeout = DEFAULT_TIMEOUT;
             }
     //-------------------------------------------------------------------------------------------	
 
@@ -327,7 +327,7 @@ public class RequestSender {
      */
         public static CommHelper talkToService(HostConnectionInfo hostConnectionInfo, 
                                            String serviceName) throws GenericXcp {
-          return talkToService(hostConnectionInfo, serviceName, 120000);
+          return talkToService(hostConnectionInfo, serviceName, DEFAULT_TIMEOUT);
         }
 
     /**
@@ -350,7 +350,7 @@ public class RequestSender {
         CommHelper helper = null;       //for communication with the other host
         
         if (timeout <= 0) {
-            timeout = 120000;
+            timeout = DEFAULT_TIMEOUT;
             }
     //-------------------------------------------------------------------------------------------	
 
@@ -495,7 +495,7 @@ public class RequestSender {
 
         String save  = "RequestSender::getCommHelper: ";
         if (timeout <= 0) {
-            timeout = 120000;
+            timeout = DEFAULT_TIMEOUT;
             }
 
             // grab from pool or create, if the request fails...
@@ -543,7 +543,7 @@ public class RequestSender {
     public static CommHelper getCommHelper(HostConnectionInfo hostConnectionInfo) 
         throws Exception
     {
-        return getCommHelper(hostConnectionInfo, 120000);
+        return getCommHelper(hostConnectionInfo, DEFAULT_TIMEOUT);
     }
 
 
@@ -704,7 +704,7 @@ public class RequestSender {
 	public static CommHelper talkToService(String hostname, int port, 
                                            String serviceName) throws GenericXcp
 		{
-			return talkToService(new HostConnectionInfo(hostname, port), serviceName, 120000); 	
+			return talkToService(new HostConnectionInfo(hostname, port), serviceName, DEFAULT_TIMEOUT); 	
 		}
 
 	public static CommHelper talkToService(String hostname, int port, 
