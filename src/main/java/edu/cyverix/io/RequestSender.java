@@ -140,7 +140,7 @@ public class RequestSender {
                          String serviceName, Serializable request, int timeout, RequestToken requestToken) 
         throws GenericXcp 
     {
-        String save = "RequestSender::sendServiceRequest: ";
+        String logPrefix = "RequestSender::sendServiceRequest: ";
         Throwable origXcp = null;	 		//original exception of send service request
         InetAddress ia = null;			// used for debugging
         String hostname = null;			// used for debugging 
@@ -175,30 +175,30 @@ public class RequestSender {
                 }
 
                 if (s instanceof HTTPSocket) {
-                  System.out.println(save + "Socket to " + ia + " (hostname " + hostname + ")" + " is an instance of HTTPSocket.");
+                  System.out.println(logPrefix + "Socket to " + ia + " (hostname " + hostname + ")" + " is an instance of HTTPSocket.");
                 } else {
-                  System.out.println(save + "Socket to " + ia + " (hostname " + hostname + ")" + " is NOT an instance of HTTPSocket.");
+                  System.out.println(logPrefix + "Socket to " + ia + " (hostname " + hostname + ")" + " is NOT an instance of HTTPSocket.");
                 }
             }
 
             helper.sendLine(PROCESS_SERVICE_REQUEST + ":" + serviceName);
 
             if (_debug) {
-                System.out.println(save + "Sending request to " + ia + " (hostname " + hostname + ")" +
+                System.out.println(logPrefix + "Sending request to " + ia + " (hostname " + hostname + ")" +
                                     " for service " + serviceName);
             }
 
             helper.sendObject(request);
 
             if (_debug) {
-                System.out.println(save + "Receiving object from " + ia + " (hostname " + hostname + ")" + 
+                System.out.println(logPrefix + "Receiving object from " + ia + " (hostname " + hostname + ")" + 
                                     " for service " + serviceName);
             }
 
             response = helper.receiveObject();
 
             if (_debug) {
-                System.out.println(save + "Received the object " 
+                System.out.println(logPrefix + "Received the object " 
                          + response.getClass().getName() + " from " + ia + " (hostname " + hostname + ")" + 
                                     " for service " + serviceName);
             }
@@ -215,7 +215,7 @@ public class RequestSender {
 
         catch (Throwable origXcp_) {
             if (requestToken != null && !isRegistered(requestToken) && !received) {
-                System.out.println(save + "Request to " + 
+                System.out.println(logPrefix + "Request to " + 
                                    hostConnectionInfo.getKey() + " was canceled.");
                 return null;
             }
@@ -224,7 +224,7 @@ public class RequestSender {
             origXcp = origXcp_;
 
             if (_debug) {
-                System.out.println(save + "Failed to receive the object from " + ia + " (hostname " + hostname + ") for service " + serviceName + " origXcp == " + origXcp);
+                System.out.println(logPrefix + "Failed to receive the object from " + ia + " (hostname " + hostname + ") for service " + serviceName + " origXcp == " + origXcp);
             }
             // the connection is closed in the finally clause for cleanup
         }
@@ -341,7 +341,7 @@ public class RequestSender {
     public static CommHelper talkToService(HostConnectionInfo hostConnectionInfo, 
                                            String serviceName, int timeout) throws GenericXcp
     {
-        String save = "RequestSender::talkToService: ";
+        String logPrefix = "RequestSender::talkToService: ";
         Throwable origXcp = null;	 		//original exception of send service request
         InetAddress ia = null;			//used for debugging	
         String hostname = null;			//used for debugging
@@ -368,20 +368,20 @@ public class RequestSender {
                   }
                 }
 
-                System.out.println(save+ "Sending a TALK_TO_SERVICE request to " + ia + " (hostname " + hostname + ")" +  " for service "  + serviceName);
+                System.out.println(logPrefix+ "Sending a TALK_TO_SERVICE request to " + ia + " (hostname " + hostname + ")" +  " for service "  + serviceName);
             }
 
             helper.sendLine(TALK_TO_SERVICE);
             helper.sendLine(serviceName);
 
             if (_debug) {
-                System.out.println( save + "Receiving a TALK_TO_SERVICE request to " + ia + " (hostname " + hostname + ")" +  " for service "  + serviceName);
+                System.out.println( logPrefix + "Receiving a TALK_TO_SERVICE request to " + ia + " (hostname " + hostname + ")" +  " for service "  + serviceName);
             }
 
             response = helper.receiveObject();
 
             if (_debug) {
-                System.out.println( save + "Received the object " 
+                System.out.println( logPrefix + "Received the object " 
                          + response.getClass().getName() + " from " + ia + " (hostname " + hostname + ")");
             }
 
@@ -393,7 +393,7 @@ public class RequestSender {
             }
 
             if (_debug) {
-                System.out.println( save + "Successfully setup a TALK_TO_SERVICE request with " + ia + " (hostname " + hostname + ")" +  " for service "  + serviceName);
+                System.out.println( logPrefix + "Successfully setup a TALK_TO_SERVICE request with " + ia + " (hostname " + hostname + ")" +  " for service "  + serviceName);
             }
 
             //remove soTimeout; user-defined timeout uninteresting 
@@ -415,8 +415,8 @@ public class RequestSender {
             origXcp = origXcp_;
             
             if (_debug) {
-                  System.out.println( save + "(socket == " + socket + ")" + " Failed to setup a TALK_TO_SERVICE request with " + ia + " (hostname " + hostname + ")" +  " for service "  + serviceName+ " origXcp == " + origXcp);
-                  System.out.println( save +"Here is the stacktrace for socket " + socket + " ia " + ia + " (hostname " + hostname + ")" );
+                  System.out.println( logPrefix + "(socket == " + socket + ")" + " Failed to setup a TALK_TO_SERVICE request with " + ia + " (hostname " + hostname + ")" +  " for service "  + serviceName+ " origXcp == " + origXcp);
+                  System.out.println( logPrefix +"Here is the stacktrace for socket " + socket + " ia " + ia + " (hostname " + hostname + ")" );
                   origXcp.printStackTrace();
             }
         }
@@ -493,7 +493,7 @@ public class RequestSender {
             int timeout, RequestToken token) throws Exception
     {
 
-        String save  = "RequestSender::getCommHelper: ";
+        String logPrefix  = "RequestSender::getCommHelper: ";
         if (timeout <= 0) {
             timeout = DEFAULT_TIMEOUT;
             }
@@ -514,7 +514,7 @@ public class RequestSender {
 
                 if (_debug) {
                     try {
-                        System.out.println(save + "Got the following socket " + s.getClass().getName());
+                        System.out.println(logPrefix + "Got the following socket " + s.getClass().getName());
                     }
                     catch (Exception e) {
                         e.printStackTrace();
