@@ -313,9 +313,7 @@ public class RequestSender {
     public static CommHelper talkToService(String hostname, int port, 
                                            int numTries,
                                            String serviceName, int timeout) throws GenericXcp {
-        HostConnectionInfo hci;
-        hci =  new HostConnectionInfo(hostname, port, numTries);
-        return  talkToService(hci, serviceName, timeout);
+        return  talkToService(new HostConnectionInfo(hostname, port, numTries), serviceName, timeout);
     }
 
 
