@@ -319,7 +319,7 @@ public class ResourceService extends Service
 			}
 			else if(function.equals(GET_RESOURCE_READER))
 			{
-				return (Serializable)getResourceReader(nlkServiceRequest, hashtable);
+				return getResourceReader(nlkServiceRequest, hashtable);
 			}
 			else if(function.equals(BEGIN_WRITING_RESOURCE))
 			{
@@ -531,7 +531,7 @@ public class ResourceService extends Service
 		}
 		addResourceInfo( folderId, ri );
 		
-		return createLock( serverId, ( ( ResourceInfo ) ri ).getResourceId(), lockInfo );
+		return createLock( serverId, ri.getResourceId(), lockInfo );
 	}
 	
 	private Serializable getRootFolderTOC( ServiceRequest nlkServiceRequest, Hashtable hashtable ) throws ResioXcp
@@ -1621,7 +1621,7 @@ public class ResourceService extends Service
 		{
 			log(logPrefix + "An EditLock already exists on resourceId " + resourceId, requester);
 			
-			ObjectId oldClientId = ( ObjectId ) ret.getLockInfo().getClientId();
+			ObjectId oldClientId = ret.getLockInfo().getClientId();
 		
 			boolean timedOut = _resourceLockManager.timedOut(oldClientId);
 			
@@ -1640,7 +1640,7 @@ public class ResourceService extends Service
 				log(logPrefix + "Throwing a ResourceAlreadyLockedXcp back to newClientId " + newClientId, requester);
 				
 				throw new ResourceAlreadyLockedXcp( resourceId.toString(),
-					( ( LockInfo ) ret.getLockInfo() ) );
+					ret.getLockInfo() );
 			}
 		}
 		else
@@ -1658,7 +1658,7 @@ public class ResourceService extends Service
 				// report the currently existing lock to the client
 				LockToken duplicateLock = _resourceLockManager.getLock(serverId, resourceId);
 				throw new ResourceAlreadyLockedXcp( resourceId.toString(),
-					( ( LockInfo ) duplicateLock.getLockInfo() ) );
+					duplicateLock.getLockInfo() );
 			}
 		}
 		
@@ -2077,7 +2077,7 @@ public class ResourceService extends Service
 				principalVector = new Vector();
 				while(principals.hasMoreElements())
 				{
-					principalVector.addElement((Principal)principals.nextElement());
+					principalVector.addElement(principals.nextElement());
 				}
 				
 				return principalVector;
@@ -2163,7 +2163,7 @@ public class ResourceService extends Service
 		int ret = 0;
 		if( clientVersionInteger != null )
 		{
-			ret = ( ( Integer ) clientVersionInteger ).intValue();
+			ret = clientVersionInteger.intValue();
 		}
 		
 		return ret;
