@@ -415,8 +415,7 @@ public class ResourceService extends Service
 		
 		try
 		{
-			ServiceRequestEvt msg = ( ServiceRequestEvt ) serviceRequest;
-			String function = msg.getServiceFunction();
+			String function = serviceRequest.getServiceFunction();
 			
 			// no service function is handled through events
 			String requester = null;
@@ -1959,8 +1958,6 @@ public class ResourceService extends Service
 		String accountStr = null;
 		String passwordStr = null;
 
-		Principal principal = null;
-		
 		while(elements.hasMoreElements())
 		{
 			accountPasswordPair = (Vector)elements.nextElement();
@@ -1969,8 +1966,7 @@ public class ResourceService extends Service
 			
 			try
 			{
-				principal = Authentication.getPrincipal( userFriendlyName, accountStr, passwordStr );
-				return principal;
+				return Authentication.getPrincipal( userFriendlyName, accountStr, passwordStr );
 			}
 			catch(ResioXcp rxcp)
 			{
@@ -2205,12 +2201,10 @@ public class ResourceService extends Service
 	
 	private Principal checkCreateFolderPermission(String userId, String password, Vector accountsList, ObjectId folderId) throws ResioXcp
 	{
-		Principal principal = 
-			NewCmapACLManager.checkPermission(
+		return NewCmapACLManager.checkPermission(
 					addToAccountsPasswordsList(userId, password, accountsList), 
 					"add_folder", 
 					folderId);
-		return principal;
 	}
 	
 	private Principal checkDeleteFolderPermission(String userId, String password, Vector accountsList, ObjectId folderId, ObjectId folderId2) throws ResioXcp
