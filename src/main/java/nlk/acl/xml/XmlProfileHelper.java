@@ -442,7 +442,7 @@ class XmlProfileHelper
         String serverId = getServerIdStr(server);
 
         Vector vals = getContainingElements("servers/"+serverId + "/");
-        Vector ret2 = new Vector();
+        Vector ret = new Vector();
 
         for (int i = 0; i < vals.size(); i++) {
 
@@ -464,16 +464,16 @@ class XmlProfileHelper
                 }
             }
 
-            Vector ret = new Vector();
+            Vector pair = new Vector();
             // Same requirement as in setUseridPassword: both userid and password children must
             // exist and hold text.
             Node u = useridNode.getFirstChild();
             Node p = passwordNode.getFirstChild();
-            ret.addElement(u.getNodeValue());
+            pair.addElement(u.getNodeValue());
             String password = PKIParams.decryptPassword(p.getNodeValue());
 
-            ret.addElement(password);
-            ret2.addElement(ret);
+            pair.addElement(password);
+            ret.addElement(pair);
           }
           else {
               System.out.println(me + "Didn't expect principalNode of type " +
@@ -489,9 +489,9 @@ class XmlProfileHelper
         guest.addElement("guest");
         guest.addElement("guest");
 
-        ret2.addElement(guest);
+        ret.addElement(guest);
 
-        return ret2;
+        return ret;
     }
 
     private synchronized Vector
@@ -503,7 +503,7 @@ class XmlProfileHelper
         }
 
         Element node =  resolveElement(key, false);
-        Vector ret2 = new Vector();
+        Vector ret = new Vector();
 
         if (node != null) {
             NodeList kids = node.getChildNodes();
@@ -512,15 +512,15 @@ class XmlProfileHelper
                 if (item.getNodeType() == Node.ELEMENT_NODE) {
                     Node child = item.getFirstChild();
                     if (child.getNodeType() == Node.TEXT_NODE) {
-                        Vector ret = new Vector();
-                        ret.addElement(item.getNodeName());
-                        ret.addElement(child.getNodeValue());
-                        ret2.addElement(ret);
+                        Vector pair = new Vector();
+                        pair.addElement(item.getNodeName());
+                        pair.addElement(child.getNodeValue());
+                        ret.addElement(pair);
                     }
                 }
             }
         }
-        return ret2;
+        return ret;
     }
 
     /**
