@@ -266,17 +266,17 @@ class XmlProfileHelper
                   Node val = (Node)vals.elementAt(j);
                   if (val.getNodeType() == Node.ELEMENT_NODE) {
 
-                      NodeList opts = val.getChildNodes();
+                      NodeList kids = val.getChildNodes();
                       Node useridNode = null;
                       Node passwordNode = null;
-                      for (int k = 0; k < opts.getLength(); k++) {
-                          Node thisType = opts.item(k);
-                          if (thisType.getNodeType() == Node.ELEMENT_NODE) {
-                              if (thisType.getNodeName().equals("userid")) {
-                                  useridNode = thisType;
+                      for (int k = 0; k < kids.getLength(); k++) {
+                          Node item = kids.item(k);
+                          if (item.getNodeType() == Node.ELEMENT_NODE) {
+                              if (item.getNodeName().equals("userid")) {
+                                  useridNode = item;
                               }
-                              else if (thisType.getNodeName().equals("password")) {
-                                  passwordNode = thisType;
+                              else if (item.getNodeName().equals("password")) {
+                                  passwordNode = item;
                               }
                           }
                       }
@@ -449,17 +449,17 @@ class XmlProfileHelper
           Node val = (Node)vals.elementAt(i);
           if (val.getNodeType() == Node.ELEMENT_NODE) {
 
-            NodeList opts = val.getChildNodes();
+            NodeList kids = val.getChildNodes();
             Node useridNode = null;
             Node passwordNode = null;
-            for (int j = 0; j < opts.getLength(); j++) {
-                Node thisType = opts.item(j);
-                if (thisType.getNodeType() == Node.ELEMENT_NODE) {
-                    if (thisType.getNodeName().equals("userid")) {
-                        useridNode = thisType;
+            for (int j = 0; j < kids.getLength(); j++) {
+                Node item = kids.item(j);
+                if (item.getNodeType() == Node.ELEMENT_NODE) {
+                    if (item.getNodeName().equals("userid")) {
+                        useridNode = item;
                     }
-                    else if (thisType.getNodeName().equals("password")) {
-                        passwordNode = thisType;
+                    else if (item.getNodeName().equals("password")) {
+                        passwordNode = item;
                     }
                 }
             }
