@@ -43,8 +43,7 @@ public class RequestHandler {
         }
         if (si == null)
             throw new Exception("No place with id " + dest + " in the server list");
-        Object reply = RequestSender.sendServiceRequest(hostOf(si), service, req, token);
-        return (BaseEvt) reply;
+        return (BaseEvt) RequestSender.sendServiceRequest(hostOf(si), service, req, token);
     }
 
     public static void cancelRequest(CMQueryToken token) {
