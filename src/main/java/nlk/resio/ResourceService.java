@@ -2207,7 +2207,7 @@ public class ResourceService extends Service
 					folderId);
 	}
 	
-	private Principal checkDeleteFolderPermission(String userId, String password, Vector accountsList, ObjectId folderId, ObjectId folderId2) throws ResioXcp
+	private Principal checkDeleteFolderPermission(String userId, String password, Vector accountsList, ObjectId parentId, ObjectId folderId) throws ResioXcp
 	{
 		Principal principal = null;
 		try
@@ -2216,7 +2216,7 @@ public class ResourceService extends Service
 				NewCmapACLManager.checkPermission(addToAccountsPasswordsList(userId, 
 						password, accountsList), 
 						"modify_delete_folder", 
-						folderId);
+						parentId);
 		}
 		catch( Throwable t )
 		{	}
@@ -2227,7 +2227,7 @@ public class ResourceService extends Service
 			principal = 
 				NewCmapACLManager.checkAdministrator(addToAccountsPasswordsList(userId, 
 						password, accountsList), 
-						folderId2);
+						folderId);
 		}
 		return principal;
 	}
