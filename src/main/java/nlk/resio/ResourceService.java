@@ -164,9 +164,7 @@ public class ResourceService extends Service
 			}
 			else if(serviceParam instanceof Hashtable)
 			{
-				Hashtable table = (Hashtable) serviceParam;
-				
-				return handleHashtable(nlkServiceRequest, table, encryptionOn);
+				return handleHashtable(nlkServiceRequest, (Hashtable) serviceParam, encryptionOn);
 			}
 			else
 			{
