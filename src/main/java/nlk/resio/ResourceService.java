@@ -164,9 +164,7 @@ public class ResourceService extends Service
 			}
 			else if(serviceParam instanceof Hashtable)
 			{
-				Hashtable table = (Hashtable) serviceParam;
-				
-				return handleHashtable(nlkServiceRequest, table, encryptionOn);
+				return handleHashtable(nlkServiceRequest, (Hashtable) serviceParam, encryptionOn);
 			}
 			else
 			{
@@ -319,7 +317,7 @@ public class ResourceService extends Service
 			}
 			else if(function.equals(GET_RESOURCE_READER))
 			{
-				return (Serializable)getResourceReader(nlkServiceRequest, hashtable);
+				return getResourceReader(nlkServiceRequest, hashtable);
 			}
 			else if(function.equals(BEGIN_WRITING_RESOURCE))
 			{
@@ -415,8 +413,7 @@ public class ResourceService extends Service
 		
 		try
 		{
-			ServiceRequestEvt msg = ( ServiceRequestEvt ) serviceRequest;
-			String function = msg.getServiceFunction();
+			String function = serviceRequest.getServiceFunction();
 			
 			// no service function is handled through events
 			String requester = null;
@@ -531,7 +528,7 @@ public class ResourceService extends Service
 		}
 		addResourceInfo( folderId, ri );
 		
-		return createLock( serverId, ( ( ResourceInfo ) ri ).getResourceId(), lockInfo );
+		return createLock( serverId, ri.getResourceId(), lockInfo );
 	}
 	
 	private Serializable getRootFolderTOC( ServiceRequest nlkServiceRequest, Hashtable hashtable ) throws ResioXcp
@@ -1621,7 +1618,7 @@ public class ResourceService extends Service
 		{
 			log(logPrefix + "An EditLock already exists on resourceId " + resourceId, requester);
 			
-			ObjectId oldClientId = ( ObjectId ) ret.getLockInfo().getClientId();
+			ObjectId oldClientId = ret.getLockInfo().getClientId();
 		
 			boolean timedOut = _resourceLockManager.timedOut(oldClientId);
 			
@@ -1640,7 +1637,7 @@ public class ResourceService extends Service
 				log(logPrefix + "Throwing a ResourceAlreadyLockedXcp back to newClientId " + newClientId, requester);
 				
 				throw new ResourceAlreadyLockedXcp( resourceId.toString(),
-					( ( LockInfo ) ret.getLockInfo() ) );
+					ret.getLockInfo() );
 			}
 		}
 		else
@@ -1658,7 +1655,7 @@ public class ResourceService extends Service
 				// report the currently existing lock to the client
 				LockToken duplicateLock = _resourceLockManager.getLock(serverId, resourceId);
 				throw new ResourceAlreadyLockedXcp( resourceId.toString(),
-					( ( LockInfo ) duplicateLock.getLockInfo() ) );
+					duplicateLock.getLockInfo() );
 			}
 		}
 		
@@ -1959,8 +1956,6 @@ public class ResourceService extends Service
 		String accountStr = null;
 		String passwordStr = null;
 
-		Principal principal = null;
-		
 		while(elements.hasMoreElements())
 		{
 			accountPasswordPair = (Vector)elements.nextElement();
@@ -1969,8 +1964,7 @@ public class ResourceService extends Service
 			
 			try
 			{
-				principal = Authentication.getPrincipal( userFriendlyName, accountStr, passwordStr );
-				return principal;
+				return Authentication.getPrincipal( userFriendlyName, accountStr, passwordStr );
 			}
 			catch(ResioXcp rxcp)
 			{
@@ -2077,7 +2071,7 @@ public class ResourceService extends Service
 				principalVector = new Vector();
 				while(principals.hasMoreElements())
 				{
-					principalVector.addElement((Principal)principals.nextElement());
+					principalVector.addElement(principals.nextElement());
 				}
 				
 				return principalVector;
@@ -2163,7 +2157,7 @@ public class ResourceService extends Service
 		int ret = 0;
 		if( clientVersionInteger != null )
 		{
-			ret = ( ( Integer ) clientVersionInteger ).intValue();
+			ret = clientVersionInteger.intValue();
 		}
 		
 		return ret;
@@ -2205,15 +2199,13 @@ public class ResourceService extends Service
 	
 	private Principal checkCreateFolderPermission(String userId, String password, Vector accountsList, ObjectId folderId) throws ResioXcp
 	{
-		Principal principal = 
-			NewCmapACLManager.checkPermission(
+		return NewCmapACLManager.checkPermission(
 					addToAccountsPasswordsList(userId, password, accountsList), 
 					"add_folder", 
 					folderId);
-		return principal;
 	}
 	
-	private Principal checkDeleteFolderPermission(String userId, String password, Vector accountsList, ObjectId folderId, ObjectId folderId2) throws ResioXcp
+	private Principal checkDeleteFolderPermission(String userId, String password, Vector accountsList, ObjectId parentId, ObjectId folderId) throws ResioXcp
 	{
 		Principal principal = null;
 		try
@@ -2222,7 +2214,7 @@ public class ResourceService extends Service
 				NewCmapACLManager.checkPermission(addToAccountsPasswordsList(userId, 
 						password, accountsList), 
 						"modify_delete_folder", 
-						folderId);
+						parentId);
 		}
 		catch( Throwable t )
 		{	}
@@ -2233,7 +2225,7 @@ public class ResourceService extends Service
 			principal = 
 				NewCmapACLManager.checkAdministrator(addToAccountsPasswordsList(userId, 
 						password, accountsList), 
-						folderId2);
+						folderId);
 		}
 		return principal;
 	}

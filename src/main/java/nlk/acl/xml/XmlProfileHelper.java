@@ -266,17 +266,17 @@ class XmlProfileHelper
                   Node val = (Node)vals.elementAt(j);
                   if (val.getNodeType() == Node.ELEMENT_NODE) {
 
-                      NodeList opts = val.getChildNodes();
+                      NodeList kids = val.getChildNodes();
                       Node useridNode = null;
                       Node passwordNode = null;
-                      for (int k = 0; k < opts.getLength(); k++) {
-                          Node thisType = opts.item(k);
-                          if (thisType.getNodeType() == Node.ELEMENT_NODE) {
-                              if (thisType.getNodeName().equals("userid")) {
-                                  useridNode = thisType;
+                      for (int k = 0; k < kids.getLength(); k++) {
+                          Node item = kids.item(k);
+                          if (item.getNodeType() == Node.ELEMENT_NODE) {
+                              if (item.getNodeName().equals("userid")) {
+                                  useridNode = item;
                               }
-                              else if (thisType.getNodeName().equals("password")) {
-                                  passwordNode = thisType;
+                              else if (item.getNodeName().equals("password")) {
+                                  passwordNode = item;
                               }
                           }
                       }
@@ -442,38 +442,38 @@ class XmlProfileHelper
         String serverId = getServerIdStr(server);
 
         Vector vals = getContainingElements("servers/"+serverId + "/");
-        Vector ret2 = new Vector();
+        Vector ret = new Vector();
 
         for (int i = 0; i < vals.size(); i++) {
 
           Node val = (Node)vals.elementAt(i);
           if (val.getNodeType() == Node.ELEMENT_NODE) {
 
-            NodeList opts = val.getChildNodes();
+            NodeList kids = val.getChildNodes();
             Node useridNode = null;
             Node passwordNode = null;
-            for (int j = 0; j < opts.getLength(); j++) {
-                Node thisType = opts.item(j);
-                if (thisType.getNodeType() == Node.ELEMENT_NODE) {
-                    if (thisType.getNodeName().equals("userid")) {
-                        useridNode = thisType;
+            for (int j = 0; j < kids.getLength(); j++) {
+                Node item = kids.item(j);
+                if (item.getNodeType() == Node.ELEMENT_NODE) {
+                    if (item.getNodeName().equals("userid")) {
+                        useridNode = item;
                     }
-                    else if (thisType.getNodeName().equals("password")) {
-                        passwordNode = thisType;
+                    else if (item.getNodeName().equals("password")) {
+                        passwordNode = item;
                     }
                 }
             }
 
-            Vector ret = new Vector();
+            Vector pair = new Vector();
             // Same requirement as in setUseridPassword: both userid and password children must
             // exist and hold text.
             Node u = useridNode.getFirstChild();
             Node p = passwordNode.getFirstChild();
-            ret.addElement(u.getNodeValue());
+            pair.addElement(u.getNodeValue());
             String password = PKIParams.decryptPassword(p.getNodeValue());
 
-            ret.addElement(password);
-            ret2.addElement(ret);
+            pair.addElement(password);
+            ret.addElement(pair);
           }
           else {
               System.out.println(me + "Didn't expect principalNode of type " +
@@ -489,9 +489,9 @@ class XmlProfileHelper
         guest.addElement("guest");
         guest.addElement("guest");
 
-        ret2.addElement(guest);
+        ret.addElement(guest);
 
-        return ret2;
+        return ret;
     }
 
     private synchronized Vector
@@ -503,7 +503,7 @@ class XmlProfileHelper
         }
 
         Element node =  resolveElement(key, false);
-        Vector ret2 = new Vector();
+        Vector ret = new Vector();
 
         if (node != null) {
             NodeList kids = node.getChildNodes();
@@ -512,15 +512,15 @@ class XmlProfileHelper
                 if (item.getNodeType() == Node.ELEMENT_NODE) {
                     Node child = item.getFirstChild();
                     if (child.getNodeType() == Node.TEXT_NODE) {
-                        Vector ret = new Vector();
-                        ret.addElement(item.getNodeName());
-                        ret.addElement(child.getNodeValue());
-                        ret2.addElement(ret);
+                        Vector pair = new Vector();
+                        pair.addElement(item.getNodeName());
+                        pair.addElement(child.getNodeValue());
+                        ret.addElement(pair);
                     }
                 }
             }
         }
-        return ret2;
+        return ret;
     }
 
     /**
@@ -761,33 +761,33 @@ class XmlProfileHelper
     }
 
     /**
-     * These numbers are the DOM Node type constants, from ELEMENT_NODE = 1 to NOTATION_NODE = 12.
+     * The name of the DOM Node type constant of that value, from ELEMENT_NODE to NOTATION_NODE.
      */
     public static String getNodeType(short t) {
       switch (t) {
-        case 1:
+        case Node.ELEMENT_NODE:
           return "ELEMENT_NODE";
-        case 2:
+        case Node.ATTRIBUTE_NODE:
           return "ATTRIBUTE_NODE";
-        case 3:
+        case Node.TEXT_NODE:
           return "TEXT_NODE";
-        case 4:
+        case Node.CDATA_SECTION_NODE:
           return "CDATA_SECTION_NODE";
-        case 5:
+        case Node.ENTITY_REFERENCE_NODE:
           return "ENTITY_REFERENCE_NODE";
-        case 6:
+        case Node.ENTITY_NODE:
           return "ENTITY_NODE";
-        case 7:
+        case Node.PROCESSING_INSTRUCTION_NODE:
           return "PROCESSING_INSTRUCTION_NODE";
-        case 8:
+        case Node.COMMENT_NODE:
           return "COMMENT_NODE";
-        case 9:
+        case Node.DOCUMENT_NODE:
           return "DOCUMENT_NODE";
-        case 10:
+        case Node.DOCUMENT_TYPE_NODE:
           return "DOCUMENT_TYPE_NODE";
-        case 11:
+        case Node.DOCUMENT_FRAGMENT_NODE:
           return "DOCUMENT_FRAGMENT_NODE";
-        case 12:
+        case Node.NOTATION_NODE:
           return "NOTATION_NODE";
         default:
           return "UNKNOWN_NODE_TYPE ("+t+")";
