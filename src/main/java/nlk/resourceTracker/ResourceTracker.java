@@ -402,7 +402,7 @@ public class ResourceTracker
 													new ObjectId(le.getResourceReference().getProjectId().toString()),
 													new ObjectId(rsResult.getRid())));
 							// in link
-							le.setLinkType(0);
+							le.setLinkType(ResourceLinkEntry.IN_LINK);
 							
 							inLinkVector.add(le);
 						}
@@ -537,7 +537,7 @@ server = "S:"+server.substring(2);
 		// Missing fields reach ObjectId as empty strings.
 		r = new ResourceReference(new ObjectId(server), new ObjectId(project), new ObjectId(resource));
 		// out link
-		le = new ResourceLinkEntry(te, r, conceptName, title, subheading, description, keywords, comment, 1);		
+		le = new ResourceLinkEntry(te, r, conceptName, title, subheading, description, keywords, comment, ResourceLinkEntry.OUT_LINK);		
 		
 		return le;
 	}
