@@ -101,7 +101,7 @@ public class ResourceLinkEntryTableModel extends EntryTableModel {
     case 0:
 	resourceTypeLabel.setText("");
       	/* link type 0 marks an incoming link */
-      	if(links.getLinkType() == 0){
+      	if(links.getLinkType() == ResourceLinkEntry.IN_LINK){
 	  // Link type 0 shows the incoming icon; any other value shows the outgoing icon.
 	  resourceTypeLabel.setIcon(_inLinksIcon);
       	}else{
@@ -149,7 +149,7 @@ public class ResourceLinkEntryTableModel extends EntryTableModel {
       	}
       	// Incoming links (type 0) load the map through the resource reference; outgoing links load
       	// it through the resource info.
-      	ConceptMap cmap = (link.getLinkType() == 0) ? 
+      	ConceptMap cmap = (link.getLinkType() == ResourceLinkEntry.IN_LINK) ? 
 	    	resourceTrackerWnd.getResourceTrackerMod().getConceptMap(rr, null) : 
 	    	resourceTrackerWnd.getResourceTrackerMod().getConceptMap(ri, null);
 	
