@@ -666,19 +666,19 @@ public class ResourceTrackerMod implements Module, Observer {
 
 		//handle showing the different entries (0 = all, 2 = unused, 1 = duplicates)
 		if (spec.equals(VIEW_MENU_SHOW_ALL_RESOURCES_SPEC)) {
-			wnd.setTrackedEntryTableFilter(0);
+			wnd.setTrackedEntryTableFilter(TrackedEntryTableModel.FILTER_SHOW_ALL_RESOURCES);
 		} else 	 if (spec.equals(VIEW_MENU_SHOW_UNUSED_RESOURCES_SPEC)) {
-			wnd.setTrackedEntryTableFilter(2);
+			wnd.setTrackedEntryTableFilter(TrackedEntryTableModel.FILTER_SHOW_UNUSED_RESOURCES);
 		} else if (spec.equals(VIEW_MENU_SHOW_DUP_RESOURCES_SPEC)) {
-			wnd.setTrackedEntryTableFilter(1);
+			wnd.setTrackedEntryTableFilter(TrackedEntryTableModel.FILTER_SHOW_DUPLICATE_RESOURCES);
 		} else if (spec.equals(VIEW_MENU_VIEW_OPTIONS_SPEC)) {
 			//display the options dialog
 			ViewOptionsDlg dlg = new ViewOptionsDlg(wnd, true, wnd.getCheckedColumns());
 			dlg.centerOnCoreWnd();
 			int retVal = dlg.showDlg();
-			// The chosen columns are applied only when showDlg returns 1. Any other result leaves
-			// the view options unchanged.
-			if (retVal == 1) {
+			// The chosen columns are applied only when showDlg returns OK_SELECTED. Any other result
+			// leaves the view options unchanged.
+			if (retVal == ViewOptionsDlg.OK_SELECTED) {
 				wnd.setViewOptions(dlg.getCheckedColumns());
 			}
 		}
