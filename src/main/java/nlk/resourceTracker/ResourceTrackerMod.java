@@ -48,6 +48,7 @@ import java.util.Observer;
 import java.util.Vector;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileFilter;
 
 import nlk.base.ConceptMap;
@@ -730,16 +731,16 @@ public class ResourceTrackerMod implements Module, Observer {
 				ResourceReader rdr = getResourceReader(resourceInfo, null);
 				URL res = rdr.getURLToResource();
 				String errorMsg = validateURL(res, url);
-				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), errorMsg, 2);
+				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), errorMsg, JOptionPane.WARNING_MESSAGE);
 			} catch (NoReplyEvtXcp e) {
 				e.printStackTrace();
-				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), _I18N.getString("Validate_URL_IOErrorMsg", new String[] {resourceInfo.getResourceName()}), 2);
+				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), _I18N.getString("Validate_URL_IOErrorMsg", new String[] {resourceInfo.getResourceName()}), JOptionPane.WARNING_MESSAGE);
 			} catch (ResioXcp e) {
 				e.printStackTrace();
-				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), _I18N.getString("Validate_URL_IOErrorMsg", new String[] {resourceInfo.getResourceName()}), 2);
+				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), _I18N.getString("Validate_URL_IOErrorMsg", new String[] {resourceInfo.getResourceName()}), JOptionPane.WARNING_MESSAGE);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), _I18N.getString("Validate_URL_IOErrorMsg", new String[] {resourceInfo.getResourceName()}), 2);
+				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), _I18N.getString("Validate_URL_IOErrorMsg", new String[] {resourceInfo.getResourceName()}), JOptionPane.WARNING_MESSAGE);
 			}
 		}
 
@@ -961,9 +962,9 @@ public class ResourceTrackerMod implements Module, Observer {
 				// check to make sure user wants to write over current file.
 				int response = CoreOptionPane.showConfirmDialog(wnd.getContentPane(),
 						CHECK_OVERWRITE);
-				// Any answer other than 0 leaves the existing file alone and ends the export
+				// Any answer other than YES_OPTION leaves the existing file alone and ends the export
 				// without the completion message.
-				if (response != 0)
+				if (response != JOptionPane.YES_OPTION)
 					return;
 			} else if( !chooser.getSelectedFile().getAbsolutePath().endsWith(".txt") ){
 				// Checks for the name with ".txt" added, since the suffix is appended before
@@ -977,7 +978,7 @@ public class ResourceTrackerMod implements Module, Observer {
 					// check to make sure user wants to write over current file.
 					int response = CoreOptionPane.showConfirmDialog(wnd.getContentPane(),
 							CHECK_OVERWRITE);
-					if (response != 0)
+					if (response != JOptionPane.YES_OPTION)
 						return;
 				}
 			}
@@ -1076,7 +1077,7 @@ public class ResourceTrackerMod implements Module, Observer {
 		}
 
 		//display a message to the user that the export has taken place
-		CoreOptionPane.showMessageDialog(wnd.getContentPane(), _I18N.getString("Export_Spreadsheet_Completed"), _I18N.getString("FileMenuItem_ExportAsSpreadsheet"), 1);
+		CoreOptionPane.showMessageDialog(wnd.getContentPane(), _I18N.getString("Export_Spreadsheet_Completed"), _I18N.getString("FileMenuItem_ExportAsSpreadsheet"), JOptionPane.INFORMATION_MESSAGE);
 	}
 	/**
 	 * validate a URL
