@@ -9,6 +9,7 @@ import core.util.I18N;
 import java.util.Vector;
 
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 
 import nlk.base.MIMEType;
 import nlk.base.ResourceInfo;
@@ -232,7 +233,7 @@ public class TrackedEntryTableModel extends EntryTableModel {
 						CoreOptionPane.showMessage(parentWnd,
 							_I18N.getString("CoreOptionPaneTitle_InvalidResourceName"),
 							_I18N.getString("CoreOptionPaneMsg_InvalidResourceName"),
-							0);
+							JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 					break;
@@ -281,7 +282,7 @@ public class TrackedEntryTableModel extends EntryTableModel {
 				CoreOptionPane.showMessage(parentWnd,
 					_I18N.getString("CoreOptionPaneTitle_DuplicateResourceName"),
 					_I18N.getString("CoreOptionPaneMsg_DuplicateResourceName"),
-					0);
+					JOptionPane.ERROR_MESSAGE);
     		}
     		// Failures are only printed. The cell keeps its previous value because the entry was
     		// never replaced.
