@@ -458,8 +458,7 @@ public class ResourceTrackerMod implements Module, Observer {
 		// "$Revision: " and the last 2 are " $". For "$Revision: 1.40 $" (length 17) this is
 		// substring(11, 15), which gives "1.40". A tag shorter than 13 characters makes the end
 		// index fall before the start, and substring throws StringIndexOutOfBoundsException.
-		String version = versionTag.substring(11, versionTag.length() - 2);
-		return version;
+		return versionTag.substring(11, versionTag.length() - 2);
 	}
 
 	/**
