@@ -92,11 +92,11 @@ public class ResourceLinkEntry
     // ResourceLinkEntry.
     if (candidate != null && getClass() == candidate.getClass())
     {
-      ResourceLinkEntry cmapObj = (ResourceLinkEntry)candidate;
+      ResourceLinkEntry rle = (ResourceLinkEntry)candidate;
       // Equality rests on the resource reference alone, so an in link and an out link to the same
       // resource compare equal even when cmap, node and labels differ. This entry's _rr must be
       // non-null.
-      return _rr.equals(cmapObj.getResourceReference());
+      return _rr.equals(rle.getResourceReference());
     }
 
     return false;
