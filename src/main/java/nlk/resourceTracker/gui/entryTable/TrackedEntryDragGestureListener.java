@@ -34,14 +34,14 @@ public class TrackedEntryDragGestureListener extends EntryDragGestureListner {
 		
 		TrackedEntry entry = (TrackedEntry) viewData.get(modelIndex);
 		
-		TransferableTrackedEntry trackedEntry = new TransferableTrackedEntry(entry);
+		TransferableTrackedEntry transferable = new TransferableTrackedEntry(entry);
 		
-		if(trackedEntry == null){
+		if(transferable == null){
 			System.out.println("Transferable is null!");
 			return;
 		}
     // A null cursor leaves the choice to the drag source. This listener also receives the source
     // events that drive the cursor feedback.
-    event.startDrag(null, trackedEntry, this);
+    event.startDrag(null, transferable, this);
 	}
 }
