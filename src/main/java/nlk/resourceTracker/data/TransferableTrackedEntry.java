@@ -153,38 +153,11 @@ public class TransferableTrackedEntry implements Transferable
 	//  Define transferable base DataFlavor.
 	/////////////////////////////////////////////////////////////////////
 	
-	/** Cached class objects. */
-	private static Class transferableTrackedEntryClass, trackedEntryClass;
-	
-	/**
-     * Marshal a certain class by name into a run-time class.
-     *
-     * @param of      Class to convert into a Class object.
-     */
-    static Class classForName(String of)
-    {
-      try
-      {
-        // A missing class becomes NoClassDefFoundError, an Error, so building the static flavors
-        // fails class initialization instead of leaving a null flavor.
-        return Class.forName(of);
-      }
-      catch (ClassNotFoundException x)
-      {
-        throw new NoClassDefFoundError(x.getMessage());
-      }
-    }
-    
     /** Simply stores the data flavor for the transferable object. */
-	public static DataFlavor _transferableTrackedEntryFlavor = new DataFlavor((
-		transferableTrackedEntryClass != null ? transferableTrackedEntryClass :
-		(transferableTrackedEntryClass =
-		classForName("nlk.resourceTracker.data.TransferableTrackedEntry"))),
+	public static DataFlavor _transferableTrackedEntryFlavor = new DataFlavor(TransferableTrackedEntry.class,
 		TRANSFERABLE_NAME);
 	
 	/** Simply stores the data flavor for trackedentrys. */
-	public static DataFlavor _trackedEntryFlavor = new DataFlavor((
-		trackedEntryClass != null ? trackedEntryClass : (trackedEntryClass =
-		classForName("nlk.resourceTracker.data.TrackedEntry"))),
+	public static DataFlavor _trackedEntryFlavor = new DataFlavor(TrackedEntry.class,
 		TRACKED_ENTRY_NAME);
 }

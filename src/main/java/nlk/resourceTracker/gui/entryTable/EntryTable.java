@@ -111,7 +111,7 @@ public class EntryTable extends JTable {
     
 		
 		/* explicitly set the rendering for JLabels and Integers */
-		setDefaultRenderer((labelClass == null) ? labelClass = loadClass("javax.swing.JLabel") : labelClass,  new DefaultTableCellRenderer() {
+		setDefaultRenderer(JLabel.class,  new DefaultTableCellRenderer() {
 			// Used for columns whose class is JLabel, and the model reports a column's class from
 			// row 0. Text and icon are copied from the label value. Column 0 is centred with no
 			// gap; the other columns are left-aligned with a 5 pixel gap.
@@ -132,7 +132,7 @@ public class EntryTable extends JTable {
 		});
 		
 		// Integer cells are left-aligned, unlike JTable's own number renderer, which aligns right.
-		setDefaultRenderer((integerClass == null) ? integerClass = loadClass("java.lang.Integer") : integerClass,  new DefaultTableCellRenderer() {
+		setDefaultRenderer(Integer.class,  new DefaultTableCellRenderer() {
 			public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column){
 				super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 				setHorizontalAlignment(SwingConstants.LEFT);
@@ -266,25 +266,4 @@ public class EntryTable extends JTable {
     return _parentWnd;
   }
   
-  
-  /**
-	 * Helper method to load a class object by its fully qualified name.
-	 * @param String classString will contain the string representation of the
-	 *               Class to retrieve a Class object for.
-	 * @return the class that was asked for.
-	 */
-	static Class loadClass(String classString){
-		try{
-			return Class.forName(classString);
-    }catch(ClassNotFoundException exception){
-			// A missing class becomes an Error, which callers do not catch.
-			throw new NoClassDefFoundError(exception.getMessage());
- 		}
-	}
-	
-	/**
-	 * Filled lazily on first use and then shared by all tables.
-	 */
-	static Class labelClass, integerClass;
-	
 }

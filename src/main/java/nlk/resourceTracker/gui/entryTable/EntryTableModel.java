@@ -88,7 +88,7 @@ public abstract class EntryTableModel extends AbstractTableModel {
     public Class getColumnClass(int columnIndex){
 	// The column class comes from row 0's value, or Object when there are no rows. The table
 	// chooses a renderer by this class, and a null value in row 0 throws NullPointerException.
-	return (getRowCount() > 0) ? getValueAt(0, columnIndex).getClass() : ((objectClass == null) ? objectClass = EntryTableModel.loadClass("java.lang.Object") : objectClass);
+	return (getRowCount() > 0) ? getValueAt(0, columnIndex).getClass() : Object.class;
     }
   
     /**
@@ -211,19 +211,4 @@ public abstract class EntryTableModel extends AbstractTableModel {
 		this._table = table;
 	}
 
-	/**
-	 * Helper method to load a class object by its fully qualified name.
-	 * @param String classString will contain the string representation of the
-	 *               Class to retrieve a Class object for.
-	 * @return the class that was asked for.
-	 */
-	static Class loadClass(String classString){
-		try{
-			return Class.forName(classString);
-    }catch(ClassNotFoundException exception){
-			throw new NoClassDefFoundError(exception.getMessage());
- 		}
-	}
-	
-	static Class objectClass;
 }
