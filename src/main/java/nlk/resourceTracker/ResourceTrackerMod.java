@@ -48,6 +48,7 @@ import java.util.Observer;
 import java.util.Vector;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileFilter;
 
 import nlk.base.ConceptMap;
@@ -457,8 +458,7 @@ public class ResourceTrackerMod implements Module, Observer {
 		// "$Revision: " and the last 2 are " $". For "$Revision: 1.40 $" (length 17) this is
 		// substring(11, 15), which gives "1.40". A tag shorter than 13 characters makes the end
 		// index fall before the start, and substring throws StringIndexOutOfBoundsException.
-		String version = versionTag.substring(11, versionTag.length() - 2);
-		return version;
+		return versionTag.substring(11, versionTag.length() - 2);
 	}
 
 	/**
@@ -666,19 +666,19 @@ public class ResourceTrackerMod implements Module, Observer {
 
 		//handle showing the different entries (0 = all, 2 = unused, 1 = duplicates)
 		if (spec.equals(VIEW_MENU_SHOW_ALL_RESOURCES_SPEC)) {
-			wnd.setTrackedEntryTableFilter(0);
+			wnd.setTrackedEntryTableFilter(TrackedEntryTableModel.FILTER_SHOW_ALL_RESOURCES);
 		} else 	 if (spec.equals(VIEW_MENU_SHOW_UNUSED_RESOURCES_SPEC)) {
-			wnd.setTrackedEntryTableFilter(2);
+			wnd.setTrackedEntryTableFilter(TrackedEntryTableModel.FILTER_SHOW_UNUSED_RESOURCES);
 		} else if (spec.equals(VIEW_MENU_SHOW_DUP_RESOURCES_SPEC)) {
-			wnd.setTrackedEntryTableFilter(1);
+			wnd.setTrackedEntryTableFilter(TrackedEntryTableModel.FILTER_SHOW_DUPLICATE_RESOURCES);
 		} else if (spec.equals(VIEW_MENU_VIEW_OPTIONS_SPEC)) {
 			//display the options dialog
 			ViewOptionsDlg dlg = new ViewOptionsDlg(wnd, true, wnd.getCheckedColumns());
 			dlg.centerOnCoreWnd();
 			int retVal = dlg.showDlg();
-			// The chosen columns are applied only when showDlg returns 1. Any other result leaves
-			// the view options unchanged.
-			if (retVal == 1) {
+			// The chosen columns are applied only when showDlg returns OK_SELECTED. Any other result
+			// leaves the view options unchanged.
+			if (retVal == ViewOptionsDlg.OK_SELECTED) {
 				wnd.setViewOptions(dlg.getCheckedColumns());
 			}
 		}
@@ -730,16 +730,16 @@ public class ResourceTrackerMod implements Module, Observer {
 				ResourceReader rdr = getResourceReader(resourceInfo, null);
 				URL res = rdr.getURLToResource();
 				String errorMsg = validateURL(res, url);
-				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), errorMsg, 2);
+				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), errorMsg, JOptionPane.WARNING_MESSAGE);
 			} catch (NoReplyEvtXcp e) {
 				e.printStackTrace();
-				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), _I18N.getString("Validate_URL_IOErrorMsg", new String[] {resourceInfo.getResourceName()}), 2);
+				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), _I18N.getString("Validate_URL_IOErrorMsg", new String[] {resourceInfo.getResourceName()}), JOptionPane.WARNING_MESSAGE);
 			} catch (ResioXcp e) {
 				e.printStackTrace();
-				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), _I18N.getString("Validate_URL_IOErrorMsg", new String[] {resourceInfo.getResourceName()}), 2);
+				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), _I18N.getString("Validate_URL_IOErrorMsg", new String[] {resourceInfo.getResourceName()}), JOptionPane.WARNING_MESSAGE);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), _I18N.getString("Validate_URL_IOErrorMsg", new String[] {resourceInfo.getResourceName()}), 2);
+				CoreOptionPane.showMessage(wnd, _I18N.getString("Validate_URL_Title"), _I18N.getString("Validate_URL_IOErrorMsg", new String[] {resourceInfo.getResourceName()}), JOptionPane.WARNING_MESSAGE);
 			}
 		}
 
@@ -961,9 +961,9 @@ public class ResourceTrackerMod implements Module, Observer {
 				// check to make sure user wants to write over current file.
 				int response = CoreOptionPane.showConfirmDialog(wnd.getContentPane(),
 						CHECK_OVERWRITE);
-				// Any answer other than 0 leaves the existing file alone and ends the export
+				// Any answer other than YES_OPTION leaves the existing file alone and ends the export
 				// without the completion message.
-				if (response != 0)
+				if (response != JOptionPane.YES_OPTION)
 					return;
 			} else if( !chooser.getSelectedFile().getAbsolutePath().endsWith(".txt") ){
 				// Checks for the name with ".txt" added, since the suffix is appended before
@@ -977,7 +977,7 @@ public class ResourceTrackerMod implements Module, Observer {
 					// check to make sure user wants to write over current file.
 					int response = CoreOptionPane.showConfirmDialog(wnd.getContentPane(),
 							CHECK_OVERWRITE);
-					if (response != 0)
+					if (response != JOptionPane.YES_OPTION)
 						return;
 				}
 			}
@@ -1076,7 +1076,7 @@ public class ResourceTrackerMod implements Module, Observer {
 		}
 
 		//display a message to the user that the export has taken place
-		CoreOptionPane.showMessageDialog(wnd.getContentPane(), _I18N.getString("Export_Spreadsheet_Completed"), _I18N.getString("FileMenuItem_ExportAsSpreadsheet"), 1);
+		CoreOptionPane.showMessageDialog(wnd.getContentPane(), _I18N.getString("Export_Spreadsheet_Completed"), _I18N.getString("FileMenuItem_ExportAsSpreadsheet"), JOptionPane.INFORMATION_MESSAGE);
 	}
 	/**
 	 * validate a URL
