@@ -724,6 +724,11 @@ public class CMapEditingTest {
 
     /** Posts the request in a read-only map (mode 1): it must be refused and leave the map as it was. */
     private void refused(CMapEvt e) throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                // a view the windows still have to lay out or paint gets its final bounds first
+            }
+        });
         String before = state();
         _comp.setEditMode(1);
         Vector r = post(e);
