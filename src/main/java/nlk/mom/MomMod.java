@@ -60,7 +60,6 @@ public class MomMod extends CoreCnt implements Module{
 		_description           = getDescription();
 		_version               = "$Revision: 1.27 $";
 		_authorEmailAddress    = "devlist@mailhost.example";
-		_thisModule = this;
 	}
 
 	public static MomMod getMomMod(){return _thisModule;}
